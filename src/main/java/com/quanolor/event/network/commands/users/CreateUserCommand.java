@@ -1,0 +1,105 @@
+package com.quanolor.event.network.commands.users;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
+
+import com.quanolor.event.R;
+import com.quanolor.event.network.JsonServiceCommand;
+import com.quanolor.event.store.Storage;
+
+import org.apache.http.client.methods.HttpGet;
+import org.json.JSONObject;
+
+public class CreateUserCommand extends JsonServiceCommand {
+
+    public static final String KEY_LOGINS = "KEY_LOGINS";
+    public static final String KEY_ERR_CODE = "KEY_ERR_CODE";
+    public static final String KEY_ERR_TEXT = "KEY_ERR_TEXT";
+    
+    private String email;
+    private String password;
+    private String firstName;
+    private String lastName;
+    
+    private ResultReceiver resultReceiver;
+
+    public CreateUserCommand(String email, String password, String firstName,
+            String lastName, ResultReceiver resultReceiver) {
+        this.password = password;
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.email = email;
+        this.resultReceiver = resultReceiver;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(email);
+        dest.writeString(password);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
+        dest.writeParcelable(resultReceiver, flags);
+    }
+
+    @Override
+    protected String getApiPath() {
+        return null;
+    }
+
+    @Override
+    protected void executeOnline(Context context) {
+        
+        Uri.Builder builder = getUriBuilder(context);
+        builder.appendPath("users");
+        builder.appendPath("register");
+        builder.appendQueryParameter("email", email);
+        builder.appendQueryParameter("first_name", firstName);
+        builder.appendQueryParameter("last_name", lastName);
+        builder.appendQueryParameter("password", password);
+        builder.appendQueryParameter("app_id", context.getResources().getString(R.string.access_key));
+        
+        try {
+            JSONObject json = getJsonObject(new HttpGet(builder.toString()));
+            log.d("%s resp received", getClass().getSimpleName());
+            if (json.isNull("error_code") && json.isNull("error_text")){
+                Storage.saveUserIdInPreference(json.getString("user_id"), context);
+                Storage.saveTokenInPreference(json.getString("access_token"), context);
+                sendResult(resultReceiver, 4096); 
+            } else {
+                String errCode = json.optString("error_code");
+                String errText = json.optString("error_text");
+                Bundle bundle = new Bundle();
+                bundle.putString(KEY_ERR_CODE, errCode);
+                bundle.putString(KEY_ERR_TEXT, errText);                
+                sendResult(resultReceiver, 65535, bundle);
+            }
+        } catch (Exception e) {
+            sendResult(resultReceiver, 65535);
+        }
+    }
+
+    @Override
+    protected void executeOffline(Context context) {
+        sendResult(resultReceiver, 65535);
+    }
+
+    public static final Parcelable.Creator<CreateUserCommand> CREATOR
+            = new Parcelable.Creator<CreateUserCommand>() {
+        public CreateUserCommand[] newArray(int size) {
+            return new CreateUserCommand[size];
+        }
+
+        public CreateUserCommand createFromParcel(Parcel in) {
+            return new CreateUserCommand(in.readString(),
+                                         in.readString(),      
+                                         in.readString(), 
+                                         in.readString(),
+                                         (ResultReceiver)in.readParcelable(CreateUserCommand.class.getClassLoader()));
+        }
+
+    };
+}

@@ -1,0 +1,71 @@
+package com.quanolor.event.network.commands.users;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
+
+import com.quanolor.event.Glomper;
+import com.quanolor.event.network.JsonServiceCommand;
+
+import org.apache.http.client.methods.HttpGet;
+
+public class UpdateFbToken extends JsonServiceCommand {
+	private String token;
+	private final ResultReceiver result;
+
+	public UpdateFbToken(ResultReceiver result, String token) {
+		this.result = result;
+		this.token = token;
+	}
+
+	@Override
+	protected void executeOnline(Context context) {
+
+		int resultCode = 4096;
+		Uri.Builder builder = getUriBuilder(context);
+		builder.appendPath("users");
+		builder.appendPath("update_fb_token");
+		builder.appendQueryParameter("token", token);
+		String uri = builder.build().toString();
+		if (Glomper.DEBUG)
+			log.d("UpdateFbToken %s", uri);
+		try {
+			getJsonObject(new HttpGet(uri));
+		} catch (Exception e) {
+			log.e(e, "cannot load facebook users info");
+			resultCode = 65535;
+		}finally {
+			sendResult(result, resultCode);
+		}
+	}
+
+	@Override
+	protected void executeOffline(Context context) {
+		log.w("%s no offline support yet", getClass().getSimpleName());
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeParcelable(result, flags);
+		dest.writeString(token);
+	}
+
+	public static final Parcelable.Creator<UpdateFbToken> CREATOR = new Parcelable.Creator<UpdateFbToken>() {
+		public UpdateFbToken[] newArray(int size) {
+			return new UpdateFbToken[size];
+		}
+
+		public UpdateFbToken createFromParcel(Parcel p) {
+			return new UpdateFbToken((ResultReceiver) p
+					.readParcelable(UpdateFbToken.class.getClassLoader()), p
+					.readString());
+		}
+	};
+
+	@Override
+	protected String getApiPath() {
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package com.quanolor.event.tw;
+
+public interface ProviderLoginListener {
+	void loginError();
+	void loginComplete();
+}

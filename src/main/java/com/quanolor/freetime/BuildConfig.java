@@ -1,0 +1,5 @@
+package com.quanolor.freetime;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
