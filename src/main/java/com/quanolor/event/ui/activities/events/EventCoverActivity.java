@@ -69,7 +69,7 @@ public class EventCoverActivity extends TaskManagerActivity
 	 * grid order, for example the coffee drawable gives 21 and coffee_main gives 1, and no
 	 * drawable here gives 7. A new entry in mThumbIds needs a branch here too, or it returns 0.
 	 */
-	private int getCoverId(int resourceId) {
+	public static int getCoverId(int resourceId) {
 
 		return resourceId == R.drawable.icon_event_cover_meetup_main
 				? 3

@@ -629,4 +629,19 @@ public class StreamListFragment extends AbsAutoRefreshListFragment implements
 	}
 
     }
+
+    @Override
+    public String getFilter() {
+	return null;
+    }
+
+    @Override
+    public boolean isCreatePanelOpened() {
+	return createPanelView != null && createPanelView.isOpened();
+    }
+
+    @Override
+    public void closeCreatePanel() {
+	if (createPanelView != null) createPanelView.close();
+    }
 }
