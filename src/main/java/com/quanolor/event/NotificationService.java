@@ -47,9 +47,14 @@ public class NotificationService extends IntentService {
 	}
 
 	/**
-	 * Has no body, so every call made through it is currently a no-op.
+	 * Sends the action (with the extras, which may be null) to the service.
 	 */
 	public static void start(Context context, String action, Bundle extras) {
+		final Intent intent = new Intent(context, NotificationService.class).setAction(action);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		context.startService(intent);
 	}
 
 	@Override

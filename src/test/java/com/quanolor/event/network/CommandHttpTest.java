@@ -1,0 +1,93 @@
+package com.quanolor.event.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.quanolor.event.R;
+import com.quanolor.event.TestApplication;
+import com.quanolor.event.TestServer;
+import com.quanolor.event.network.commands.streams.EditStreamCommand;
+import com.quanolor.event.network.commands.users.LoginUserCommand;
+import com.quanolor.event.store.Storage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Commands against the backend at host_url: the JSON envelope read from a gzipped 200 answer, the
+ * failures, and the access token in the URLs built by getUriBuilder and getCommandUrl.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class CommandHttpTest {
+
+	private TestServer server;
+	private Context context;
+	private final List<Integer> codes = new ArrayList<Integer>();
+	private final ResultReceiver receiver = new ResultReceiver(null) {
+		@Override
+		protected void onReceiveResult(int resultCode, Bundle resultData) {
+			codes.add(resultCode);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		server = new TestServer();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void run(ServiceCommand command, Context context) {
+		command.execute(context);
+	}
+
+	@Test
+	public void loginReadsTheEnvelopeAndLaterUrlsCarryTheToken() {
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
+		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+
+		assertEquals(Arrays.asList(4096), codes);
+		assertEquals("T1", Storage.getTokenFromPreference(context));
+		assertEquals("GET /api/users/login?email=a%40b.c&password=secret&app_id="
+				+ context.getString(R.string.access_key), server.requests.get(0));
+		assertEquals("gzip", server.acceptEncodings.get(0));
+
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"failed\"}}";
+		run(new EditStreamCommand("9", "My friends", Arrays.asList("1", "2")), context);
+		assertEquals("GET /api/streams/9/edit?access_token=T1&name=My+friends&users=%5B%221%22%2C%222%22%5D",
+				server.requests.get(1));
+	}
+
+	@Test
+	public void anErrorStatusOrAnEnvelopeWithoutResponseFails() {
+		server.status = 500;
+		server.body = "{\"meta\":{\"code\":500}}";
+		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+
+		server.status = 200;
+		server.body = "{\"meta\":{\"code\":401,\"error\":\"wrong password\"}}";
+		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+
+		assertEquals(Arrays.asList(65535, 65535), codes);
+		assertEquals(2, server.requests.size());
+		assertNull(Storage.getTokenFromPreference(context));
+	}
+}
