@@ -19,7 +19,7 @@ import com.quanolor.event.ui.activities.BaseActivity;
 /**
  * List screen with a title bar, a search box, progress and empty views; subclasses supply the
  * title, the adapter and an optional view above the list. The activity twin of
- * {@link com.quanolor.event.ui.controls.ListFragment}.
+ * {@link com.quanolor.event.ui.controls.ListFragment}, whose body layout it shows under its title.
  */
 public abstract class AbstractListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -57,7 +57,7 @@ public abstract class AbstractListActivity extends BaseActivity implements Adapt
             }
         });
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = (ListView) findViewById(R.id.abs_list_view_container);
         listView.setOnItemClickListener(this);
         // createAdapter runs inside super.onCreate of the subclass, so subclass fields set after
         // that call are not yet initialised when it is called.

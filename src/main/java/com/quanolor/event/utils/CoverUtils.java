@@ -64,35 +64,37 @@ public final class CoverUtils {
     public static int getCoverRoundedIconResId(int kind) {
         switch (kind) {
             case 1001:
-                return R.drawable.event_kind_concert_light;
+                return R.drawable.event_kind_concert_public;
             case 1002:
-                return R.drawable.event_kind_meetup_light;
+                return R.drawable.event_kind_meetup_public;
             case 1003:
-                return R.drawable.event_kind_party_light;
+                return R.drawable.event_kind_party_public;
             case 1004:
-                return R.drawable.event_kind_sports_light;
+                return R.drawable.event_kind_sports_public;
             case 1005:
-                return R.drawable.event_kind_exhibition_light;
+                return R.drawable.event_kind_exhibition_public;
             case 1006:
-                return R.drawable.event_kind_conference_light;
+                return R.drawable.event_kind_conference_publick;
             case 1007:
-                return R.drawable.event_kind_festival_light;
+                return R.drawable.event_kind_festival_public;
+            case 1008:
+                return R.drawable.event_kind_some_event_private;
             case 1009:
-                return R.drawable.event_kind_drinks_light;
+                return R.drawable.event_kind_drinks_private;
             case 1010:
-                return R.drawable.event_kind_eat_light;
+                return R.drawable.event_kind_eat_private;
             case 1011:
-                return R.drawable.event_kind_play_light;
+                return R.drawable.event_kind_play_private;
             case 1012:
-                return R.drawable.event_kind_watch_light;
+                return R.drawable.event_kind_watch_private;
             case 1013:
-                return R.drawable.event_kind_coffee_light;
+                return R.drawable.event_kind_coffee_private;
             case 1014:
-                return R.drawable.event_kind_travel_light;
+                return R.drawable.event_kind_travel;
             case 2000:
                 return R.drawable.event_kind_available;
             default:
-                return R.drawable.event_kind_some_event_light;
+                return R.drawable.event_kind_some_event_public;
         }
     }
 
