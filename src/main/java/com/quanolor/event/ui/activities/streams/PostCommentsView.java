@@ -18,8 +18,7 @@ import com.quanolor.event.utils.view.RemoteImageView;
 
 /**
  * The recent comments under a post row: one post_comment row per comment, created when first
- * needed and reused afterwards, with a "N comments" line above them when the post has more
- * comments than are shown.
+ * needed and reused afterwards. The post's comment count is shown by the row itself.
  */
 public class PostCommentsView extends LinearLayout {
 
@@ -42,7 +41,6 @@ public class PostCommentsView extends LinearLayout {
         View separator;
     }
 
-    private final TextView totalLabel;
     private final DateToDescription dateFmt;
     private LazyImageBinderAsync2 imageBinder;
     private int length;
@@ -51,11 +49,6 @@ public class PostCommentsView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         dateFmt = new DateToDescription(context);
-
-        totalLabel = new TextView(context);
-        totalLabel.setTextColor(getResources().getColor(R.color.post_sign_color));
-        totalLabel.setVisibility(GONE);
-        addView(totalLabel);
     }
 
     public void setImageCache(LazyImageBinderAsync2 imageBinder) {
@@ -67,14 +60,13 @@ public class PostCommentsView extends LinearLayout {
      */
     public void setLength(int n) {
         length = n;
-        // Child 0 is the total line, so comment slot i is child i + 1.
-        while (getChildCount() - 1 < n) {
+        while (getChildCount() < n) {
             View row = View.inflate(getContext(), R.layout.post_comment, null);
             createViews(row);
             addView(row);
         }
-        for (int i = 1; i < getChildCount(); i++) {
-            getChildAt(i).setVisibility(i <= n ? VISIBLE : GONE);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(i < n ? VISIBLE : GONE);
         }
     }
 
@@ -95,14 +87,14 @@ public class PostCommentsView extends LinearLayout {
     }
 
     /**
-     * Binds comment slot (0 is the top row) and returns its views. itemsCount and emocode are
-     * accepted for the callers' sake; the row has no place for them. With showAll the total line
-     * stays hidden, since every comment is listed.
+     * Binds comment slot (0 is the top row) and returns its views. itemsCount, emocode,
+     * totalComments and the last flag are accepted for the callers' sake; the row has no place
+     * for them.
      */
     public CommentViews setComment(int slot, long userId, boolean isMutualFriend, long postId, long commentId,
             String userName, Uri avatarUrl, String text, long date, int likeCount, boolean isLiked,
-            int itemsCount, int emocode, int totalComments, boolean showAll) {
-        CommentViews cv = (CommentViews) getChildAt(slot + 1).getTag();
+            int itemsCount, int emocode, int totalComments, boolean flag) {
+        CommentViews cv = (CommentViews) getChildAt(slot).getTag();
         cv.userId = userId;
         cv.postId = postId;
         cv.commentId = commentId;
@@ -117,9 +109,7 @@ public class PostCommentsView extends LinearLayout {
             cv.author.setText("");
         }
 
-        if (imageBinder != null) {
-            imageBinder.bindAvatarAsync(avatarUrl == null ? null : avatarUrl.toString(), cv.avatar);
-        }
+        imageBinder.bindAvatarAsync(avatarUrl == null ? null : avatarUrl.toString(), cv.avatar);
 
         // A literal "null" counts as no text, as in the post rows.
         boolean hasText = !TextUtils.isEmpty(text) && !text.equalsIgnoreCase("null");
@@ -128,22 +118,12 @@ public class PostCommentsView extends LinearLayout {
 
         cv.date.setText(dateFmt.dateToDescription(System.currentTimeMillis(), date));
 
-        if (cv.like != null) {
-            cv.like.setCompoundDrawablesWithIntrinsicBounds(0, 0, isLiked ? R.drawable.ic_like : R.drawable.ic_like_dis, 0);
-            cv.like.setText(likeCount > 0 ? String.valueOf(likeCount) : "");
-        }
+        cv.like.setCompoundDrawablesWithIntrinsicBounds(0, 0, isLiked ? R.drawable.ic_like : R.drawable.ic_like_dis, 0);
+        cv.like.setText(likeCount > 0 ? String.valueOf(likeCount) : "");
 
         // Only the last shown row goes without a separator.
-        if (cv.separator != null) {
-            cv.separator.setVisibility(slot == length - 1 ? GONE : VISIBLE);
-        }
+        cv.separator.setVisibility(slot == length - 1 ? GONE : VISIBLE);
 
-        if (!showAll && totalComments > length) {
-            totalLabel.setText(getResources().getQuantityString(R.plurals.comments_count, totalComments, totalComments));
-            totalLabel.setVisibility(VISIBLE);
-        } else {
-            totalLabel.setVisibility(GONE);
-        }
         return cv;
     }
 }
