@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private boolean isFacebookLinked() {
-            return Storage.getFacebookAccauntSettings(getActivity()) || Storage.getFBAccessToken(getActivity()) != null;
+            return Storage.getFacebookAccauntSettings(getActivity()) || !TextUtils.isEmpty(Storage.getFBAccessToken(getActivity()));
         }
 
         private boolean isTwitterLinked() {

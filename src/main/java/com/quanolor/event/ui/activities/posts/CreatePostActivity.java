@@ -41,7 +41,6 @@ import com.quanolor.event.ui.util.FbLinkHelper;
 import com.quanolor.event.utils.ImagePicker;
 import com.quanolor.event.utils.MultiTableColumnMap;
 import com.quanolor.event.utils.adapter.TextWatcherAdapter;
-import com.quanolor.event.utils.view.RemoteImageView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -121,7 +120,9 @@ public class CreatePostActivity extends BaseActivity implements CreateActivityCo
         if (isEditMode()) {
             loadPost();
         } else {
-            loadFriendsGroupId();
+            if (isPrivate) {
+                loadFriendsGroupId();
+            }
             if (intent.getBooleanExtra(ARG_START_PHOTO, false)) {
                 imagePicker.pickImage();
             }
@@ -134,9 +135,6 @@ public class CreatePostActivity extends BaseActivity implements CreateActivityCo
         if (!TextUtils.isEmpty(eventName)) {
             title.setText(eventName);
         }
-
-        RemoteImageView avatar = (RemoteImageView) findViewById(R.id.post_avatar);
-        avatar.setImageResource(R.drawable.avatar_place_holder);
 
         postText = (EditText) findViewById(R.id.post_text);
         postText.addTextChangedListener(new TextWatcherAdapter() {
