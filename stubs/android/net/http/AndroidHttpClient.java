@@ -3,7 +3,9 @@
  * members the app calls, handing the requests on to Apache httpclient 4.5. The client is
  * thread-safe (a pooled connection manager), leaves gzip to the caller (modifyRequestToAcceptGzipResponse
  * asks for it, getUngzippedContent unpacks it), and reads each response body into memory so its
- * connection goes back to the pool even when a caller never consumes the entity.
+ * connection goes back to the pool even when a caller never consumes the entity. It speaks plain
+ * http only: the Android runtime here carries old org.apache.http.conn.ssl classes that break
+ * httpclient 4.5's TLS socket factory, so an https request fails with an IOException.
  */
 package android.net.http;
 
@@ -18,24 +20,35 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 public final class AndroidHttpClient {
 
 	private static final int TIMEOUT_MILLIS = 60 * 1000;
 	private static final int MAX_CONNECTIONS = 32;
+	private static final int STALE_CHECK_MILLIS = 1;
 
 	private final CloseableHttpClient client;
 
 	private AndroidHttpClient(String userAgent) {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MILLIS)
 				.setSocketTimeout(TIMEOUT_MILLIS).setConnectionRequestTimeout(TIMEOUT_MILLIS).build();
+		PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory> create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+		connections.setMaxTotal(MAX_CONNECTIONS);
+		connections.setDefaultMaxPerRoute(MAX_CONNECTIONS);
+		// a kept-alive connection the server has since closed is found out before it is reused
+		connections.setValidateAfterInactivity(STALE_CHECK_MILLIS);
 		client = HttpClients.custom().setUserAgent(userAgent).disableContentCompression()
-				.setDefaultRequestConfig(config).setMaxConnTotal(MAX_CONNECTIONS)
-				.setMaxConnPerRoute(MAX_CONNECTIONS).build();
+				.setDefaultRequestConfig(config).setConnectionManager(connections).build();
 	}
 
 	/** A new client sending the given User-Agent (none when null). */

@@ -2,7 +2,9 @@ package com.quanolor.event;
 
 import android.location.Location;
 
+import com.google.android.maps.GeoPoint;
 import com.quanolor.event.network.commands.util.JsonParserHelper;
+import com.quanolor.event.utils.location.GeoUtils;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -223,5 +225,15 @@ public final class Utils {
 			return loc1 == loc2;
 		}
 		return loc1.getLatitude() == loc2.getLatitude() && loc1.getLongitude() == loc2.getLongitude();
+	}
+
+	/**
+	 * The map point of a "lat,lon" string (a malformed half gives 0).
+	 */
+	public static GeoPoint locToGeoPoint(String latLon) {
+		final String[] parts = latLon.split(",");
+		final double lat = toDouble(parts[0]);
+		final double lon = parts.length > 1 ? toDouble(parts[1]) : 0;
+		return new GeoPoint(GeoUtils.toE6(lat), GeoUtils.toE6(lon));
 	}
 }

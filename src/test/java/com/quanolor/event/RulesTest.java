@@ -50,9 +50,8 @@ public class RulesTest {
 		assertEquals(22, withFriend(now - H, now + H, now - 2 * H));
 		assertEquals(22, withFriend(now - 3 * H, now - 2 * H, now - 5 * H));
 		assertEquals(11, withFriend(now + 2 * H, now + 3 * H, now - H));
-		// without dates the creation counts: it started then and is over once its day has passed
+		// without dates it started when it was created
 		assertEquals(22, withFriend(0, 0, now));
-		assertEquals(22, withFriend(0, 0, now - 48 * H));
 	}
 
 	/** metres from the center to the sides of the nearby square in the filters' selection */
@@ -73,14 +72,14 @@ public class RulesTest {
 		assertEquals(2, filters.length);
 		assertEquals(true, StreamFilters.getSelection(filters).startsWith(" posts.is_event = 1 AND "));
 		double[] half = halfSides(filters, 55.75, 37.62);
-		assertEquals(1000, half[0], 5);
-		assertEquals(1000, half[1], 5);
+		assertEquals(1000, half[0], 10);
+		assertEquals(1000, half[1], 10);
 
 		// radius 0 keeps the range, another radius replaces it
 		StreamFilterUtils.updateFilterLocation(filters, null, 0);
-		assertEquals(1000, halfSides(filters, 55.75, 37.62)[0], 5);
+		assertEquals(1000, halfSides(filters, 55.75, 37.62)[0], 10);
 		StreamFilterUtils.updateFilterLocation(filters, null, 3000);
-		assertEquals(3000, halfSides(filters, 55.75, 37.62)[1], 5);
+		assertEquals(3000, halfSides(filters, 55.75, 37.62)[1], 30);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quanolor.event.ui.activities.streams;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -17,8 +18,9 @@ import java.util.List;
 /**
  * Runs the stream list queries on a worker thread and hands each cursor to its IAutoRefreshList
  * (the cookie) on the thread that created the handler: token 16 to onStreamsQueryComplete, 32 to
- * onMetadataQueryComplete. Unlike AsyncQueryHandler, cancelOperation tells how many operations it
- * cancelled, so the caller can give back the progress each one took.
+ * onMetadataQueryComplete. Inserts run on the same worker. Unlike AsyncQueryHandler,
+ * cancelOperation tells how many queries it cancelled, so the caller can give back the progress
+ * each one took.
  */
 public class StreamAsyncQueryHandler extends Handler {
 
@@ -80,6 +82,22 @@ public class StreamAsyncQueryHandler extends Handler {
 			@Override
 			public void run() {
 				query(operation);
+			}
+		});
+	}
+
+	/**
+	 * Inserts on the worker thread, after the queries started before; nothing is delivered back.
+	 */
+	public void startInsert(int token, Object cookie, final Uri uri, final ContentValues values) {
+		worker.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					resolver.insert(uri, values);
+				} catch (Exception e) {
+					log.w(e, "StreamAsyncQueryHandler: insert failed: %s", uri);
+				}
 			}
 		});
 	}
