@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,10 +27,24 @@ public class TestServer implements HttpHandler {
 
 	private final HttpServer server;
 
-	public TestServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+	public TestServer() throws Exception {
+		server = bind(System.currentTimeMillis() + 120000);
 		server.createContext("/", this);
 		server.start();
+	}
+
+	/** binds host_url's port, waiting while another test run on this machine holds it */
+	private static HttpServer bind(long deadline) throws Exception {
+		while (true) {
+			try {
+				return HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	public void stop() {
