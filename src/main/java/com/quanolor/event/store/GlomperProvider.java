@@ -369,14 +369,14 @@ public class GlomperProvider extends ContentProvider {
 			args.add(segment);
 			break;
 		case "metadata/ids/posts":
-			// [count, min, max] of the posts column the fragment names (last_id by default)
+			// [count, min, max] of the top-level posts' column the fragment names (last_id by default)
 			String column = uri.getFragment();
 			if (column == null || !column.matches("[A-Za-z_]+")) {
 				column = "last_id";
 			}
 			tables = "posts";
 			columns = new String[] { "count(*)", "min(" + column + ")", "max(" + column + ")" };
-			where = and("original_id is null and _is_subscription = 1", where);
+			where = and("original_id is null", where);
 			break;
 		case "user_visit_history_subscription":
 			// other users' subscription posts updated since the subscription was last viewed
