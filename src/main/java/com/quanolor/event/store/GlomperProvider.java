@@ -533,29 +533,21 @@ public class GlomperProvider extends ContentProvider {
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
 			throws OperationApplicationException {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		boolean outer = pendingNotifications.get() == null;
-		if (outer) {
-			pendingNotifications.set(new LinkedHashSet<Uri>());
-		}
-		boolean done = false;
+		Set<Uri> pending = new LinkedHashSet<Uri>();
+		ContentProviderResult[] results;
+		pendingNotifications.set(pending);
 		db.beginTransaction();
 		try {
-			ContentProviderResult[] results = super.applyBatch(operations);
+			results = super.applyBatch(operations);
 			db.setTransactionSuccessful();
-			done = true;
-			return results;
 		} finally {
 			db.endTransaction();
-			if (outer) {
-				Set<Uri> pending = pendingNotifications.get();
-				pendingNotifications.remove();
-				if (done) {
-					for (Uri u : pending) {
-						getContext().getContentResolver().notifyChange(u, null);
-					}
-				}
-			}
+			pendingNotifications.remove();
 		}
+		for (Uri u : pending) {
+			notifyChange(u);
+		}
+		return results;
 	}
 
 	/**
