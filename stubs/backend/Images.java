@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the app's own backend server: the pictures it serves (uploaded photos, users'
+ * avatars drawn from their id, and the resizer's scaled copies), made with java.awt.image/ImageIO.
+ */
+package backend;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+final class Images {
+
+	private Images() {
+	}
+
+	/** A 5x5 mirrored pattern in a colour, both taken from the user id, so each user keeps one avatar. */
+	static byte[] avatar(long userId) throws IOException {
+		long h = userId * 0x9E3779B97F4A7C15L;
+		h ^= h >>> 29;
+		int size = 100;
+		int cell = size / 5;
+		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(240, 240, 240));
+		g.fillRect(0, 0, size, size);
+		g.setColor(Color.getHSBColor((h & 0xFF) / 255f, 0.55f, 0.8f));
+		for (int y = 0; y < 5; y++) {
+			for (int x = 0; x < 3; x++) {
+				if (((h >>> (8 + y * 3 + x)) & 1) == 1) {
+					g.fillRect(x * cell, y * cell, cell, cell);
+					g.fillRect((4 - x) * cell, y * cell, cell, cell);
+				}
+			}
+		}
+		g.dispose();
+		return png(img);
+	}
+
+	/** The image scaled down to the width (never up), as a JPEG; null when the bytes are no image. */
+	static byte[] resize(byte[] data, int width) throws IOException {
+		BufferedImage src = ImageIO.read(new ByteArrayInputStream(data));
+		if (src == null) {
+			return null;
+		}
+		int w = width > 0 && width < src.getWidth() ? width : src.getWidth();
+		int h = Math.max(1, (int) Math.round(src.getHeight() * (double) w / src.getWidth()));
+		BufferedImage dst = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = dst.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, w, h);
+		g.drawImage(src, 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(dst, "jpg", out);
+		return out.toByteArray();
+	}
+
+	private static byte[] png(BufferedImage img) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
+	}
+}
