@@ -1137,6 +1137,15 @@ final class Backend {
 		final List<Object> when = entries(f, "when");
 		final List<Object> who = entries(f, "who");
 		final long now = System.currentTimeMillis();
+		try {
+			return filteredFeed(me, c, what, where, when, who, now);
+		} catch (NumberFormatException e) {
+			throw new ApiException(400, "filters hold a value that is not a number");
+		}
+	}
+
+	private JsonArray filteredFeed(User me, Call c, List<Object> what, List<Object> where, List<Object> when,
+			List<Object> who, long now) {
 		return feed(me, c, p -> {
 			for (Object e : what) {
 				String v = value(e);
