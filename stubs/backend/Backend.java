@@ -167,18 +167,21 @@ final class Backend {
 		}
 	}
 
+	/** The Facebook stand-in's default account (stubs/com/facebook/android/Facebook.java) and its "me" answer. */
+	private static final FbAccount FB_STAND_IN_ACCOUNT = new FbAccount(100000000000001L, "Sam", "Standin", "sam.standin@example.com");
+
 	/**
 	 * The backend cannot ask Facebook, so it derives the account from the token the Facebook stand-in
-	 * issues: "fb-&lt;accountid&gt;". Returns null for an empty, "null" or foreign token. The name and
-	 * e-mail follow from the account id until the Facebook stand-in's "me" answer is known; keep this
-	 * logic here, in one place.
+	 * issues, "fb-&lt;account id&gt;" (null for an empty, "null" or foreign token). The details are
+	 * those of the stand-in's "me" answer for its default account; for another id only the id is
+	 * known, so the name is made from it and there is no e-mail. Keep this logic here, in one place.
 	 */
 	static FbAccount facebookAccount(String token) {
 		if (token == null || !token.matches("fb-[0-9]{1,18}")) {
 			return null;
 		}
 		long id = Long.parseLong(token.substring(3));
-		return new FbAccount(id, "Facebook", "User " + id, "fb" + id + "@facebook.example");
+		return id == FB_STAND_IN_ACCOUNT.id ? FB_STAND_IN_ACCOUNT : new FbAccount(id, "Facebook", "User " + id, null);
 	}
 
 	// ---------------------------------------------------------------- dispatch
