@@ -1152,7 +1152,8 @@ final class Backend {
 		return feed(me, c, p -> {
 			for (Object e : what) {
 				String v = value(e);
-				if ("is_event".equals(index(e)) && v != null && p.isEvent != (Double.parseDouble(v) != 0)) {
+				if ("is_event".equals(index(e)) && v != null
+						&& p.isEvent != ("true".equals(v) || !"false".equals(v) && Double.parseDouble(v) > 0)) {
 					return false;
 				}
 				if ("kind".equals(index(e)) && v != null
@@ -1187,7 +1188,8 @@ final class Backend {
 				}
 			}
 			for (Object e : when) {
-				if ("plans".equals(index(e)) && p.endDate != null && p.endDate < now) {
+				// "plans": those that are not over, i.e. ending today or later
+				if ("plans".equals(index(e)) && p.endDate != null && p.endDate < now - now % 86400000L) {
 					return false;
 				}
 			}
