@@ -355,14 +355,18 @@ public abstract class AppTestBase {
 
 	/** Tells the activities and the ActivityManager the app's task as the stack now is. */
 	private void updateTask() {
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
-		if (!stack.isEmpty()) {
-			ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		if (stack.isEmpty()) {
+			// the home screen's task is in front
+			t.baseActivity = t.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+			t.numActivities = 1;
+		} else {
 			t.baseActivity = stack.get(0).controller.get().getComponentName();
 			t.topActivity = stack.get(stack.size() - 1).controller.get().getComponentName();
 			t.numActivities = stack.size();
-			tasks.add(t);
 		}
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		tasks.add(t);
 		for (int i = 0; i < stack.size(); i++) {
 			shadowOf(stack.get(i).controller.get()).setIsTaskRoot(i == 0);
 		}
