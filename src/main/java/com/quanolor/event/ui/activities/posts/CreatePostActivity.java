@@ -126,6 +126,14 @@ public class CreatePostActivity extends BaseActivity implements CreateActivityCo
             if (intent.getBooleanExtra(ARG_START_PHOTO, false)) {
                 imagePicker.pickImage();
             }
+            // A share from another app (ACTION_SEND, see the manifest) brings its text or image.
+            if (Intent.ACTION_SEND.equals(intent.getAction())) {
+                postText.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
+                Uri shared = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if (shared != null) {
+                    addAttachment(shared);
+                }
+            }
         }
         checkState();
     }
