@@ -157,6 +157,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	private ProgressDialog progress = null;
 
 	private long localEditId;
+	private int myStatus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -225,6 +226,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         shareVkontakte.setEnabled(false);
         selectStatusAction.setEnabled(false);
         locationAction.setEnabled(false);
+        dateAction.setEnabled(false);
         withAction.setEnabled(false);
         photoAction.setEnabled(false);
         createPostLock.setEnabled(false);
@@ -348,6 +350,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 
         long start = c.getLong(map.getColumnIndex("posts", "start_date"));
         long end = c.getLong(map.getColumnIndex("posts", "end_date"));
+        myStatus = c.getInt(map.getColumnIndex("posts", "event_my_status"));
 
         // Template 5 is passed for edited posts regardless of how the dates were first chosen.
         createPostHelper.pickTime(start, end, 5);
@@ -898,7 +901,9 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
     private void executeCommand() {
         progress = ProgressDialog.show(this, "", getString(R.string.post_sending), true, false);
         if(isEditMode()) {
-            new UpdatePostCommand(localEditId, postBuilder.getKind(), postBuilder.getName(), postBuilder.getText(), reciever)
+            // The update says whether I go (as CreatePlanActivity does), else it would leave the event.
+            new UpdatePostCommand(localEditId, postBuilder.getKind(), postBuilder.getName(), postBuilder.getText(),
+                    false, 0, 0, 0, null, null, myStatus != 2, reciever)
                 .start(getApplicationContext());
         } else {
             // The JSON is built on the main thread before the background task, so later UI changes
