@@ -813,9 +813,8 @@ final class Backend {
 			o.addProperty("end_date", date(p.endDate));
 		}
 		o.addProperty("type", p.type);
-		if (p.isEvent) {
-			o.addProperty("is_event", true);
-		}
+		// always given: the subscription's cache rebuild (LocalProviderManager) reads it from every post
+		o.addProperty("is_event", p.isEvent);
 		if (p.name != null) {
 			o.addProperty("name", p.name);
 		}

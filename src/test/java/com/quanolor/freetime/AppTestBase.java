@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,8 +61,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -75,13 +80,24 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * {@link #outside}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreeTimeApplication.class)
+@Config(application = FreeTimeApplication.class, shadows = AppTestBase.HandlerResultReceiver.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
+	/**
+	 * Gives ResultReceiver its own send back: Robolectric's shadow calls onReceiveResult on the
+	 * sending thread, where Android posts it to the receiver's Handler (the main thread here).
+	 */
+	@Implements(ResultReceiver.class)
+	public static class HandlerResultReceiver {
+	}
+
 	protected static final String HOST = "http://127.0.0.1:8089";
-	/** Longest wait for the app's background work or a condition. */
-	protected static final long WAIT_MILLIS = 20000;
+	/**
+	 * Longest wait for the app's background work or a condition; generous, since a cold JVM spends
+	 * many seconds loading the framework on the first screens.
+	 */
+	protected static final long WAIT_MILLIS = 60000;
 
 	protected FreeTimeApplication app;
 	protected BackendServer backend;
@@ -134,6 +150,7 @@ public abstract class AppTestBase {
 		userId.setLong(null, 0L);
 		// MediaPlayer.create (BubblePopup's sound) needs to know the media under Robolectric
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		updateTask();
 		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
 		while (backend == null) {
 			try {
@@ -355,14 +372,18 @@ public abstract class AppTestBase {
 
 	/** Tells the activities and the ActivityManager the app's task as the stack now is. */
 	private void updateTask() {
-		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
-		if (!stack.isEmpty()) {
-			ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+		if (stack.isEmpty()) {
+			// the home screen's task is in front
+			t.baseActivity = t.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+			t.numActivities = 1;
+		} else {
 			t.baseActivity = stack.get(0).controller.get().getComponentName();
 			t.topActivity = stack.get(stack.size() - 1).controller.get().getComponentName();
 			t.numActivities = stack.size();
-			tasks.add(t);
 		}
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		tasks.add(t);
 		for (int i = 0; i < stack.size(); i++) {
 			shadowOf(stack.get(i).controller.get()).setIsTaskRoot(i == 0);
 		}
@@ -430,15 +451,17 @@ public abstract class AppTestBase {
 	protected void settle() {
 		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
 		int quiet = 0;
+		String busy = null;
 		while (quiet < 3) {
 			boolean moved = step();
-			if (moved || busy()) {
+			busy = busy();
+			if (moved || busy != null) {
 				quiet = 0;
 			} else {
 				quiet++;
 			}
 			if (System.currentTimeMillis() > deadline) {
-				fail("the app's background work did not end within " + WAIT_MILLIS + " ms");
+				fail("the app's background work did not end within " + WAIT_MILLIS + " ms: " + (busy != null ? busy : "the main looper"));
 			}
 			if (quiet > 0 || !moved) {
 				sleep(10);
@@ -484,21 +507,32 @@ public abstract class AppTestBase {
 			runService(si);
 			moved = true;
 		}
-		while (true) {
-			Activity top = current();
-			ShadowActivity.IntentForResult ai = top != null ? shadowOf(top).getNextStartedActivityForResult() : null;
-			Intent plain = top == null ? shadowOf(app).getNextStartedActivity() : null;
-			if (ai == null && plain == null) {
-				break;
-			}
-			if (ai != null) {
-				start(ai.intent, top, ai.requestCode);
-			} else {
-				start(plain, null, -1);
-			}
+		// Robolectric hands the started activities back newest first; the first started is launched first
+		Activity caller = current();
+		List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+		ShadowActivity.IntentForResult ai;
+		while ((ai = nextStartedActivity()) != null) {
+			started.add(0, ai);
+		}
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// the same starts, kept in a second list
+		}
+		for (ShadowActivity.IntentForResult f : started) {
+			start(f.intent, caller, f.requestCode);
 			moved = true;
 		}
 		return reap() || moved;
+	}
+
+	private static ShadowActivity.IntentForResult nextStartedActivity() {
+		try {
+			Object si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+			Method m = si.getClass().getDeclaredMethod("getNextStartedActivityForResult");
+			m.setAccessible(true);
+			return (ShadowActivity.IntentForResult) m.invoke(si);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -533,9 +567,10 @@ public abstract class AppTestBase {
 	}
 
 	/** Whether a service's executor or looper, or an AsyncTask, still has work. */
-	private boolean busy() {
+	/** What still has work (an executor, a looper, the AsyncTasks), or null when nothing has. */
+	private String busy() {
 		if (busy((Executor) AsyncTask.THREAD_POOL_EXECUTOR)) {
-			return true;
+			return "AsyncTask";
 		}
 		for (ServiceController<? extends Service> s : services.values()) {
 			for (Class<?> k = s.get().getClass(); k != null && k != Service.class; k = k.getSuperclass()) {
@@ -549,7 +584,7 @@ public abstract class AppTestBase {
 						if (v instanceof Executor && busy((Executor) v)
 								|| v instanceof Collection && f.getName().startsWith("startId") && !((Collection<?>) v).isEmpty()
 								|| v instanceof Looper && !shadowOf((Looper) v).isIdle()) {
-							return true;
+							return k.getSimpleName() + "." + f.getName();
 						}
 					} catch (ReflectiveOperationException | RuntimeException e) {
 						// not readable: not ours to wait for
@@ -557,7 +592,7 @@ public abstract class AppTestBase {
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	private static boolean busy(Executor e) {
