@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -356,7 +357,7 @@ public abstract class AppTestBase {
 		if (below != null) {
 			stack.get(stack.size() - 1).controller.pause();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, delivered(intent));
 		stack.add(new Entry(c, caller, intent, requestCode));
 		updateTask();
 		c.setup();
@@ -547,7 +548,25 @@ public abstract class AppTestBase {
 			s = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
 			services.put(cls, s);
 		}
-		s.get().onStartCommand(intent, 0, ++startId);
+		s.get().onStartCommand(delivered(intent), 0, ++startId);
+	}
+
+	/**
+	 * The intent as Android hands it to the component: through a Parcel (the extras, such as a
+	 * ServiceCommand and its ResultReceiver, are rebuilt by their CREATORs), read with the app's
+	 * class loader.
+	 */
+	private Intent delivered(Intent intent) {
+		Parcel p = Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(p);
+			copy.setExtrasClassLoader(app.getClassLoader());
+			return copy;
+		} finally {
+			p.recycle();
+		}
 	}
 
 	private Class<?> serviceClass(Intent intent) {

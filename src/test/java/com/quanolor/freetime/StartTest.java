@@ -124,6 +124,27 @@ public class StartTest extends AppTestBase {
 		assertEquals(118, Storage.getDbVersion(app));
 	}
 
+	@Test
+	public void aStoredSessionWithoutTheUsersNameEndsInTheLoadError() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		Storage.saveDbVersion(app, 118);
+		Storage.saveUserIdInPreference(String.valueOf(ann.id), app);
+		Storage.saveTokenInPreference(ann.token, app);
+		Storage.saveIsUserActivated(true, app);
+
+		SplashActivity splash = launch(SplashActivity.class);
+		AlertDialog error = (AlertDialog) dialog();
+		assertNotNull(error);
+		assertEquals(Arrays.asList(app.getString(R.string.load_page_error_title), app.getString(R.string.load_page_error_msg),
+				app.getString(R.string.btn_ok)), texts(error));
+		// the loads were sent again meanwhile
+		assertEquals("Ann Lee", Storage.getUserName(app));
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(splash.isDestroyed());
+		assertNull(current());
+	}
+
 	// ---------------------------------------------------------------- job 2: Facebook
 
 	@Test
@@ -146,8 +167,34 @@ public class StartTest extends AppTestBase {
 		click(R.id.btn_done);
 		current(WhatsHappeningActivity.class).finish();
 		settle();
+		// the next start renews a Facebook token two days old and tells the backend
+		android.content.ContentValues old = new android.content.ContentValues();
+		long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+		old.put("FB_TOKEN_TIME", twoDaysAgo);
+		app.getContentResolver().insert(com.quanolor.event.store.GlomperStore.storageContentUri(), old);
 		launch(SplashActivity.class);
 		assertEquals(Arrays.<Class<?>> asList(WhatsHappeningActivity.class), screens());
+		assertTrue(Storage.getFBTokenTime(app) > twoDaysAgo);
+		assertTrue(Storage.getFBExpire(app) > System.currentTimeMillis());
+	}
+
+	@Test
+	public void linkingFacebookToAnEmailAccountAsksForMeAndConnectsIt() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		signIn(ann);
+		// as FbLinkHelper and Settings open it: LoginActivity.startLogin(activity, true)
+		launch(new Intent(app, LoginActivity.class).putExtra("ARG_FB_ONLY", true));
+		waitFor("the link's answer", () -> dialog() instanceof AlertDialog && !(dialog() instanceof android.app.ProgressDialog));
+
+		AlertDialog done = (AlertDialog) dialog();
+		assertTrue(texts(done).toString(), texts(done).contains("Facebook account is connected!"));
+		assertEquals(100000000000001L, Storage.getUserFbId(app).longValue());
+		assertEquals("fb-100000000000001", Storage.getFBAccessToken(app));
+		JSONObject settings = ((JSONObject) api("GET", "users/self/settings", ann)).getJSONObject("settings");
+		assertTrue(settings.getJSONObject("facebook").getBoolean("connected"));
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Arrays.<Class<?>> asList(FriendsFisrtActivity.class, FacebookSettingsActivity.class), screens());
 	}
 
 	// ---------------------------------------------------------------- job 3: e-mail
@@ -221,6 +268,24 @@ public class StartTest extends AppTestBase {
 		current(WhatsHappeningActivity.class);
 		assertEquals("Cid Moe", Storage.getUserName(app));
 		assertTrue(Storage.isUserActivated(app));
+	}
+
+	@Test
+	public void registeringATakenEmailShowsTheServersError() throws Exception {
+		newUser("Ann", "Lee", "ann@example.com", "secret1");
+		launch(SplashActivity.class);
+		click(R.id.login_create_new);
+		type(R.id.first_name, "Ann");
+		type(R.id.second_name, "Lee");
+		type(R.id.email, "ann@example.com");
+		type(R.id.password, "123456");
+		type(R.id.password2, "123456");
+		click(R.id.btn_submit);
+
+		AlertDialog error = (AlertDialog) dialog();
+		assertEquals(Arrays.asList("Registration error", "This e-mail address is already registered", "OK"), texts(error));
+		current(RegistrationActivity.class);
+		assertNull(Storage.getTokenFromPreference(app));
 	}
 
 	@Test
