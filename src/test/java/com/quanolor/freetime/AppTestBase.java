@@ -344,7 +344,7 @@ public abstract class AppTestBase {
 					reap();
 					Entry found = stack.get(i);
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-						found.controller.newIntent(intent);
+						found.controller.newIntent(delivered(intent));
 						return found.controller.get();
 					}
 					found.controller.get().finish();
@@ -361,7 +361,7 @@ public abstract class AppTestBase {
 		stack.add(new Entry(c, caller, intent, requestCode));
 		updateTask();
 		c.setup();
-		if (below != null && !below.isFinishing()) {
+		if (below != null) {
 			for (Entry e : stack) {
 				if (e.controller.get() == below) {
 					e.controller.stop();
@@ -421,9 +421,10 @@ public abstract class AppTestBase {
 				continue;
 			}
 			changed = true;
+			// the top one is resumed; those under it were stopped when covered
 			boolean top = i == stack.size() - 1;
 			stack.remove(i);
-			if (!a.isDestroyed()) {
+			if (top && !a.isDestroyed()) {
 				e.controller.pause();
 			}
 			updateTask();
@@ -436,7 +437,10 @@ public abstract class AppTestBase {
 				under.controller.restart().resume();
 			}
 			if (!a.isDestroyed()) {
-				e.controller.stop().destroy();
+				if (top) {
+					e.controller.stop();
+				}
+				e.controller.destroy();
 			}
 		}
 		return changed;
