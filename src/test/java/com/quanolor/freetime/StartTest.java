@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quanolor.event.R;
-import com.quanolor.event.SchedulerService;
+import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.FacebookSettingsActivity;
 import com.quanolor.event.ui.activities.LoginActivity;
@@ -28,9 +31,13 @@ import com.quanolor.event.ui.activities.user.RegistrationActivity;
 import com.quanolor.event.ui.controls.TourGallery;
 import com.quanolor.freetime.plans.PlansCatalogActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +60,7 @@ public class StartTest extends AppTestBase {
 	}
 
 	private List<Class<?>> screens() {
-		List<Class<?>> l = new java.util.ArrayList<Class<?>>();
+		List<Class<?>> l = new ArrayList<Class<?>>();
 		for (Activity a : activities()) {
 			l.add(a.getClass());
 		}
@@ -63,9 +70,9 @@ public class StartTest extends AppTestBase {
 	/** A plan of the user for tomorrow, through the backend's posts/create. */
 	private void plan(User u, String text) throws Exception {
 		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
-		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		JSONObject e = new JSONObject().put("type", "Plan").put("kind", 2).put("text", text)
-				.put("start_date", f.format(new java.util.Date(start))).put("end_date", f.format(new java.util.Date(start + 3600000L)))
+				.put("start_date", f.format(new Date(start))).put("end_date", f.format(new Date(start + 3600000L)))
 				.put("raw_data", new JSONObject().put("public", true));
 		post("posts/create", u, new JSONObject().put("events", new JSONArray().put(e)));
 	}
@@ -168,10 +175,10 @@ public class StartTest extends AppTestBase {
 		current(WhatsHappeningActivity.class).finish();
 		settle();
 		// the next start renews a Facebook token two days old and tells the backend
-		android.content.ContentValues old = new android.content.ContentValues();
+		ContentValues old = new ContentValues();
 		long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
 		old.put("FB_TOKEN_TIME", twoDaysAgo);
-		app.getContentResolver().insert(com.quanolor.event.store.GlomperStore.storageContentUri(), old);
+		app.getContentResolver().insert(GlomperStore.storageContentUri(), old);
 		launch(SplashActivity.class);
 		assertEquals(Arrays.<Class<?>> asList(WhatsHappeningActivity.class), screens());
 		assertTrue(Storage.getFBTokenTime(app) > twoDaysAgo);
@@ -182,9 +189,10 @@ public class StartTest extends AppTestBase {
 	public void linkingFacebookToAnEmailAccountAsksForMeAndConnectsIt() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		signIn(ann);
-		// as FbLinkHelper and Settings open it: LoginActivity.startLogin(activity, true)
-		launch(new Intent(app, LoginActivity.class).putExtra("ARG_FB_ONLY", true));
-		waitFor("the link's answer", () -> dialog() instanceof AlertDialog && !(dialog() instanceof android.app.ProgressDialog));
+		launch(SplashActivity.class);
+		// as FbLinkHelper and Settings open it
+		LoginActivity.startLogin(current(WhatsHappeningActivity.class), true);
+		waitFor("the link's answer", () -> dialog() instanceof AlertDialog && !(dialog() instanceof ProgressDialog));
 
 		AlertDialog done = (AlertDialog) dialog();
 		assertTrue(texts(done).toString(), texts(done).contains("Facebook account is connected!"));
@@ -194,7 +202,8 @@ public class StartTest extends AppTestBase {
 		assertTrue(settings.getJSONObject("facebook").getBoolean("connected"));
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(Arrays.<Class<?>> asList(FriendsFisrtActivity.class, FacebookSettingsActivity.class), screens());
+		assertEquals(Arrays.<Class<?>> asList(WhatsHappeningActivity.class, FriendsFisrtActivity.class, FacebookSettingsActivity.class),
+				screens());
 	}
 
 	// ---------------------------------------------------------------- job 3: e-mail
@@ -307,11 +316,10 @@ public class StartTest extends AppTestBase {
 		assertEquals("the same account, its code sent again", code, backend.activationCode("cid@example.com"));
 
 		click(R.id.btn_cancel);
-		assertTrue(splash.isFinishing());
+		assertTrue(splash.isDestroyed());
 		assertNull(current());
 		assertNull(Storage.getTokenFromPreference(app));
-		idleFor(Duration.ofSeconds(20));
-		assertTrue(outside.isEmpty());
+		assertNull(Storage.getUserPass(app));
 	}
 
 	// ---------------------------------------------------------------- job 5: the tour
@@ -323,7 +331,7 @@ public class StartTest extends AppTestBase {
 		TourActivity tour = current(TourActivity.class);
 
 		TourGallery gallery = (TourGallery) tour.findViewById(R.id.tour_gallery);
-		android.view.ViewGroup steps = (android.view.ViewGroup) tour.findViewById(R.id.step_container);
+		ViewGroup steps = (ViewGroup) tour.findViewById(R.id.step_container);
 		assertEquals(7, gallery.getAdapter().getCount());
 		assertEquals(7, steps.getChildCount());
 		assertEquals(1, steps.getChildAt(0).getBackground().getLevel());

@@ -278,6 +278,8 @@ public class LoginActivity extends Activity {
 							showLinkError("Could not connect Facebook account");
 						}
 					} else {
+						// linked: the caller (request code 0) must not take this for a cancel
+						setResult(RESULT_OK);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								LoginActivity.this);
 						builder.setMessage("Facebook account is connected!");
