@@ -14,8 +14,11 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanolor.event.R;
 import com.quanolor.event.store.GlomperStore;
@@ -293,8 +296,16 @@ public class StartTest extends AppTestBase {
 
 		AlertDialog error = (AlertDialog) dialog();
 		assertEquals(Arrays.asList("Registration error", "This e-mail address is already registered", "OK"), texts(error));
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		current(RegistrationActivity.class);
 		assertNull(Storage.getTokenFromPreference(app));
+
+		// "or sign up with Facebook" instead
+		TextView msg = (TextView) current().findViewById(R.id.registration_msg);
+		ClickableSpan link = ((Spanned) msg.getText()).getSpans(0, msg.length(), ClickableSpan.class)[0];
+		link.onClick(msg);
+		waitFor("the Facebook sign-in", () -> current() instanceof FacebookSettingsActivity);
+		assertEquals("Sam Standin", Storage.getUserName(app));
 	}
 
 	@Test

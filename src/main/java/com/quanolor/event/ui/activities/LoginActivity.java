@@ -224,6 +224,10 @@ public class LoginActivity extends Activity {
 		// successful tour leads straight into the Facebook login.
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			showFbLogin();
+		} else if (requestCode == REQ_CODE_REGISTARTION && resultCode == RESULT_OK
+				&& TextUtils.isEmpty(Storage.getTokenFromPreference(getApplicationContext()))) {
+			// no account was made: the registration screen's "sign up with Facebook" link
+			showFbLogin();
 		} else if (requestCode == REQ_CODE_REGISTARTION
 				&& resultCode == RESULT_OK) {
 			setResult(RESULT_EMAIL_REGISTRATION_OK);
