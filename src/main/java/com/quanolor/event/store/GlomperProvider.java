@@ -135,11 +135,11 @@ public class GlomperProvider extends ContentProvider {
 			"user_visit_history_table", "glomper_meta" };
 
 	// An event's own dot is stored under the event id (JsonParserHelper.buildDotsContentValues),
-	// every other post's under its place.
+	// every other post's under its place; an event with no dot of its own takes its place's.
 	private static final String POSTS_JOIN = "posts"
 			+ " LEFT JOIN users_table ON users_table._id = posts.user_id"
 			+ " LEFT JOIN places_table ON places_table._id = posts.place_id"
-			+ " LEFT JOIN dot_table ON dot_table.place_id = (CASE WHEN posts.is_event = 1 THEN posts.post_id ELSE posts.place_id END)"
+			+ " LEFT JOIN dot_table ON dot_table.place_id = (CASE WHEN posts.is_event = 1 AND posts.post_id IN (SELECT place_id FROM dot_table) THEN posts.post_id ELSE posts.place_id END)"
 			+ " LEFT JOIN user_visit_history_table ON user_visit_history_table._id = posts._id";
 
 	private static final String STREAM_TABLES;

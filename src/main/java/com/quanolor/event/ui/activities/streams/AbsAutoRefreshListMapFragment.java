@@ -557,11 +557,11 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
         super.onResume();
         // The observer URI must match the one the matching network command notifies. Otherwise
         // onChange never fires and the refresh spinner never stops. NORMAL group streams use id 0
-        // instead of streamId.
+        // instead of streamId; the plan streams load through the subscription and events commands.
         Uri notifyUri;//building appropriate notify URI based on Stream mode and IDs we get from arguments
-        if (mode == StreamMode.NORMAL) {
+        if (mode == StreamMode.NORMAL || mode == StreamMode.PLANS_SUBS || mode == StreamMode.FAV_PLANS) {
             notifyUri = Uri.withAppendedPath(GetSubscriptionCommand.URI_NOTIFY, Long.toString(group ? 0 : streamId));
-        } else if (mode == StreamMode.EVENTS){
+        } else if (mode == StreamMode.EVENTS || mode == StreamMode.NEARBY_PLANS){
             notifyUri = Uri.withAppendedPath(GetAllEventsCommand.URI_NOTIFY, Long.toString( 0 ));
         } else if (mode == StreamMode.EVENT_FEED) {
             notifyUri = Uri.withAppendedPath(GetEventFeedCommand.URI_NOTIFY, userIds);

@@ -1,0 +1,248 @@
+package com.quanolor.freetime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quanolor.event.R;
+import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.commands.events.CreatePostCommand;
+import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
+import com.quanolor.event.store.GlomperStore;
+import com.quanolor.event.ui.activities.ImageViewActivity;
+import com.quanolor.event.ui.activities.SplashActivity;
+import com.quanolor.event.ui.activities.events.EventDetailsListActivity;
+import com.quanolor.event.ui.activities.events.UsersListActivity;
+import com.quanolor.event.ui.controls.gallery.ScaleImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 10: a plan's details (info, feed, directions, the minute refresh, who joined, sharing,
+ * photos) and joining and leaving it, online and offline.
+ */
+public class PlanDetailsTest extends PlanTestBase {
+
+	long coffee;
+
+	/** Ann's plan that started a minute ago at Hudson Street Cafe; Bob has joined and posted in it. */
+	void coffeeWithAnn() throws Exception {
+		people();
+		coffee = plan(ann, "Coffee now", 1013, System.currentTimeMillis() - 60000L, 1);
+		attend(bob, coffee, true);
+		comment(bob, coffee, "See you there");
+	}
+
+	/** From the start: What's happening, then a tap on the plan's row. */
+	EventDetailsListActivity openCoffee() {
+		launch(SplashActivity.class);
+		click(row(current(WhatsHappeningActivity.class).getWindow().getDecorView(), android.R.id.list, "Coffee now"));
+		return current(EventDetailsListActivity.class);
+	}
+
+	/** The plan as the backend tells Ann of it. */
+	JSONObject backendCoffee() throws Exception {
+		JSONObject r = (JSONObject) api("GET", "posts/subscription", ann, "ids", String.valueOf(coffee));
+		return r.getJSONArray("posts").getJSONObject(0);
+	}
+
+	static boolean has(JSONArray ids, long id) throws Exception {
+		for (int i = 0; i < ids.length(); i++) {
+			if (ids.getLong(i) == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	int queued() {
+		Cursor c = app.getContentResolver().query(GlomperStore.contentUri("offline/queue"), null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void detailsShowTheInfoFeedDirectionsWhoJoinedAndShareAndRefreshEveryMinute() throws Exception {
+		coffeeWithAnn();
+		signIn(me);
+		EventDetailsListActivity d = openCoffee();
+		List<String> texts = texts(d);
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" at Hudson Street Cafe")));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" Coffee now")));
+		assertInOrder(texts, "Bob Ray", "See you there", "I'm in");
+
+		click(R.id.bt_info);
+		assertTrue(d.findViewById(R.id.photo_block_info).isShown());
+
+		// directions from the device to the plan's place
+		click(R.id.go_to_navigation);
+		Intent maps = outside.get(outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, maps.getAction());
+		assertTrue(maps.getDataString(), maps.getDataString().startsWith("http://maps.google.com/maps?saddr=40.715"));
+		assertTrue(maps.getDataString(), maps.getDataString().contains("&daddr=40.7187"));
+
+		// the feed refreshes itself every minute
+		comment(bob, coffee, "Running late");
+		settle();
+		assertFalse(texts(d).contains("Running late"));
+		idleFor(Duration.ofSeconds(61));
+		waitFor("the minute refresh", () -> texts(current()).contains("Running late"));
+
+		// who joined: Ann and Bob
+		click(d.findViewById(R.id.people_count).findViewById(R.id.count_block_view));
+		UsersListActivity joined = current(UsersListActivity.class);
+		assertEquals(List.of("Ann Lee", "Bob Ray"), texts(joined.findViewById(R.id.users_list)));
+		back();
+
+		// share: a chooser for a text with the plan's link on the backend
+		click(R.id.some_button);
+		Intent chooser = outside.get(outside.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Join my plan on FreeTime:\nhttp://127.0.0.1:8089/posts/" + coffee, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aPhotoInThePlanOpensFullScreenToSaveAndSend() throws Exception {
+		coffeeWithAnn();
+		signIn(me);
+		EventDetailsListActivity d = openCoffee();
+
+		// Mia posts a photo in the plan with the app's own command
+		File jpg = new File(app.getCacheDir(), "cup.jpg");
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(120, 80, 40));
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		CreatePostCommand.Builder post = new CreatePostCommand.Builder();
+		post.setText("My cup").setKind(1).setPlace(coffee);
+		new CreatePostWithAttachmentsCommand2(post.create(PostType.POST, app), new Uri[] { Uri.fromFile(jpg) }, null).start(app);
+		waitFor("the photo post", () -> texts(current()).contains("My cup"));
+
+		// a tap on the photo shows it full screen
+		click(photo(row(d.getWindow().getDecorView(), android.R.id.list, "My cup")));
+		ImageViewActivity viewer = current(ImageViewActivity.class);
+		ViewPager pages = (ViewPager) viewer.findViewById(R.id.image_view_gallery);
+		assertEquals(1, pages.getAdapter().getCount());
+		waitFor("the photo shown", () -> shown(pages) != null);
+		int c = shown(pages).getPixel(32, 24);
+		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 120) < 10 && Math.abs(Color.green(c) - 80) < 10 && Math.abs(Color.blue(c) - 40) < 10);
+
+		// the options: save to the gallery, send
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		option(0);
+		assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
+		File[] saved = pictures.listFiles();
+		assertEquals(1, saved.length);
+		assertEquals(jpg.length() > 0, saved[0].length() > 0);
+		option(1);
+		Intent chooser = outside.get(outside.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpg", send.getType());
+		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".jpg"));
+	}
+
+	/** Chooses the viewer's option at the position (0 save, 1 send). */
+	void option(int position) {
+		int toasts = ShadowToast.shownToastCount();
+		click(R.id.image_view_gallery_options_btn);
+		ListView items = ((AlertDialog) dialog()).getListView();
+		items.performItemClick(items.getChildAt(position), position, position);
+		waitFor("the photo copied", () -> ShadowToast.shownToastCount() > toasts || !outside.isEmpty() && outside.get(outside.size() - 1).getAction().equals(Intent.ACTION_CHOOSER));
+	}
+
+	/** The bitmap the viewer shows on its current page, once the photo is bound (else null). */
+	static Bitmap shown(ViewPager pages) {
+		ScaleImageView image = (ScaleImageView) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
+		Drawable drawn = image.getDrawable();
+		if (image.getCacheTag() == null || image.getCacheTag().path == null || drawn == null) {
+			return null;
+		}
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		drawn.setBounds(0, 0, 64, 48);
+		drawn.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The photo attached to a post row. */
+	static View photo(View v) {
+		if (v.getTag() != null && v.getTag().getClass().getSimpleName().equals("ItemClickTag")) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View p = photo(((android.view.ViewGroup) v).getChildAt(i));
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void joiningAndLeavingAPlanOnlineAndOffline() throws Exception {
+		coffeeWithAnn();
+		signIn(me);
+		EventDetailsListActivity d = openCoffee();
+		View action = d.findViewById(R.id.action_block);
+		assertEquals(0, ((android.widget.ImageView) d.findViewById(R.id.event_action_icon)).getDrawable().getLevel());
+
+		// online: joining checks Mia in at once
+		click(action);
+		assertEquals(3, ((android.widget.ImageView) d.findViewById(R.id.event_action_icon)).getDrawable().getLevel());
+		assertTrue(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+		click(action);
+		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+
+		// offline: the join waits in the queue until the network is back
+		network(false);
+		click(action);
+		assertEquals(1, queued());
+		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+		network(true);
+		waitFor("the queued join sent", () -> queued() == 0);
+		assertTrue(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+	}
+}

@@ -1,0 +1,160 @@
+package com.quanolor.freetime;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.commands.events.CreatePostCommand;
+
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the issue-10 job tests share: three users, plans made with the app's own plan builder, the
+ * device's location, touches.
+ */
+@Config(shadows = PlanTestBase.HandlerResultReceiver.class)
+public abstract class PlanTestBase extends AppTestBase {
+
+	static final long HOUR = 3600000L;
+
+	/**
+	 * Robolectric's own ResultReceiver shadow calls onReceiveResult on the sending thread; Android
+	 * posts it to the receiver's handler, which the app's receivers (made on the main thread) need.
+	 */
+	@Implements(ResultReceiver.class)
+	public static class HandlerResultReceiver {
+		@RealObject
+		private ResultReceiver real;
+
+		@Implementation
+		protected void send(final int resultCode, final Bundle resultData) {
+			Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+					ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Bundle.class, resultData));
+			Handler handler = ReflectionHelpers.getField(real, "mHandler");
+			if (handler != null) {
+				handler.post(deliver);
+			} else {
+				deliver.run();
+			}
+		}
+	}
+
+	User me;
+	User ann;
+	User bob;
+
+	/** Mia (the app's user) follows Ann; Bob is a stranger. The device is in lower Manhattan. */
+	void people() throws Exception {
+		me = newUser("Mia", "Stone", "mia@example.com", "secret1");
+		ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		bob = newUser("Bob", "Ray", "bob@example.com", "secret1");
+		follow(me, ann);
+		// a phone with its storage mounted (Robolectric's default: removed), which the image cache needs
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Android has answered true here since API 14; Robolectric's default is false
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(40.7150);
+		l.setLongitude(-74.0050);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/**
+	 * A two-hour plan of the owner at the venue (or, with venue -1, at a named point: name, lat,
+	 * lon), built by the app's own plan builder as CreatePlanActivity builds it and sent as the
+	 * owner; its id.
+	 */
+	long plan(User owner, String text, int kind, long start, long venue, Object... namedPoint) throws Exception {
+		CreatePostCommand.Builder b = new CreatePostCommand.Builder();
+		b.setText(text).setKind(kind).setOwnerId(owner.id).setCreateDate(new Date()).setStartDate(new Date(start))
+				.setEndDate(new Date(start + 2 * HOUR)).setPlace(venue);
+		if (start > System.currentTimeMillis()) {
+			b.addInvites(owner.id);
+		} else {
+			b.addCheckedUser(owner.id);
+		}
+		if (namedPoint.length == 3) {
+			b.setPlaceName((String) namedPoint[0]);
+			b.addDot((Double) namedPoint[1], (Double) namedPoint[2]);
+		}
+		return send(owner, b.create(PostType.PLAN, app));
+	}
+
+	/** The user's post in the plan, built as the app's post screen builds it; its id. */
+	long comment(User owner, long plan, String text) throws Exception {
+		CreatePostCommand.Builder b = new CreatePostCommand.Builder();
+		b.setText(text).setKind(1).setPlace(plan);
+		return send(owner, b.create(PostType.POST, app));
+	}
+
+	private long send(User owner, JSONObject event) throws Exception {
+		JSONObject r = (JSONObject) post("posts/create", owner, new JSONObject().put("events", new JSONArray().put(event)));
+		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
+	}
+
+	/** The user joins (true) or leaves the plan, as the app's EventActionCommand asks the backend. */
+	void attend(User who, long plan, boolean going) throws Exception {
+		post("posts/update", who, new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", plan)
+				.put("raw_data", new JSONObject().put("iWillAttend", going)))));
+	}
+
+	/** Touches the view along the points (x, y, x, y, ...: down, moves, up) and settles. */
+	void touch(View v, int... xy) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xy[i], xy[i + 1], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		settle();
+	}
+
+	/** The first view under the root (a list row, ...) whose texts hold the text. */
+	static View row(View root, int listId, String text) {
+		android.widget.ListView list = root.findViewById(listId) instanceof com.markupartist.android.widget.PullToRefreshListView
+				? ((com.markupartist.android.widget.PullToRefreshListView) root.findViewById(listId)).getListView()
+				: (android.widget.ListView) root.findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row with '" + text + "' in " + texts(list));
+	}
+
+	static void assertInOrder(List<String> texts, String... expected) {
+		int at = -1;
+		for (String e : expected) {
+			int i = texts.subList(at + 1, texts.size()).indexOf(e);
+			assertTrue("'" + e + "' after position " + at + " in " + texts, i >= 0);
+			at += 1 + i;
+		}
+	}
+}
