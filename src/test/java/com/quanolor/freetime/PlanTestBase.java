@@ -7,10 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,43 +20,15 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the issue-10 job tests share: three users, plans made with the app's own plan builder, the
  * device's location, touches.
  */
-@Config(shadows = PlanTestBase.HandlerResultReceiver.class)
 public abstract class PlanTestBase extends AppTestBase {
 
 	static final long HOUR = 3600000L;
-
-	/**
-	 * Robolectric's own ResultReceiver shadow calls onReceiveResult on the sending thread; Android
-	 * posts it to the receiver's handler, which the app's receivers (made on the main thread) need.
-	 */
-	@Implements(ResultReceiver.class)
-	public static class HandlerResultReceiver {
-		@RealObject
-		private ResultReceiver real;
-
-		@Implementation
-		protected void send(final int resultCode, final Bundle resultData) {
-			Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-					ReflectionHelpers.ClassParameter.from(int.class, resultCode), ReflectionHelpers.ClassParameter.from(Bundle.class, resultData));
-			Handler handler = ReflectionHelpers.getField(real, "mHandler");
-			if (handler != null) {
-				handler.post(deliver);
-			} else {
-				deliver.run();
-			}
-		}
-	}
 
 	User me;
 	User ann;

@@ -196,6 +196,8 @@ public class PlansTest extends PlanTestBase {
 		PlansCatalogActivity mine = current(PlansCatalogActivity.class);
 		assertEquals("My plans", ((TextView) mine.findViewById(R.id.title)).getText().toString());
 		waitFor("the joined plan", () -> planList().contains("Picnic in the park"));
+		TextView going = (TextView) row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go);
+		assertEquals(1, going.getCompoundDrawables()[0].getLevel());
 		assertFalse(planList().contains("Newark brunch"));
 	}
 
@@ -205,14 +207,16 @@ public class PlansTest extends PlanTestBase {
 		long now = System.currentTimeMillis();
 		plan(ann, "Coffee with Ann", 1013, now + HOUR, 1);
 		plan(ann, "Drinks with Ann", 1009, now + 2 * HOUR, 6);
+		plan(me, "Coffee with Mia", 1013, now + 3 * HOUR, 2);
 		signIn(me);
 		launch(SplashActivity.class);
 		WhatsHappeningActivity w = current(WhatsHappeningActivity.class);
 		assertEquals("Everything/Public", ((TextView) w.findViewById(R.id.events_filter_title)).getText().toString());
+		assertTrue(planList().containsAll(List.of("Coffee with Ann", "Drinks with Ann", "Coffee with Mia")));
 
+		// coffee only, from friends only
 		click(R.id.btn_filter);
 		StoryFilterActivity filter = current(StoryFilterActivity.class);
-		System.out.println(texts(filter));
 		GridView kinds = (GridView) filter.findViewById(R.id.kinds_grid_view);
 		for (int i = 0; i < kinds.getAdapter().getCount(); i++) {
 			View cell = kinds.getChildAt(i);
@@ -226,6 +230,7 @@ public class PlansTest extends PlanTestBase {
 		assertEquals("Chosen kinds/Friends", ((TextView) w.findViewById(R.id.events_filter_title)).getText().toString());
 		assertTrue(planList().contains("Coffee with Ann"));
 		assertFalse(planList().contains("Drinks with Ann"));
+		assertFalse(planList().contains("Coffee with Mia"));
 	}
 
 	@Test
