@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.quanolor.event.R;
@@ -163,8 +165,7 @@ public class PlanDetailsTest extends PlanTestBase {
 		ViewPager pages = (ViewPager) viewer.findViewById(R.id.image_view_gallery);
 		assertEquals(1, pages.getAdapter().getCount());
 		waitFor("the photo shown", () -> shown(pages) != null);
-		int c = shown(pages).getPixel(32, 24);
-		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 120) < 10 && Math.abs(Color.green(c) - 80) < 10 && Math.abs(Color.blue(c) - 40) < 10);
+		assertCup(shown(pages).getPixel(32, 24));
 
 		// the options: save to the gallery, send
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -173,7 +174,7 @@ public class PlanDetailsTest extends PlanTestBase {
 		assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
 		File[] saved = pictures.listFiles();
 		assertEquals(1, saved.length);
-		assertEquals(jpg.length() > 0, saved[0].length() > 0);
+		assertCup(BitmapFactory.decodeFile(saved[0].getPath()).getPixel(32, 24));
 		option(1);
 		Intent chooser = outside.get(outside.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -181,6 +182,11 @@ public class PlanDetailsTest extends PlanTestBase {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpg", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".jpg"));
+	}
+
+	/** The colour of Mia's cup photo (a JPEG, so nearly). */
+	static void assertCup(int c) {
+		assertTrue(Integer.toHexString(c), Math.abs(Color.red(c) - 120) < 10 && Math.abs(Color.green(c) - 80) < 10 && Math.abs(Color.blue(c) - 40) < 10);
 	}
 
 	/** Chooses the viewer's option at the position (0 save, 1 send). */
@@ -210,9 +216,9 @@ public class PlanDetailsTest extends PlanTestBase {
 		if (v.getTag() != null && v.getTag().getClass().getSimpleName().equals("ItemClickTag")) {
 			return v;
 		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View p = photo(((android.view.ViewGroup) v).getChildAt(i));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View p = photo(((ViewGroup) v).getChildAt(i));
 				if (p != null) {
 					return p;
 				}
@@ -227,18 +233,21 @@ public class PlanDetailsTest extends PlanTestBase {
 		signIn(me);
 		EventDetailsListActivity d = openCoffee();
 		View action = d.findViewById(R.id.action_block);
-		assertEquals(0, ((android.widget.ImageView) d.findViewById(R.id.event_action_icon)).getDrawable().getLevel());
+		ImageView icon = (ImageView) d.findViewById(R.id.event_action_icon);
+		assertEquals(0, icon.getDrawable().getLevel());
 
-		// online: joining checks Mia in at once
+		// online: joining checks Mia in at once, leaving takes her out
 		click(action);
-		assertEquals(3, ((android.widget.ImageView) d.findViewById(R.id.event_action_icon)).getDrawable().getLevel());
+		assertEquals(3, icon.getDrawable().getLevel());
 		assertTrue(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
 		click(action);
+		assertEquals(0, icon.getDrawable().getLevel());
 		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
 
-		// offline: the join waits in the queue until the network is back
+		// offline: the join shows at once but waits in the queue until the network is back
 		network(false);
 		click(action);
+		assertEquals(3, icon.getDrawable().getLevel());
 		assertEquals(1, queued());
 		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
 		network(true);

@@ -11,7 +11,9 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.markupartist.android.widget.PullToRefreshListView;
 import com.quanolor.event.network.PostType;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 
@@ -105,11 +107,10 @@ public abstract class PlanTestBase extends AppTestBase {
 		settle();
 	}
 
-	/** The first view under the root (a list row, ...) whose texts hold the text. */
+	/** The shown row of the list (a ListView or a PullToRefreshListView) whose texts hold the text. */
 	static View row(View root, int listId, String text) {
-		android.widget.ListView list = root.findViewById(listId) instanceof com.markupartist.android.widget.PullToRefreshListView
-				? ((com.markupartist.android.widget.PullToRefreshListView) root.findViewById(listId)).getListView()
-				: (android.widget.ListView) root.findViewById(listId);
+		View v = root.findViewById(listId);
+		ListView list = v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getListView() : (ListView) v;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {
 				return list.getChildAt(i);
