@@ -59,6 +59,8 @@ final class Backend {
 	final Map<Long, Venue> venues = new TreeMap<>();
 	final Map<Integer, Photo> photos = new HashMap<>();
 	final List<Notification> notifications = new ArrayList<>();
+	/** What the backend published on its users' Facebook walls for posts cross-posted there ("fb" in raw_data.crosspost). */
+	final List<String> facebookPosts = new ArrayList<>();
 	private long nextUserId = 1;
 	private long nextObjectId = 1000;
 	private int nextPhotoId = 1;
@@ -1355,6 +1357,14 @@ final class Backend {
 			p.serial = ++serial;
 			posts.put(p.id, p);
 			changed.add(p);
+			JsonObject crosspost = raw.has("crosspost") && raw.get("crosspost").isJsonObject() ? raw.getAsJsonObject("crosspost")
+					: new JsonObject();
+			FbAccount fb = facebookAccount(me.fbToken);
+			if (bool(crosspost, "fb", false) && fb != null) {
+				// Facebook is out of reach: the wall post is recorded as it would be sent (account, message, link)
+				facebookPosts.add(fb.id + ": " + title(p) + " " + base + "/posts/" + p.id);
+				LOG.info("Facebook wall post for " + facebookPosts.get(facebookPosts.size() - 1));
+			}
 			if (p.placeString != null && !p.dots.isEmpty() && p.placeId == null) {
 				namedPlace(p.placeString, p.dots.get(0), now);
 			}

@@ -91,6 +91,13 @@ public final class BackendServer {
 		}
 	}
 
+	/** Test-only: the posts the backend published on Facebook for cross-posted plans and posts, oldest first. */
+	public List<String> facebookPosts() {
+		synchronized (backend) {
+			return new ArrayList<>(backend.facebookPosts);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		BackendServer s = start(port);

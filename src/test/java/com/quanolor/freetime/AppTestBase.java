@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the real FreeTimeApplication of the manifest, with a fresh backend
@@ -401,7 +402,8 @@ public abstract class AppTestBase {
 			changed = true;
 			boolean top = i == stack.size() - 1;
 			stack.remove(i);
-			if (!a.isDestroyed()) {
+			// an activity that finished in onActivityResult was never resumed again
+			if (!a.isDestroyed() && a.isResumed()) {
 				e.controller.pause();
 			}
 			updateTask();
@@ -414,7 +416,10 @@ public abstract class AppTestBase {
 				under.controller.restart().resume();
 			}
 			if (!a.isDestroyed()) {
-				e.controller.stop().destroy();
+				if (!(Boolean) ReflectionHelpers.getField(a, "mStopped")) {
+					e.controller.stop();
+				}
+				e.controller.destroy();
 			}
 		}
 		return changed;

@@ -389,7 +389,8 @@ public class GlomperProvider extends ContentProvider {
 			args.add(String.valueOf(SUBSCRIPTION_VISIT_ID));
 			break;
 		case "users_friends":
-			return finish(uri, queryUsersFriends(db, selection, sortOrder));
+			// the picker's rows are written through users/user (GetFollows, FindGlomperUsersCommand)
+			return finish(GlomperStore.contentUri("users/user"), queryUsersFriends(db, selection, sortOrder));
 		case "profile/*":
 			// the user, and the post GetUserInfoCommand stored as last_comment_id
 			tables = "users_table LEFT JOIN posts ON posts.post_id = users_table.last_comment_id AND posts.post_id > 0";
@@ -472,7 +473,7 @@ public class GlomperProvider extends ContentProvider {
 		args.addAll(ids);
 		args.add(currentUserId());
 		StringBuilder sql = new StringBuilder("SELECT users_table.*, (users_table._id IN (").append(in)
-				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table._id IN (")
+				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table.is_friend_me = 1 OR users_table._id IN (")
 				.append(in).append(")");
 		if (searching) {
 			// users found on the server (FindGlomperUsersCommand) are registered ones
