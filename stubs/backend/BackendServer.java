@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's own backend server (host_url, http://127.0.0.1:8089): a plain Java program
  * on the JDK's HTTP server, with its data in memory. It serves the JSON API under /api (see
- * backend.Backend), the uploaded photos, avatars and resized images, the few web pages the app links
- * to (account activation, password reset, shared posts, Twitter callback) and, under /twitter/, the
- * Twitter calls twitter4j makes (backend.TwitterApi).
+ * backend.Backend), the uploaded photos, avatars, preset event covers and resized images, the few
+ * web pages the app links to (account activation, password reset, shared posts, Twitter callback)
+ * and, under /twitter/, the Twitter calls twitter4j makes (backend.TwitterApi).
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=PORT]
  * In tests: BackendServer server = BackendServer.start(8089); ... server.stop();
@@ -243,6 +243,9 @@ public final class BackendServer {
 		if (path.length == 2 && "avatars".equals(p0) && path[1].matches("[0-9]{1,18}\\.png")) {
 			return new Reply(200, "image/png", Images.avatar(Long.parseLong(path[1].substring(0, path[1].length() - 4))));
 		}
+		if (path.length == 3 && "images".equals(p0) && "covers".equals(path[1]) && path[2].matches("[0-9]{1,4}\\.png")) {
+			return new Reply(200, "image/png", Images.cover(Integer.parseInt(path[2].substring(0, path[2].length() - 4))));
+		}
 		if (path.length == 2 && "resized_images".equals(p0)) {
 			return resized(params.get("url"), params.get("width"));
 		}
@@ -312,6 +315,9 @@ public final class BackendServer {
 				src = ph == null ? null : ph.data;
 			} else if (local && path.length == 2 && "avatars".equals(path[0]) && path[1].matches("[0-9]{1,18}\\.png")) {
 				src = Images.avatar(Long.parseLong(path[1].substring(0, path[1].length() - 4)));
+			} else if (local && path.length == 3 && "images".equals(path[0]) && "covers".equals(path[1])
+					&& path[2].matches("[0-9]{1,4}\\.png")) {
+				src = Images.cover(Integer.parseInt(path[2].substring(0, path[2].length() - 4)));
 			}
 			out = src == null ? null : Images.resize(src, Integer.parseInt(width));
 			if (out == null) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's own backend server: the pictures it serves (uploaded photos, users'
- * avatars drawn from their id, and the resizer's scaled copies), made with java.awt.image/ImageIO.
+ * avatars drawn from their id, preset event covers drawn from their number, and the resizer's
+ * scaled copies), made with java.awt.image/ImageIO.
  */
 package backend;
 
@@ -37,6 +38,24 @@ final class Images {
 					g.fillRect((4 - x) * cell, y * cell, cell, cell);
 				}
 			}
+		}
+		g.dispose();
+		return png(img);
+	}
+
+	/**
+	 * A preset event cover (host_url/images/covers/N.png, the numbers of the app's cover picker):
+	 * the app's pictures are not the server's to have, so each number gets a band of colours of its own.
+	 */
+	static byte[] cover(int number) throws IOException {
+		int w = 620;
+		int h = 300;
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		float hue = (number * 0.137f) % 1f;
+		for (int y = 0; y < h; y += 20) {
+			g.setColor(Color.getHSBColor(hue, 0.45f + 0.3f * y / h, 0.9f - 0.3f * y / h));
+			g.fillRect(0, y, w, 20);
 		}
 		g.dispose();
 		return png(img);
