@@ -41,6 +41,7 @@ import android.webkit.WebView;
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.tw.TwitterLoginScreen;
+import com.quanolor.event.tw.TwitterSharing;
 import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.events.EventCoverActivity;
 import com.quanolor.event.ui.activities.events.EventDatePickerActivity;
@@ -387,6 +388,8 @@ public class PlanJobsTest extends AppTestBase {
 
 	@Test
 	public void crossPostToFacebookAndTwitter() throws Exception {
+		// a new install: no Twitter session left in the process by an earlier test
+		ReflectionHelpers.setStaticField(TwitterSharing.class, "instance", null);
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		// Ann linked her Facebook account earlier; the app gets its token at sign-in
 		api("GET", "users/connect_fb", ann, "fb_id", "7001", "fb_access_token", "fb-7001");
