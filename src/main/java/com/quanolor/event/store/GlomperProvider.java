@@ -457,7 +457,8 @@ public class GlomperProvider extends ContentProvider {
 
 	/**
 	 * PostFriendsActivity passes the checked user ids as the selection ("3,7") and the search text
-	 * as the sort order. The checked users come first, flagged by the last column.
+	 * as the sort order. It lists the people I follow and my followers (the two lists it loads);
+	 * the checked users come first, flagged by the last column.
 	 */
 	private Cursor queryUsersFriends(SQLiteDatabase db, String checkedIds, String search) {
 		List<String> ids = new ArrayList<String>();
@@ -473,8 +474,8 @@ public class GlomperProvider extends ContentProvider {
 		args.addAll(ids);
 		args.add(currentUserId());
 		StringBuilder sql = new StringBuilder("SELECT users_table.*, (users_table._id IN (").append(in)
-				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table.is_friend_me = 1 OR users_table._id IN (")
-				.append(in).append(")");
+				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table.is_friend_me = 1")
+				.append(" OR users_table._id IN (").append(in).append(")");
 		if (searching) {
 			// users found on the server (FindGlomperUsersCommand) are registered ones
 			sql.append(" OR users_table.register = 1) AND users_table._id != ? AND users_table.full_name LIKE ? ESCAPE '\\'");

@@ -16,11 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Address;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,14 +29,13 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TimePicker;
 import android.webkit.WebView;
+import android.widget.TimePicker;
 
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.store.GlomperStore;
@@ -187,7 +186,7 @@ public class PlanJobsTest extends AppTestBase {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		openCreatePanel(start(ann));
 		clickGridItem(current(), "Drinks");
-		PlanDateActvity picker = current(PlanDateActvity.class);
+		current(PlanDateActvity.class);
 		List<String> shown = rows(R.id.location_view);
 		// the city row first, then the places nearby for drinks (no cafes), nearest first
 		assertEquals(shown.toString(), Arrays.asList("New York", "Downtown Dance Club", "390 m", "The Tribeca Tap", "401 m"),
@@ -344,8 +343,8 @@ public class PlanJobsTest extends AppTestBase {
 		User bob = newUser("Bob", "Ray", "bob@example.com", "secret1");
 		follow(ann, bob);
 		long mine = plan(ann, "Morning run", 1004, 8);
-		long party = plan(bob, "Bob's party", 1003, 10);
-		long spam = plan(bob, "Cheap pills here", 1002, 10);
+		plan(bob, "Bob's party", 1003, 10);
+		plan(bob, "Cheap pills here", 1002, 10);
 		start(ann);
 		List<String> shown = rows(android.R.id.list);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Morning run", "Bob's party", "Cheap pills here")));
