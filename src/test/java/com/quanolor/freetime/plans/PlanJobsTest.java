@@ -22,9 +22,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,18 +70,16 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Issue 11: plans made, dated, placed, shared, edited, deleted, hidden and reported through the
  * app's own screens, from its start, against the backend replacement.
  */
-@Config(shadows = { PlanJobsTest.CityGeocoder.class, PlanJobsTest.HandlerResultReceiver.class })
+@Config(shadows = PlanJobsTest.CityGeocoder.class)
 public class PlanJobsTest extends AppTestBase {
 
 	/** The device's geocoder: every point lies in New York. */
@@ -97,30 +92,6 @@ public class PlanJobsTest extends AppTestBase {
 			a.setLatitude(latitude);
 			a.setLongitude(longitude);
 			return Collections.singletonList(a);
-		}
-	}
-
-	/** A ResultReceiver answers on its handler's thread, as on a device (Robolectric's calls it at once). */
-	@Implements(ResultReceiver.class)
-	public static class HandlerResultReceiver {
-		@RealObject
-		private ResultReceiver real;
-
-		@Implementation
-		protected void send(final int resultCode, final Bundle resultData) {
-			Handler handler = ReflectionHelpers.getField(real, "mHandler");
-			Runnable r = new Runnable() {
-				@Override
-				public void run() {
-					ReflectionHelpers.callInstanceMethod(real, "onReceiveResult", ClassParameter.from(int.class, resultCode),
-							ClassParameter.from(Bundle.class, resultData));
-				}
-			};
-			if (handler != null) {
-				handler.post(r);
-			} else {
-				r.run();
-			}
 		}
 	}
 
