@@ -38,9 +38,11 @@ import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.tw.TwitterLoginScreen;
 import com.quanolor.event.tw.TwitterSharing;
+import com.quanolor.event.ui.activities.FacebookSettingsActivity;
 import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.events.EventCoverActivity;
 import com.quanolor.event.ui.activities.events.EventDatePickerActivity;
+import com.quanolor.event.ui.activities.friends.FriendsFisrtActivity;
 import com.quanolor.event.ui.activities.posts.EventLocationActivity;
 import com.quanolor.event.ui.activities.posts.PostFriendsActivity;
 import com.quanolor.event.ui.controls.CreatePanelView;
@@ -415,6 +417,10 @@ public class PlanJobsTest extends AppTestBase {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		signIn(u);
 		launch(SplashActivity.class);
+		// with Facebook linked, the first start shows its sharing settings and friends over the plans
+		while (current() instanceof FacebookSettingsActivity || current() instanceof FriendsFisrtActivity) {
+			click(R.id.btn_done);
+		}
 		return current(WhatsHappeningActivity.class);
 	}
 
