@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the job tests: the real FreeTimeApplication of the manifest, with a fresh backend
@@ -424,7 +425,8 @@ public abstract class AppTestBase {
 			// the top one is resumed; those under it were stopped when covered
 			boolean top = i == stack.size() - 1;
 			stack.remove(i);
-			if (top && !a.isDestroyed()) {
+			// an activity that finished in onActivityResult was never resumed again
+			if (!a.isDestroyed() && a.isResumed()) {
 				e.controller.pause();
 			}
 			updateTask();
@@ -437,7 +439,7 @@ public abstract class AppTestBase {
 				under.controller.restart().resume();
 			}
 			if (!a.isDestroyed()) {
-				if (top) {
+				if (!(Boolean) ReflectionHelpers.getField(a, "mStopped")) {
 					e.controller.stop();
 				}
 				e.controller.destroy();

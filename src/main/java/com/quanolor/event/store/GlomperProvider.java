@@ -389,7 +389,8 @@ public class GlomperProvider extends ContentProvider {
 			args.add(String.valueOf(SUBSCRIPTION_VISIT_ID));
 			break;
 		case "users_friends":
-			return finish(uri, queryUsersFriends(db, selection, sortOrder));
+			// the picker's rows are written through users/user (GetFollows, FindGlomperUsersCommand)
+			return finish(GlomperStore.contentUri("users/user"), queryUsersFriends(db, selection, sortOrder));
 		case "profile/*":
 			// the user, and the post GetUserInfoCommand stored as last_comment_id
 			tables = "users_table LEFT JOIN posts ON posts.post_id = users_table.last_comment_id AND posts.post_id > 0";
@@ -456,7 +457,8 @@ public class GlomperProvider extends ContentProvider {
 
 	/**
 	 * PostFriendsActivity passes the checked user ids as the selection ("3,7") and the search text
-	 * as the sort order. The checked users come first, flagged by the last column.
+	 * as the sort order. It lists the people I follow and my followers (the two lists it loads);
+	 * the checked users come first, flagged by the last column.
 	 */
 	private Cursor queryUsersFriends(SQLiteDatabase db, String checkedIds, String search) {
 		List<String> ids = new ArrayList<String>();
@@ -472,8 +474,8 @@ public class GlomperProvider extends ContentProvider {
 		args.addAll(ids);
 		args.add(currentUserId());
 		StringBuilder sql = new StringBuilder("SELECT users_table.*, (users_table._id IN (").append(in)
-				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table._id IN (")
-				.append(in).append(")");
+				.append(")) AS _selected FROM users_table WHERE (users_table.is_friend = 1 OR users_table.is_friend_me = 1")
+				.append(" OR users_table._id IN (").append(in).append(")");
 		if (searching) {
 			// users found on the server (FindGlomperUsersCommand) are registered ones
 			sql.append(" OR users_table.register = 1) AND users_table._id != ? AND users_table.full_name LIKE ? ESCAPE '\\'");
