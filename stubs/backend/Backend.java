@@ -170,6 +170,52 @@ final class Backend {
 	/** The Facebook stand-in's default account (stubs/com/facebook/android/Facebook.java) and its "me" answer. */
 	private static final FbAccount FB_STAND_IN_ACCOUNT = new FbAccount(100000000000001L, "Sam", "Standin", "sam.standin@example.com");
 
+	/** Facebook accounts and friendships the tests declare, as Facebook would tell them (see BackendServer). */
+	private final Map<Long, FbAccount> facebookAccounts = new HashMap<>();
+	private final Map<Long, Set<Long>> facebookFriends = new HashMap<>();
+
+	void facebookAccount(long fbId, String firstName, String lastName) {
+		facebookAccounts.put(fbId, new FbAccount(fbId, firstName, lastName, null));
+	}
+
+	void facebookFriends(long fbId1, long fbId2) {
+		facebookFriends.computeIfAbsent(fbId1, k -> new LinkedHashSet<>()).add(fbId2);
+		facebookFriends.computeIfAbsent(fbId2, k -> new LinkedHashSet<>()).add(fbId1);
+	}
+
+	/**
+	 * The user's Facebook friends: each one that has no user yet gets one made (precreated, not
+	 * registered), and the first time a friend is seen here the user follows him, which is the
+	 * relationship precreated between the two.
+	 */
+	private JsonObject precreateFacebookUsers(User me) {
+		JsonArray a = new JsonArray();
+		Set<Long> friends = me.fbId == 0 ? null : facebookFriends.get(me.fbId);
+		if (friends != null) {
+			for (Long fbId : friends) {
+				User u = null;
+				for (User x : users.values()) {
+					if (x.fbId == fbId) {
+						u = x;
+					}
+				}
+				if (u == null) {
+					FbAccount acc = facebookAccounts.containsKey(fbId) ? facebookAccounts.get(fbId) : facebookAccount("fb-" + fbId);
+					u = newUser(null, acc.firstName, acc.lastName);
+					u.fbId = fbId;
+					u.precreated = true;
+				}
+				if (u != me && me.facebookFriendsLinked.add(u.id) && me.follows.add(u.id)) {
+					me.state++;
+				}
+				a.add(user(u, me));
+			}
+		}
+		JsonObject o = new JsonObject();
+		o.add("users", a);
+		return o;
+	}
+
 	/**
 	 * The backend cannot ask Facebook, so it derives the account from the token the Facebook stand-in
 	 * issues, "fb-&lt;account id&gt;" (null for an empty, "null" or foreign token). The details are
@@ -324,6 +370,7 @@ final class Backend {
 		}
 		// Facebook has vouched for the account, so it needs no activation mail.
 		u.activated = true;
+		u.precreated = false;
 		u.fbId = acc.id;
 		u.fbToken = fbToken;
 		JsonObject o = new JsonObject();
@@ -408,12 +455,8 @@ final class Backend {
 				o.addProperty("updated", ok);
 				return o;
 			}
-			case "precreate_fb_users": {
-				// The Facebook friends of the user: the backend has no friend list from Facebook.
-				JsonObject o = new JsonObject();
-				o.add("users", new JsonArray());
-				return o;
-			}
+			case "precreate_fb_users":
+				return precreateFacebookUsers(me);
 			case "find":
 				return findUsers(me, c.param("search"));
 			case "mobile_settings":
@@ -562,7 +605,7 @@ final class Backend {
 		}
 		boolean friend = viewer.follows.contains(u.id);
 		boolean friendsMe = u.follows.contains(viewer.id);
-		o.addProperty("registered", true);
+		o.addProperty("registered", !u.precreated);
 		o.addProperty("friend", friend);
 		o.addProperty("friends_me", friendsMe);
 		o.addProperty("mutual_friend", friend && friendsMe);

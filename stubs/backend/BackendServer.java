@@ -84,6 +84,23 @@ public final class BackendServer {
 		}
 	}
 
+	/**
+	 * Test-only: what Facebook knows of an account (the Facebook stand-in's default account is
+	 * known already; another undeclared id is named "Facebook User &lt;id&gt;").
+	 */
+	public void facebookAccount(long fbId, String firstName, String lastName) {
+		synchronized (backend) {
+			backend.facebookAccount(fbId, firstName, lastName);
+		}
+	}
+
+	/** Test-only: makes the two Facebook accounts friends on Facebook (users/precreate_fb_users reads them). */
+	public void facebookFriends(long fbId1, long fbId2) {
+		synchronized (backend) {
+			backend.facebookFriends(fbId1, fbId2);
+		}
+	}
+
 	/** Test-only: the texts of the statuses posted to the Twitter stand-in, oldest first. */
 	public List<String> tweets() {
 		synchronized (twitter) {

@@ -32,6 +32,10 @@ final class Model {
 		int state = 1;
 		long readNotificationId;
 		final Set<Long> follows = new LinkedHashSet<>();
+		/** Made by precreate_fb_users for a Facebook friend who has not signed up: not registered. */
+		boolean precreated;
+		/** The Facebook friends whose relationship precreate_fb_users has made (followed) once. */
+		final Set<Long> facebookFriendsLinked = new LinkedHashSet<>();
 
 		String fullName() {
 			return (firstName + " " + lastName).trim();

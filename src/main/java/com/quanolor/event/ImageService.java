@@ -93,6 +93,8 @@ public class ImageService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         if (Glomper.DEBUG) Log.d("IMAGE_SERVICE", "onStartCommand: " + startId);
+        // The id is queued before the task is submitted, so the task's tryToStop always finds it.
+        startIdQueue.add(startId);
         diskCacheExecutor.execute(new Runnable() {
 
             @Override
@@ -113,10 +115,6 @@ public class ImageService extends Service {
             }
 
         });
-        // The id is queued after the task is submitted, so a task finishing very fast can call
-        // tryToStop before this add; the remove then finds nothing and the id stays queued,
-        // keeping the service from stopping on that path.
-        startIdQueue.add(startId);
         // Not sticky: requests that are pending when the process is killed are not redelivered.
         return START_NOT_STICKY;
     }

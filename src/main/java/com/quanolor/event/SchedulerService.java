@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
+import com.quanolor.event.network.commands.notification.GetNotificationsCommand;
 import com.quanolor.event.network.commands.tabs.GetSubscriptionCommand;
 import com.quanolor.event.store.Storage;
 
@@ -85,6 +86,8 @@ public class SchedulerService extends IntentService {
 
 		new GetSubscriptionCommand(notify, true, REFRESH_LIMIT, new BgRefreshResultReceiver(getApplicationContext()))
 					.start(getApplicationContext());
+		// The notifications are refreshed with the stream; nothing else polls them while the app runs.
+		new GetNotificationsCommand().start(getApplicationContext());
 	}
 
 	private PendingIntent getRefreshPendingIntent() {

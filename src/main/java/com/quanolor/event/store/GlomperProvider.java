@@ -265,6 +265,7 @@ public class GlomperProvider extends ContentProvider {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			schema.create(db);
+			addBundledCovers(db);
 		}
 
 		@Override
@@ -272,6 +273,21 @@ public class GlomperProvider extends ContentProvider {
 			log.i("Database version %d -> %d: recreating", oldVersion, newVersion);
 			schema.drop(db);
 			schema.create(db);
+			addBundledCovers(db);
+		}
+
+		/**
+		 * The bundled profile covers start the user's cover collection (covers/user), which the
+		 * cover picker lists by _id and the profile gallery (UserPlansListFragment, whose own list
+		 * follows this order backwards) shows; the user may delete them.
+		 */
+		private void addBundledCovers(SQLiteDatabase db) {
+			int[] covers = { 1, 21, 20, 2, 19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3 };
+			for (int cover : covers) {
+				ContentValues values = new ContentValues();
+				values.put("file", "drawable/cover_profile_preview_" + cover);
+				db.insert("user_covers", null, values);
+			}
 		}
 
 		@Override

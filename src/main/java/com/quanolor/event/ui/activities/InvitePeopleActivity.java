@@ -748,19 +748,18 @@ public class InvitePeopleActivity extends BaseActivity
             public void changeCursor(Cursor cursor)
             {
                 super.changeCursor(cursor);
-                // Column indexes are only refreshed for a non-empty cursor; with an empty cursor
-                // bindView is never called, so stale indexes are not read.
+                // Column indexes are taken from an empty cursor too: its requery (onContentChanged)
+                // can bring rows that bindView then reads with them.
+                columnIdIdx = cursor.getColumnIndex("_id");
+                columnIsFriendIdx = cursor.getColumnIndex("is_friend");
+                columnInvitedIdx = cursor.getColumnIndex("is_invited");
+                columnFbIdIdx = cursor.getColumnIndex("fb_id");
+
+                columnFullNameIdx = cursor.getColumnIndex("full_name");
+                columnAvatarIdx = cursor.getColumnIndex("avatar");
+                columnRegisteredIdx = cursor.getColumnIndex("register");
                 if (cursor.getCount() > 0)
                 {
-                    columnIdIdx = cursor.getColumnIndex("_id");
-                    columnIsFriendIdx = cursor.getColumnIndex("is_friend");
-                    columnInvitedIdx = cursor.getColumnIndex("is_invited");
-                    columnFbIdIdx = cursor.getColumnIndex("fb_id");
-
-                    columnFullNameIdx = cursor.getColumnIndex("full_name");
-                    columnAvatarIdx = cursor.getColumnIndex("avatar");
-                    columnRegisteredIdx = cursor.getColumnIndex("register");
-
                     // set loading indicator as Gone
                     progressBar.setVisibility(View.GONE);
                     // if data present hide no data TextView

@@ -428,10 +428,10 @@ public class UsersListFragment extends ListFragment {
 			PeopleHolder holder = (PeopleHolder) v.getTag();
 			if (holder.isRegistered) {
 				// The spinner shows until followResultReciver reports the same id back under
-				// "user_id".
+				// "user_id". The command follows or unfollows as the button reads.
 				getAdapter().idProgressMap.put(holder.id, true);
 				getAdapter().notifyDataSetChanged();
-				new FollowUserCommand(holder.id, false, followResultReciver).start(getActivity());
+				new FollowUserCommand(holder.id, !holder.isFollowed, followResultReciver).start(getActivity());
 			} else {
 				invite(holder.id);
 			}
