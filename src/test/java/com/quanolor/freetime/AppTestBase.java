@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,7 +344,7 @@ public abstract class AppTestBase {
 					reap();
 					Entry found = stack.get(i);
 					if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-						found.controller.newIntent(intent);
+						found.controller.newIntent(delivered(intent));
 						return found.controller.get();
 					}
 					found.controller.get().finish();
@@ -356,11 +357,11 @@ public abstract class AppTestBase {
 		if (below != null) {
 			stack.get(stack.size() - 1).controller.pause();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, delivered(intent));
 		stack.add(new Entry(c, caller, intent, requestCode));
 		updateTask();
 		c.setup();
-		if (below != null && !below.isFinishing()) {
+		if (below != null) {
 			for (Entry e : stack) {
 				if (e.controller.get() == below) {
 					e.controller.stop();
@@ -420,9 +421,10 @@ public abstract class AppTestBase {
 				continue;
 			}
 			changed = true;
+			// the top one is resumed; those under it were stopped when covered
 			boolean top = i == stack.size() - 1;
 			stack.remove(i);
-			if (!a.isDestroyed()) {
+			if (top && !a.isDestroyed()) {
 				e.controller.pause();
 			}
 			updateTask();
@@ -435,7 +437,10 @@ public abstract class AppTestBase {
 				under.controller.restart().resume();
 			}
 			if (!a.isDestroyed()) {
-				e.controller.stop().destroy();
+				if (top) {
+					e.controller.stop();
+				}
+				e.controller.destroy();
 			}
 		}
 		return changed;
@@ -547,7 +552,25 @@ public abstract class AppTestBase {
 			s = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
 			services.put(cls, s);
 		}
-		s.get().onStartCommand(intent, 0, ++startId);
+		s.get().onStartCommand(delivered(intent), 0, ++startId);
+	}
+
+	/**
+	 * The intent as Android hands it to the component: through a Parcel (the extras, such as a
+	 * ServiceCommand and its ResultReceiver, are rebuilt by their CREATORs), read with the app's
+	 * class loader.
+	 */
+	private Intent delivered(Intent intent) {
+		Parcel p = Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(p);
+			copy.setExtrasClassLoader(app.getClassLoader());
+			return copy;
+		} finally {
+			p.recycle();
+		}
 	}
 
 	private Class<?> serviceClass(Intent intent) {
