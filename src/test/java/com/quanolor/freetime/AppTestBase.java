@@ -353,6 +353,19 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			// the task's activities go before the new one starts it again (a logout)
+			while (!stack.isEmpty()) {
+				Entry e = stack.remove(stack.size() - 1);
+				if (!e.controller.get().isDestroyed()) {
+					if (e.controller.get().isResumed()) {
+						e.controller.pause().stop();
+					}
+					e.controller.destroy();
+				}
+			}
+			updateTask();
+		}
 		Activity below = current();
 		if (below != null) {
 			stack.get(stack.size() - 1).controller.pause();

@@ -181,23 +181,18 @@ public class PeopleTest extends AppTestBase {
 		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
 		User cid = newUser("Cid", "Carter", "cid@example.com", "secret3");
 		User dan = newUser("Dan", "Dunbar", "dan@example.com", "secret4");
-		follow(bob, ann);
 		follow(ann, cid);
 		signIn(ann);
 		Activity start = launchApp();
 
-		// a new follower while the app runs: the periodic refresh brings him, the badge counts him
-		int before = badge(start);
-		User eve = newUser("Eve", "Evans", "eve@example.com", "secret5");
-		follow(eve, ann);
-		refresh();
-		assertEquals(before + 1, badge(start));
-
+		// Bob follows Ann while the app runs: the list asks the backend and shows him as new
+		follow(bob, ann);
 		menu(start, "Friends");
 		Activity friends = current(FriendsListActivity.class);
 		List<String> shown = texts(friends);
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker", "Eve Evans")));
-		assertFalse(shown.toString(), shown.contains("Cid Carter"));
+		assertTrue(shown.toString(), shown.contains("Bob Baker"));
+		assertFalse(shown.toString(), shown.contains("Cid Carter") || shown.contains("No friends found"));
+		assertEquals(1, badge(friends));
 
 		click(R.id.btn_following);
 		shown = texts(friends);
@@ -356,14 +351,17 @@ public class PeopleTest extends AppTestBase {
 		signIn(ann);
 		Activity start = launchApp();
 
+		// the periodic refresh fetches a new notification: the bubble pops with its sound
 		follow(bob, ann);
-		plan(bob, "Picnic in the park", ann);
 		refresh();
 		View bubble = bubble();
 		assertNotNull("no bubble", bubble);
-		assertEquals(Arrays.asList("2"), texts(bubble));
+		assertEquals(Arrays.asList("1"), texts(bubble));
 		MediaPlayer sound = ReflectionHelpers.getStaticField(BubblePopup.class, "mediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+		plan(bob, "Picnic in the park", ann);
+		refresh();
+		assertEquals(Arrays.asList("2"), texts(bubble()));
 		assertEquals(0, ((JSONObject) api("GET", "notifications/unread", ann)).getJSONArray("notifications").length());
 
 		click(bubble);

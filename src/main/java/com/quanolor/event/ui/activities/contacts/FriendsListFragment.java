@@ -411,6 +411,8 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
                 if (getCursor().getCount() > 0) {
                     progressBar.setVisibility(View.GONE);
                     listView.setVisibility(View.VISIBLE);
+                    // rows brought by the requery end an empty message shown before them
+                    emptyView.setVisibility(View.GONE);
                 } else if (!getAdapter().searching) {
                     setupEmptyMessage();
                 }
