@@ -147,7 +147,7 @@ public class LocalProviderManager {
                             post.getAsInteger("comments_count"),
                             post.getAsString("_items_list"),
                             acceptedUsers,
-                            post.containsKey("is_event") && post.getAsInteger("is_event") > 0));
+                            post.getAsInteger("is_event") > 0));
                 }
             }
         }
