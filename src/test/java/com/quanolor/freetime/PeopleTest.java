@@ -348,36 +348,40 @@ public class PeopleTest extends AppTestBase {
 	public void notificationsAreFetchedPopTheBubbleWithItsSoundAndATapOpensAndMarksRead() throws Exception {
 		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		long walk = plan(ann, "Walk by the river", null);
 		signIn(ann);
 		Activity start = launchApp();
 
-		// the periodic refresh fetches a new notification: the bubble pops with its sound
-		follow(bob, ann);
+		// the periodic refresh fetches a new notification, which brings no new follower or post:
+		// the bubble pops with its sound
+		post("posts/update", bob, new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", walk)
+				.put("raw_data", new JSONObject().put("iWillAttend", true)))));
 		refresh();
 		View bubble = bubble();
 		assertNotNull("no bubble", bubble);
 		assertEquals(Arrays.asList("1"), texts(bubble));
 		MediaPlayer sound = ReflectionHelpers.getStaticField(BubblePopup.class, "mediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+		follow(bob, ann);
 		plan(bob, "Picnic in the park", ann);
 		refresh();
-		assertEquals(Arrays.asList("2"), texts(bubble()));
+		assertEquals(Arrays.asList("3"), texts(bubble()));
 		assertEquals(0, ((JSONObject) api("GET", "notifications/unread", ann)).getJSONArray("notifications").length());
 
 		click(bubble);
 		Activity list = current(NotificationListActivity.class);
 		List<String> shown = texts(list);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker invited you to a Plan", "Bob Baker started following you")));
-		assertEquals(2, count("is_read = 0"));
+		assertEquals(3, count("is_read = 0"));
 
 		click(clickable(find(list.getWindow().getDecorView(), "Bob Baker invited you to a Plan")));
 		EventDetailsListActivity details = current(EventDetailsListActivity.class);
 		assertTrue(texts(details).toString(), texts(details).contains("Picnic in the park"));
-		assertEquals(1, count("is_read = 0"));
+		assertEquals(2, count("is_read = 0"));
 		back();
 		click(clickable(find(list.getWindow().getDecorView(), "Bob Baker started following you")));
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
-		assertEquals(0, count("is_read = 0"));
+		assertEquals(1, count("is_read = 0"));
 		assertTrue(start == activities().get(0));
 	}
 
@@ -441,7 +445,7 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	/** A public plan of the user for tomorrow (is_event, as the app sends plans), inviting one user. */
-	private void plan(User u, String text, User invited) throws Exception {
+	private long plan(User u, String text, User invited) throws Exception {
 		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		JSONObject raw = new JSONObject().put("public", true);
@@ -450,7 +454,8 @@ public class PeopleTest extends AppTestBase {
 		}
 		JSONObject e = new JSONObject().put("type", "Plan").put("is_event", true).put("kind", 2).put("text", text)
 				.put("start_date", f.format(new Date(start))).put("end_date", f.format(new Date(start + 3600000L))).put("raw_data", raw);
-		post("posts/create", u, new JSONObject().put("events", new JSONArray().put(e)));
+		JSONObject r = (JSONObject) post("posts/create", u, new JSONObject().put("events", new JSONArray().put(e)));
+		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
 	}
 
 	/** Links the Facebook account to the user on the backend (users/connect_fb with its stand-in token). */

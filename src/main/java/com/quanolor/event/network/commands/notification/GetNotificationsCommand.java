@@ -14,6 +14,7 @@ import com.quanolor.event.network.commands.SubscriptionAdapter;
 import com.quanolor.event.network.commands.util.JsonParserHelper;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.LocalProviderManager;
+import com.quanolor.event.store.Storage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,10 @@ public class GetNotificationsCommand extends JsonServiceCommand {
             // complete data.
             ContentValues[] posts = bulkInsert(context, notifications);
             LocalProviderManager.rebuildStreamCache(context, posts, true);
+            // New notifications are news: the menu's bubble shows only after a newer notification time.
+            if (!notifications.isEmpty()) {
+                Storage.saveNotificationTime(context);
+            }
 
             // The insert URIs skip notification, so these two explicit calls are what tell the
             // list and view observers to refresh.
