@@ -158,22 +158,22 @@ public class NotificationService extends IntentService {
 		else {
 			// A one-shot RTC alarm, so it does not wake the device; each refresh has to schedule
 			// the next.
-			am.set(AlarmManager.RTC, System.currentTimeMillis() + getRefreshIntervalMillis(), getRefreshPendingIntent(DEFAULT_REFRESH_INTERVAL_MILLIS));
+			am.set(AlarmManager.RTC, System.currentTimeMillis() + getRefreshIntervalMillis(this, DEFAULT_REFRESH_INTERVAL_MILLIS), getRefreshPendingIntent(DEFAULT_REFRESH_INTERVAL_MILLIS));
 		}
 	}
 
 	/**
 	 * Example: at 40% battery and not charging, the interval is 60 s × 3 = 180 s. Charging, or no
-	 * battery info, gives the 60 s default.
+	 * battery info, gives the 60 s default. SchedulerService backs off the same way from its own default.
 	 */
-	private long getRefreshIntervalMillis() {
-		final Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+	static long getRefreshIntervalMillis(Context context, long defaultIntervalMillis) {
+		final Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (battery != null) {
 			final int batteryStatus = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 			if (BatteryManager.BATTERY_STATUS_CHARGING != batteryStatus) {
 				// battery level in percent
 				final float batteryPct = 100f * battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				long interval = DEFAULT_REFRESH_INTERVAL_MILLIS;
+				long interval = defaultIntervalMillis;
 				if (batteryPct < 35) {
 					interval *= 5;
 				}
@@ -183,11 +183,11 @@ public class NotificationService extends IntentService {
 				else if (batteryPct < 60) {
 					interval *= 2;
 				}
-				log.d("NotificationService: battery: %f, refresh interval: %d millis", batteryPct, interval);
+				GlomperLogger.getLogger().d("battery: %f, refresh interval: %d millis", batteryPct, interval);
 				return interval;
 			}
 		}
-		return DEFAULT_REFRESH_INTERVAL_MILLIS;
+		return defaultIntervalMillis;
 	}
 
 	private void handleCancelRefresh() {

@@ -5,8 +5,6 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -104,33 +102,9 @@ public class SchedulerService extends IntentService {
 			log.d("Not logged in yet, not scheduling refresh");
 		}
 		else {
-			am.set(AlarmManager.RTC, System.currentTimeMillis() + getRefreshIntervalMillis(), getRefreshPendingIntent());
+			am.set(AlarmManager.RTC, System.currentTimeMillis()
+					+ NotificationService.getRefreshIntervalMillis(this, EventsApplication.DEFAULT_AUTO_REFRECH_TIME), getRefreshPendingIntent());
 		}
-	}
-
-	/**
-	 * EventsApplication.DEFAULT_AUTO_REFRECH_TIME, times 2, 3 or 5 on a battery below 60, 45 or
-	 * 35% that is not charging.
-	 */
-	private long getRefreshIntervalMillis() {
-		long interval = EventsApplication.DEFAULT_AUTO_REFRECH_TIME;
-		final Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		if (battery != null) {
-			final int batteryStatus = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-			if (BatteryManager.BATTERY_STATUS_CHARGING != batteryStatus) {
-				final float batteryPct = 100f * battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				if (batteryPct < 35) {
-					interval *= 5;
-				}
-				else if (batteryPct < 45) {
-					interval *= 3;
-				}
-				else if (batteryPct < 60) {
-					interval *= 2;
-				}
-			}
-		}
-		return interval;
 	}
 
 	private void handleCancelRefresh() {
