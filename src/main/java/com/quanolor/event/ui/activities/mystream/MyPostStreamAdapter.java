@@ -16,7 +16,6 @@ import com.quanolor.event.ui.activities.ImageViewActivity;
 import com.quanolor.event.ui.activities.streams.Holders;
 import com.quanolor.event.ui.activities.streams.PostCommentsView;
 import com.quanolor.event.ui.activities.streams.PostStreamAdapter;
-import com.quanolor.event.ui.activities.user.UserProfileActivity;
 import com.quanolor.event.ui.controls.PhotoCounterControl;
 import com.quanolor.event.ui.controls.UserPickWithCounter;
 import com.quanolor.event.ui.controls.UsersCounterControl;
@@ -135,7 +134,7 @@ public class MyPostStreamAdapter extends PostStreamAdapter {
             if (cursor.isNull(idx.idIdx)) {
                 continue;
             }
-            UserPickWithCounter user = holder.users.getItem(shown, onUserClickListener);
+            UserPickWithCounter user = holder.users.getItem(shown, onAvatarClickListener);
             user.setTag(cursor.getLong(idx.idIdx));
             user.setUntreadCounts(cursor.getInt(idx.countIdx));
             imageBinder.bindAvatar(cursor.getString(idx.avatarIdx), user);
@@ -187,16 +186,6 @@ public class MyPostStreamAdapter extends PostStreamAdapter {
         holder.unreadPosts.setText("+" + unread);
         holder.unreadPosts.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
     }
-
-    private final View.OnClickListener onUserClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            Long userId = (Long) v.getTag();
-            if (userId != null && userId > 0) {
-                UserProfileActivity.start(context, userId);
-            }
-        }
-    };
 
     /**
      * A photo opens the gallery of the event it belongs to.

@@ -1497,7 +1497,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
      * Non-positive or missing ids are ignored, so rows without a resolved author do not open a
      * profile.
      */
-    private final View.OnClickListener onAvatarClickListener = new View.OnClickListener() {
+    protected final View.OnClickListener onAvatarClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Long userIdent = (Long) v.getTag();
