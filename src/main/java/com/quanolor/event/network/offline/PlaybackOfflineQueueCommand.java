@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanolor.event.network.ServiceCommand;
+import com.quanolor.event.network.offline.OfflineCommand.State;
 import com.quanolor.event.store.GlomperStore;
 
 import java.util.UUID;
