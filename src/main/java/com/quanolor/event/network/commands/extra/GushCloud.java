@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 
 import com.quanolor.event.network.HttpServiceCommand;
 import com.quanolor.event.store.Storage;
+import com.quanolor.event.utils.HexUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -113,17 +114,8 @@ public class GushCloud extends HttpServiceCommand {
 			// getBytes() uses the platform default charset, which decides the digest for any
 			// non-ASCII input.
 			digest.update(input.getBytes());
-			byte[] a = digest.digest();
-			int len = a.length;
 			// MD5 yields 16 bytes, so the result is 32 hex characters.
-			StringBuilder sb = new StringBuilder(len << 1);
-			for (int i = 0; i < len; i++) {
-				// Two lowercase digits per byte, high nibble first, keeping the leading zero: 0x0a
-				// gives "0a".
-				sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-				sb.append(Character.forDigit(a[i] & 0x0f, 16));
-			}
-			return sb.toString();
+			return HexUtils.toHexString(digest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
