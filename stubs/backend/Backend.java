@@ -125,8 +125,9 @@ final class Backend {
 		return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
 	}
 
-	static String token() {
-		byte[] b = new byte[16];
+	/** A random hex string of this many bytes (twice as many characters). */
+	static String token(int bytes) {
+		byte[] b = new byte[bytes];
 		RANDOM.nextBytes(b);
 		StringBuilder s = new StringBuilder();
 		for (byte x : b) {
@@ -195,12 +196,7 @@ final class Backend {
 		Set<Long> friends = me.fbId == 0 ? null : facebookFriends.get(me.fbId);
 		if (friends != null) {
 			for (Long fbId : friends) {
-				User u = null;
-				for (User x : users.values()) {
-					if (x.fbId == fbId) {
-						u = x;
-					}
-				}
+				User u = byFbId(fbId);
 				if (u == null) {
 					FbAccount acc = facebookAccounts.containsKey(fbId) ? facebookAccounts.get(fbId) : facebookAccount("fb-" + fbId);
 					u = newUser(null, acc.firstName, acc.lastName);
@@ -307,7 +303,7 @@ final class Backend {
 	}
 
 	private String newSession(User u) {
-		String t = token();
+		String t = token(16);
 		sessions.put(t, u.id);
 		return t;
 	}
@@ -325,13 +321,24 @@ final class Backend {
 
 	// ---------------------------------------------------------------- sign-in
 
-	private User byEmail(String email) {
+	User byEmail(String email) {
 		for (User u : users.values()) {
 			if (u.email != null && u.email.equalsIgnoreCase(email)) {
 				return u;
 			}
 		}
 		return null;
+	}
+
+	/** The user with this Facebook id: the last one made, should two share it. */
+	private User byFbId(long fbId) {
+		User u = null;
+		for (User x : users.values()) {
+			if (x.fbId == fbId) {
+				u = x;
+			}
+		}
+		return u;
 	}
 
 	private User newUser(String email, String firstName, String lastName) {
@@ -358,12 +365,7 @@ final class Backend {
 		if (acc == null) {
 			throw new ApiException(401, "not a Facebook token");
 		}
-		User u = null;
-		for (User x : users.values()) {
-			if (x.fbId == acc.id) {
-				u = x;
-			}
-		}
+		User u = byFbId(acc.id);
 		if (u == null && acc.email != null) {
 			u = byEmail(acc.email);
 		}
@@ -412,7 +414,7 @@ final class Backend {
 		if (u == null) {
 			u = newUser(email, c.param("first_name"), c.param("last_name"));
 			u.password = password;
-			u.activationCode = token();
+			u.activationCode = token(16);
 		}
 		// A repeated registration of a waiting account sends its activation link again.
 		LOG.info("Activation link for " + u.email + ": " + c.base + "/users/activate?code=" + u.activationCode);
@@ -966,23 +968,23 @@ final class Backend {
 		return a;
 	}
 
-	private List<JsonObject> groups(User v) {
-		List<JsonObject> l = new ArrayList<>();
+	private JsonArray groups(User v) {
+		JsonArray a = new JsonArray();
 		JsonObject friends = new JsonObject();
 		friends.addProperty("id", v.id * 2);
 		friends.addProperty("name", "friends");
 		friends.addProperty("kind", 0);
 		friends.addProperty("is_public", false);
 		friends.add("user_ids", ids(new java.util.TreeSet<>(groupMembers(v.id * 2))));
-		l.add(friends);
+		a.add(friends);
 		JsonObject follows = new JsonObject();
 		follows.addProperty("id", v.id * 2 + 1);
 		follows.addProperty("name", "follows");
 		follows.addProperty("kind", 1);
 		follows.addProperty("is_public", false);
 		follows.add("user_ids", ids(v.follows));
-		l.add(follows);
-		return l;
+		a.add(follows);
+		return a;
 	}
 
 	/** The subscription block: {"users","posts","places","follows"} for the given posts. */
@@ -1048,9 +1050,7 @@ final class Backend {
 		}
 		if ("1".equals(c.param("groups"))) {
 			JsonObject o = block(me, Collections.emptyList());
-			JsonArray g = new JsonArray();
-			groups(me).forEach(g::add);
-			o.add("groups", g);
+			o.add("groups", groups(me));
 			return o;
 		}
 		int limit = (int) c.longParam("limit", PAGE);
@@ -1105,9 +1105,7 @@ final class Backend {
 		if (loadBefore != null) {
 			o.addProperty("load_before", loadBefore);
 		}
-		JsonArray g = new JsonArray();
-		groups(me).forEach(g::add);
-		o.add("groups", g);
+		o.add("groups", groups(me));
 		return o;
 	}
 
@@ -1328,6 +1326,19 @@ final class Backend {
 		return venues.containsKey(placeId) || (posts.containsKey(placeId) && placeId < postId) ? placeId : null;
 	}
 
+	/** raw_data's "invites": the known users among them, in order, each with his invite state. */
+	private Map<Long, Integer> invites(JsonObject raw, User me) {
+		Map<Long, Integer> m = new LinkedHashMap<>();
+		for (JsonElement i : arr(raw, "invites")) {
+			long uid = i.getAsJsonObject().get("user_id").getAsLong();
+			if (users.containsKey(uid)) {
+				// Only the owner can say he goes; the others are asked.
+				m.put(uid, uid == me.id ? 1 : 0);
+			}
+		}
+		return m;
+	}
+
 	private JsonObject create(User me, JsonObject body) {
 		JsonArray idsJson = new JsonArray();
 		List<Post> changed = new ArrayList<>();
@@ -1371,14 +1382,9 @@ final class Backend {
 			}
 			p.isPublic = bool(raw, "public", p.groupIds.isEmpty()) && !bool(raw, "isInviteOnly", false);
 			p.emocode = lng(raw, "emocode") == null ? 0 : lng(raw, "emocode").intValue();
-			for (JsonElement i : arr(raw, "invites")) {
-				long uid = i.getAsJsonObject().get("user_id").getAsLong();
-				if (users.containsKey(uid)) {
-					p.invited.add(uid);
-					// Only the owner can say he goes; the others are asked.
-					p.invites.put(uid, uid == me.id ? 1 : 0);
-				}
-			}
+			Map<Long, Integer> invites = invites(raw, me);
+			p.invited.addAll(invites.keySet());
+			p.invites.putAll(invites);
 			for (JsonElement i : arr(raw, "checked_user_ids")) {
 				if (users.containsKey(i.getAsLong())) {
 					p.checked.add(i.getAsLong());
@@ -1550,13 +1556,7 @@ final class Backend {
 			p.placeString = p.placeId == null ? str(u, "place_string") : null;
 		}
 		if (raw.has("invites")) {
-			Map<Long, Integer> given = new LinkedHashMap<>();
-			for (JsonElement i : arr(raw, "invites")) {
-				long uid = i.getAsJsonObject().get("user_id").getAsLong();
-				if (users.containsKey(uid)) {
-					given.put(uid, uid == me.id ? 1 : 0);
-				}
-			}
+			Map<Long, Integer> given = invites(raw, me);
 			for (Long uid : new ArrayList<>(p.invited)) {
 				if (!given.containsKey(uid) && uid != p.userId) {
 					p.invited.remove(uid);

@@ -124,7 +124,8 @@ public final class BackendServer {
 
 	// ---------------------------------------------------------------- HTTP plumbing
 
-	private static final class Reply {
+	/** What a handler answers: an HTTP status, a content type, a body and an optional redirect. */
+	static final class Reply {
 		int status = 200;
 		String contentType = "application/json; charset=utf-8";
 		byte[] body = new byte[0];
@@ -245,23 +246,13 @@ public final class BackendServer {
 			}
 		}
 		if ("twitter".equals(p0)) {
-			TwitterApi.Answer a;
 			synchronized (twitter) {
-				a = twitter.handle(method, rest, params, authorization, base);
+				return twitter.handle(method, rest, params, authorization, base);
 			}
-			Reply r = new Reply(a.status, a.contentType, a.body.getBytes(StandardCharsets.UTF_8));
-			r.location = a.location;
-			return r;
 		}
-		if (path.length == 2 && "images".equals(p0)) {
-			Photo ph = photo(path[1]);
-			return ph == null ? html(404, "Not found", "") : new Reply(200, ph.contentType, ph.data);
-		}
-		if (path.length == 2 && "avatars".equals(p0) && path[1].matches("[0-9]{1,18}\\.png")) {
-			return new Reply(200, "image/png", Images.avatar(Long.parseLong(path[1].substring(0, path[1].length() - 4))));
-		}
-		if (path.length == 3 && "images".equals(p0) && "covers".equals(path[1]) && path[2].matches("[0-9]{1,4}\\.png")) {
-			return new Reply(200, "image/png", Images.cover(Integer.parseInt(path[2].substring(0, path[2].length() - 4))));
+		Reply image = image(path);
+		if (image != null) {
+			return image;
 		}
 		if (path.length == 2 && "resized_images".equals(p0)) {
 			return resized(params.get("url"), params.get("width"));
@@ -296,6 +287,21 @@ public final class BackendServer {
 		return html(404, "Not found", "");
 	}
 
+	/** The photo (images/ID.ext), avatar (avatars/ID.png) or preset cover (images/covers/N.png) at path, or null. */
+	private Reply image(String[] path) throws IOException {
+		if (path.length == 2 && "images".equals(path[0])) {
+			Photo ph = photo(path[1]);
+			return ph == null ? null : new Reply(200, ph.contentType, ph.data);
+		}
+		if (path.length == 2 && "avatars".equals(path[0]) && path[1].matches("[0-9]{1,18}\\.png")) {
+			return new Reply(200, "image/png", Images.avatar(Long.parseLong(path[1].substring(0, path[1].length() - 4))));
+		}
+		if (path.length == 3 && "images".equals(path[0]) && "covers".equals(path[1]) && path[2].matches("[0-9]{1,4}\\.png")) {
+			return new Reply(200, "image/png", Images.cover(Integer.parseInt(path[2].substring(0, path[2].length() - 4))));
+		}
+		return null;
+	}
+
 	private Photo photo(String file) {
 		int dot = file.indexOf('.');
 		String id = dot < 0 ? file : file.substring(0, dot);
@@ -324,19 +330,10 @@ public final class BackendServer {
 			} catch (IllegalArgumentException e) {
 				return html(400, "Bad request", "");
 			}
-			byte[] src = null;
 			String[] path = u.getRawPath() == null ? new String[0] : segments(u.getRawPath());
 			boolean local = u.getHost() != null && InetAddress.getByName(u.getHost()).isLoopbackAddress();
-			if (local && path.length == 2 && "images".equals(path[0])) {
-				Photo ph = photo(path[1]);
-				src = ph == null ? null : ph.data;
-			} else if (local && path.length == 2 && "avatars".equals(path[0]) && path[1].matches("[0-9]{1,18}\\.png")) {
-				src = Images.avatar(Long.parseLong(path[1].substring(0, path[1].length() - 4)));
-			} else if (local && path.length == 3 && "images".equals(path[0]) && "covers".equals(path[1])
-					&& path[2].matches("[0-9]{1,4}\\.png")) {
-				src = Images.cover(Integer.parseInt(path[2].substring(0, path[2].length() - 4)));
-			}
-			out = src == null ? null : Images.resize(src, Integer.parseInt(width));
+			Reply src = local ? image(path) : null;
+			out = src == null ? null : Images.resize(src.body, Integer.parseInt(width));
 			if (out == null) {
 				return html(404, "Not found", "");
 			}
@@ -375,12 +372,11 @@ public final class BackendServer {
 	private Reply forgetPassword(String method, Map<String, String> params, String base) {
 		if ("POST".equals(method)) {
 			synchronized (backend) {
-				for (User u : backend.users.values()) {
-					if (u.email != null && u.email.equalsIgnoreCase(params.get("email"))) {
-						String code = Backend.token();
-						passwordResets.put(code, u.id);
-						LOG.info("Password reset link for " + u.email + ": " + base + "/users/reset_password?code=" + code);
-					}
+				User u = backend.byEmail(params.get("email"));
+				if (u != null) {
+					String code = Backend.token(16);
+					passwordResets.put(code, u.id);
+					LOG.info("Password reset link for " + u.email + ": " + base + "/users/reset_password?code=" + code);
 				}
 			}
 			return html(200, "Check your mail", "<p>If the address is registered, a link to set a new password was sent.</p>");

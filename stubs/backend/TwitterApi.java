@@ -7,13 +7,14 @@
  */
 package backend;
 
+import backend.BackendServer.Reply;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,21 +26,6 @@ import java.util.Map;
 import java.util.TimeZone;
 
 final class TwitterApi {
-
-	/** What a handler answers: an HTTP status, a content type, a body and an optional redirect. */
-	static final class Answer {
-		final int status;
-		final String contentType;
-		final String body;
-		final String location;
-
-		Answer(int status, String contentType, String body, String location) {
-			this.status = status;
-			this.contentType = contentType;
-			this.body = body;
-			this.location = location;
-		}
-	}
 
 	private static final class Account {
 		long id;
@@ -62,8 +48,6 @@ final class TwitterApi {
 		long createdAt;
 	}
 
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	private final Map<Long, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, RequestToken> requestTokens = new HashMap<>();
 	/** access token to its secret's account */
@@ -71,16 +55,6 @@ final class TwitterApi {
 	private final List<Tweet> tweets = new ArrayList<>();
 	private long nextAccountId = 100001;
 	private long nextTweetId = 1;
-
-	private static String random() {
-		byte[] b = new byte[12];
-		RANDOM.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02x", x));
-		}
-		return s.toString();
-	}
 
 	private static String enc(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
@@ -104,11 +78,15 @@ final class TwitterApi {
 		return m;
 	}
 
-	private static Answer form(String body) {
-		return new Answer(200, "text/html; charset=utf-8", body, null);
+	private static Reply reply(int status, String contentType, String body) {
+		return new Reply(status, contentType, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static Answer error(int status, int code, String message) {
+	private static Reply form(String body) {
+		return reply(200, "text/html; charset=utf-8", body);
+	}
+
+	private static Reply error(int status, int code, String message) {
 		JsonObject e = new JsonObject();
 		e.addProperty("code", code);
 		e.addProperty("message", message);
@@ -116,7 +94,7 @@ final class TwitterApi {
 		a.add(e);
 		JsonObject o = new JsonObject();
 		o.add("errors", a);
-		return new Answer(status, "application/json; charset=utf-8", o.toString(), null);
+		return reply(status, "application/json; charset=utf-8", o.toString());
 	}
 
 	private static String twitterDate(long millis) {
@@ -126,15 +104,15 @@ final class TwitterApi {
 	}
 
 	/** path: the segments after /twitter/ */
-	Answer handle(String method, String[] path, Map<String, String> params, String authorization, String base) {
+	Reply handle(String method, String[] path, Map<String, String> params, String authorization, String base) {
 		String p = String.join("/", path);
 		Map<String, String> oauth = oauthParams(authorization, params);
 		switch (p) {
 		case "oauth/request_token": {
 			RequestToken rt = new RequestToken();
-			rt.secret = random();
+			rt.secret = Backend.token(12);
 			rt.callback = oauth.get("oauth_callback");
-			String token = random();
+			String token = Backend.token(12);
 			requestTokens.put(token, rt);
 			return form("oauth_token=" + token + "&oauth_token_secret=" + rt.secret + "&oauth_callback_confirmed=true");
 		}
@@ -143,7 +121,7 @@ final class TwitterApi {
 			String token = params.get("oauth_token");
 			RequestToken rt = token == null ? null : requestTokens.get(token);
 			if (rt == null) {
-				return new Answer(401, "text/html; charset=utf-8", "<html><body>Unknown request token</body></html>", null);
+				return reply(401, "text/html; charset=utf-8", "<html><body>Unknown request token</body></html>");
 			}
 			if (rt.account == null) {
 				// A new account authorizes the app on this stand-in's page.
@@ -154,25 +132,26 @@ final class TwitterApi {
 				accounts.put(a.id, a);
 				rt.account = a;
 			}
-			rt.verifier = random();
+			rt.verifier = Backend.token(12);
 			if (rt.callback == null || "oob".equals(rt.callback)) {
-				return new Answer(200, "text/html; charset=utf-8", "<html><body>PIN: " + rt.verifier + "</body></html>", null);
+				return reply(200, "text/html; charset=utf-8", "<html><body>PIN: " + rt.verifier + "</body></html>");
 			}
 			String sep = rt.callback.contains("?") ? "&" : "?";
-			return new Answer(302, "text/html; charset=utf-8", "", rt.callback + sep + "oauth_token=" + enc(token)
-					+ "&oauth_verifier=" + enc(rt.verifier));
+			Reply r = reply(302, "text/html; charset=utf-8", "");
+			r.location = rt.callback + sep + "oauth_token=" + enc(token) + "&oauth_verifier=" + enc(rt.verifier);
+			return r;
 		}
 		case "oauth/access_token": {
 			String token = oauth.get("oauth_token");
 			RequestToken rt = token == null ? null : requestTokens.get(token);
 			if (rt == null || rt.verifier == null || !rt.verifier.equals(oauth.get("oauth_verifier"))) {
-				return new Answer(401, "text/plain; charset=utf-8", "Invalid request token or verifier", null);
+				return reply(401, "text/plain; charset=utf-8", "Invalid request token or verifier");
 			}
 			requestTokens.remove(token);
 			// twitter4j reads the user id from the token's prefix.
-			String access = rt.account.id + "-" + random();
+			String access = rt.account.id + "-" + Backend.token(12);
 			accessTokens.put(access, rt.account);
-			return form("oauth_token=" + access + "&oauth_token_secret=" + random() + "&user_id=" + rt.account.id
+			return form("oauth_token=" + access + "&oauth_token_secret=" + Backend.token(12) + "&user_id=" + rt.account.id
 					+ "&screen_name=" + rt.account.screenName);
 		}
 		default:
@@ -197,10 +176,10 @@ final class TwitterApi {
 			t.createdAt = System.currentTimeMillis();
 			tweets.add(t);
 			a.statuses++;
-			return new Answer(200, "application/json; charset=utf-8", status(t, base).toString(), null);
+			return reply(200, "application/json; charset=utf-8", status(t, base).toString());
 		}
 		if ("1.1/account/verify_credentials.json".equals(p)) {
-			return new Answer(200, "application/json; charset=utf-8", user(a, base).toString(), null);
+			return reply(200, "application/json; charset=utf-8", user(a, base).toString());
 		}
 		return error(404, 34, "Sorry, that page does not exist.");
 	}
