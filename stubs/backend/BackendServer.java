@@ -6,7 +6,7 @@
  * and, under /twitter/, the Twitter calls twitter4j makes (backend.TwitterApi).
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=PORT]
- * In tests: BackendServer server = BackendServer.start(8089); ... server.stop();
+ * In tests: BackendServer server = BackendServer.start(8089, waitMillis); ... server.stop();
  */
 package backend;
 
@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -66,6 +67,24 @@ public final class BackendServer {
 		s.http.start();
 		LOG.info("Backend replacement listening on http://127.0.0.1:" + s.port());
 		return s;
+	}
+
+	/**
+	 * Starts a server as start(port) does, trying again every 200 ms while the port is taken (another
+	 * run's server may still hold it) and giving up with the BindException after waitMillis.
+	 */
+	public static BackendServer start(int port, long waitMillis) throws IOException, InterruptedException {
+		long deadline = System.currentTimeMillis() + waitMillis;
+		while (true) {
+			try {
+				return start(port);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	public void stop() {

@@ -43,7 +43,6 @@ import com.quanolor.event.ui.activities.streams.StreamFilterUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,17 +91,7 @@ public class BackendReplacementTest {
 	@Before
 	public void setUp() throws Exception {
 		// host_url's port; another test run on this machine may hold it for a while
-		final long deadline = System.currentTimeMillis() + 120000;
-		while (server == null) {
-			try {
-				server = BackendServer.start(8089);
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > deadline) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		server = BackendServer.start(8089, 120000);
 		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 	}

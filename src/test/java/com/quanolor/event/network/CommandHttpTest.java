@@ -55,14 +55,10 @@ public class CommandHttpTest {
 		server.stop();
 	}
 
-	static void run(ServiceCommand command, Context context) {
-		command.execute(context);
-	}
-
 	@Test
 	public void loginReadsTheEnvelopeAndLaterUrlsCarryTheToken() {
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
-		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
 
 		assertEquals(Arrays.asList(4096), codes);
 		assertEquals("T1", Storage.getTokenFromPreference(context));
@@ -71,7 +67,7 @@ public class CommandHttpTest {
 		assertEquals("gzip", server.acceptEncodings.get(0));
 
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"failed\"}}";
-		run(new EditStreamCommand("9", "My friends", Arrays.asList("1", "2")), context);
+		new EditStreamCommand("9", "My friends", Arrays.asList("1", "2")).execute(context);
 		assertEquals("GET /api/streams/9/edit?access_token=T1&name=My+friends&users=%5B%221%22%2C%222%22%5D",
 				server.requests.get(1));
 	}
@@ -80,11 +76,11 @@ public class CommandHttpTest {
 	public void anErrorStatusOrAnEnvelopeWithoutResponseFails() {
 		server.status = 500;
 		server.body = "{\"meta\":{\"code\":500}}";
-		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
 
 		server.status = 200;
 		server.body = "{\"meta\":{\"code\":401,\"error\":\"wrong password\"}}";
-		run(new LoginUserCommand("a@b.c", "secret", receiver), context);
+		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
 
 		assertEquals(Arrays.asList(65535, 65535), codes);
 		assertEquals(2, server.requests.size());

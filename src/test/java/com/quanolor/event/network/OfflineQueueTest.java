@@ -93,7 +93,7 @@ public class OfflineQueueTest {
 		final NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 
-		CommandHttpTest.run(new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.LIKE, receiver), app);
+		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.LIKE, receiver).execute(app);
 
 		assertEquals(4096, results.get(0).getInt("code"));
 		assertEquals(4, results.get(0).getInt("likes"));
@@ -115,7 +115,7 @@ public class OfflineQueueTest {
 		assertTrue(playback instanceof PlaybackOfflineQueueCommand);
 
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"ok\",\"likes\":5,\"dislikes\":0}}";
-		CommandHttpTest.run(playback, app);
+		playback.execute(app);
 
 		assertEquals(Arrays.asList("POST /api/posts/700/like?access_token=T1"), server.requests);
 		assertEquals(Arrays.asList(1, 2), TestStoreProvider.queueStates);
