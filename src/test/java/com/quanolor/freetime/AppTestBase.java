@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
@@ -13,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
@@ -28,6 +32,7 @@ import backend.BackendServer;
 import com.quanolor.event.network.commands.tabs.GetSubscriptionCommand;
 import com.quanolor.event.network.commands.users.GetUserInfoCommand;
 import com.quanolor.event.network.commands.users.LoginUserCommand;
+import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 
 import java.io.File;
@@ -36,7 +41,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,6 +55,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,10 +70,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -153,18 +160,8 @@ public abstract class AppTestBase {
 		// MediaPlayer.create (BubblePopup's sound) needs to know the media under Robolectric
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		updateTask();
-		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
-		while (backend == null) {
-			try {
-				backend = BackendServer.start(8089);
-			} catch (BindException e) {
-				// another run's backend still holds the port
-				if (System.currentTimeMillis() > deadline) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		// another run's backend may still hold the port
+		backend = BackendServer.start(8089, WAIT_MILLIS);
 	}
 
 	@After
@@ -250,6 +247,24 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Posts the event to posts/create as the user; its id. */
+	protected long create(User as, JSONObject event) throws Exception {
+		JSONObject r = (JSONObject) post("posts/create", as, new JSONObject().put("events", new JSONArray().put(event)));
+		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
+	}
+
+	/** The post as the backend gives it to the user. */
+	protected JSONObject backendPost(User as, long id) throws Exception {
+		JSONObject r = (JSONObject) api("GET", "posts/subscription", as, "ids", String.valueOf(id));
+		return r.getJSONArray("posts").getJSONObject(0);
+	}
+
+	/** The user joins (true) or leaves the plan, as the app's EventActionCommand asks the backend. */
+	protected void attend(User who, long plan, boolean going) throws Exception {
+		post("posts/update", who, new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", plan)
+				.put("raw_data", new JSONObject().put("iWillAttend", going)))));
+	}
+
 	/** who follows whom, through the backend's API. */
 	protected void follow(User who, User whom) throws Exception {
 		api("POST", "users/" + whom.id + "/follow", who);
@@ -296,6 +311,15 @@ public abstract class AppTestBase {
 		List<Activity> l = new ArrayList<Activity>();
 		for (Entry e : stack) {
 			l.add(e.controller.get());
+		}
+		return l;
+	}
+
+	/** The classes of the live activities, bottom first. */
+	protected List<Class<?>> screens() {
+		List<Class<?>> l = new ArrayList<Class<?>>();
+		for (Activity a : activities()) {
+			l.add(a.getClass());
 		}
 		return l;
 	}
@@ -426,9 +450,6 @@ public abstract class AppTestBase {
 	private boolean reap() {
 		boolean changed = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (i >= stack.size()) {
-				continue;
-			}
 			Entry e = stack.get(i);
 			Activity a = e.controller.get();
 			if (!a.isFinishing() && !a.isDestroyed()) {
@@ -604,7 +625,6 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Whether a service's executor or looper, or an AsyncTask, still has work. */
 	/** What still has work (an executor, a looper, the AsyncTasks), or null when nothing has. */
 	private String busy() {
 		if (busy((Executor) AsyncTask.THREAD_POOL_EXECUTOR)) {
@@ -647,6 +667,57 @@ public abstract class AppTestBase {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	// ---------------------------------------------------------------- the device
+
+	/** The network goes away or comes back, and Android says so. */
+	protected void setNetwork(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
+	}
+
+	/** The alarms the app set that start the service class, in the AlarmManager's order. */
+	protected List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> service) {
+		List<ShadowAlarmManager.ScheduledAlarm> l = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent i = shadowOf(a.operation).getSavedIntent();
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+				l.add(a);
+			}
+		}
+		return l;
+	}
+
+	/** The number of rows of the app's provider at the path (e.g. "offline/queue") matching the selection (null: all). */
+	protected int count(String path, String where) {
+		Cursor c = app.getContentResolver().query(GlomperStore.contentUri(path), new String[] { "count(*)" }, where, null, null);
+		try {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Requests waiting in the app's offline queue. */
+	protected int queued() {
+		return count("offline/queue", null);
+	}
+
+	/** Writes a 64x48 JPEG of the colour to the file (making its directory); the file. */
+	protected static File jpeg(File f, int color) throws IOException {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
 	}
 
 	// ---------------------------------------------------------------- what is on screen

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanolor.event.SchedulerService;
 import com.quanolor.event.network.PostPrivacy;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
@@ -46,7 +44,6 @@ import com.quanolor.freetime.plans.PlansCatalogActivity;
 import com.quanolor.freetime.plans.UserPlanProfileActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +131,7 @@ public class PeopleTest extends AppTestBase {
 		Intent camera = outside.remove(outside.size() - 1);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		picture(new File(output.getPath()));
+		jpeg(new File(output.getPath()), 0xff3366cc);
 		shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
 		settle();
 		String taken = cover(ann.id);
@@ -150,7 +147,7 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
 		File picked = new File(app.getCacheDir(), "picked.jpg");
-		picture(picked);
+		jpeg(picked, 0xff3366cc);
 		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		settle();
 		String fromGallery = cover(ann.id);
@@ -354,8 +351,7 @@ public class PeopleTest extends AppTestBase {
 
 		// the periodic refresh fetches a new notification, which brings no new follower or post:
 		// the bubble pops with its sound
-		post("posts/update", bob, new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", walk)
-				.put("raw_data", new JSONObject().put("iWillAttend", true)))));
+		attend(bob, walk, true);
 		refresh();
 		View bubble = bubble();
 		assertNotNull("no bubble", bubble);
@@ -372,16 +368,16 @@ public class PeopleTest extends AppTestBase {
 		Activity list = current(NotificationListActivity.class);
 		List<String> shown = texts(list);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob Baker invited you to a Plan", "Bob Baker started following you")));
-		assertEquals(3, count("is_read = 0"));
+		assertEquals(3, count("notification/notification", "is_read = 0"));
 
 		click(clickable(find(list.getWindow().getDecorView(), "Bob Baker invited you to a Plan")));
 		EventDetailsListActivity details = current(EventDetailsListActivity.class);
 		assertTrue(texts(details).toString(), texts(details).contains("Picnic in the park"));
-		assertEquals(2, count("is_read = 0"));
+		assertEquals(2, count("notification/notification", "is_read = 0"));
 		back();
 		click(clickable(find(list.getWindow().getDecorView(), "Bob Baker started following you")));
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
-		assertEquals(1, count("is_read = 0"));
+		assertEquals(1, count("notification/notification", "is_read = 0"));
 		assertTrue(start == activities().get(0));
 	}
 
@@ -415,15 +411,12 @@ public class PeopleTest extends AppTestBase {
 
 	/** Fires the alarm of the app's periodic refresh (SchedulerService) and lets it run. */
 	private void refresh() throws Exception {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("SchedulerService")) {
-				a.operation.send();
-				settle();
-				return;
-			}
+		List<ShadowAlarmManager.ScheduledAlarm> refresh = alarms(SchedulerService.class);
+		if (refresh.isEmpty()) {
+			throw new AssertionError("no refresh scheduled");
 		}
-		throw new AssertionError("no refresh scheduled");
+		refresh.get(0).operation.send();
+		settle();
 	}
 
 	/** The notification bubble's window, if one shows. */
@@ -437,13 +430,6 @@ public class PeopleTest extends AppTestBase {
 		return null;
 	}
 
-	private int count(String where) {
-		Cursor c = app.getContentResolver().query(GlomperStore.contentUri("notification/notification"), null, where, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	/** A public plan of the user for tomorrow (is_event, as the app sends plans), inviting one user. */
 	private long plan(User u, String text, User invited) throws Exception {
 		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
@@ -454,8 +440,7 @@ public class PeopleTest extends AppTestBase {
 		}
 		JSONObject e = new JSONObject().put("type", "Plan").put("is_event", true).put("kind", 2).put("text", text)
 				.put("start_date", f.format(new Date(start))).put("end_date", f.format(new Date(start + 3600000L))).put("raw_data", raw);
-		JSONObject r = (JSONObject) post("posts/create", u, new JSONObject().put("events", new JSONArray().put(e)));
-		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
+		return create(u, e);
 	}
 
 	/** Links the Facebook account to the user on the backend (users/connect_fb with its stand-in token). */
@@ -497,15 +482,6 @@ public class PeopleTest extends AppTestBase {
 		return -1;
 	}
 
-	private static void picture(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	/** Checks that the open single-choice dialog offers the labels and picks one. */
 	private void choose(String choice, String... labels) {
 		AlertDialog d = (AlertDialog) dialog();
@@ -529,14 +505,6 @@ public class PeopleTest extends AppTestBase {
 
 	private static int icon(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private List<Class<?>> screens() {
-		List<Class<?>> l = new ArrayList<Class<?>>();
-		for (Activity a : activities()) {
-			l.add(a.getClass());
-		}
-		return l;
 	}
 
 	private static List<String> tail(List<String> l, int n) {

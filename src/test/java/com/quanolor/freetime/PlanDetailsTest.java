@@ -3,19 +3,14 @@ package com.quanolor.freetime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -28,7 +23,6 @@ import com.quanolor.event.R;
 import com.quanolor.event.network.PostType;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
-import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.ui.activities.ImageViewActivity;
 import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.events.EventDetailsListActivity;
@@ -36,14 +30,11 @@ import com.quanolor.event.ui.activities.events.UsersListActivity;
 import com.quanolor.event.ui.controls.gallery.ScaleImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -69,12 +60,6 @@ public class PlanDetailsTest extends PlanTestBase {
 		return current(EventDetailsListActivity.class);
 	}
 
-	/** The plan as the backend tells Ann of it. */
-	JSONObject backendCoffee() throws Exception {
-		JSONObject r = (JSONObject) api("GET", "posts/subscription", ann, "ids", String.valueOf(coffee));
-		return r.getJSONArray("posts").getJSONObject(0);
-	}
-
 	static boolean has(JSONArray ids, long id) throws Exception {
 		for (int i = 0; i < ids.length(); i++) {
 			if (ids.getLong(i) == id) {
@@ -82,21 +67,6 @@ public class PlanDetailsTest extends PlanTestBase {
 			}
 		}
 		return false;
-	}
-
-	void network(boolean up) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
-	}
-
-	int queued() {
-		Cursor c = app.getContentResolver().query(GlomperStore.contentUri("offline/queue"), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test
@@ -148,12 +118,7 @@ public class PlanDetailsTest extends PlanTestBase {
 		EventDetailsListActivity d = openCoffee();
 
 		// Mia posts a photo in the plan with the app's own command
-		File jpg = new File(app.getCacheDir(), "cup.jpg");
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.rgb(120, 80, 40));
-		try (FileOutputStream out = new FileOutputStream(jpg)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File jpg = jpeg(new File(app.getCacheDir(), "cup.jpg"), Color.rgb(120, 80, 40));
 		CreatePostCommand.Builder post = new CreatePostCommand.Builder();
 		post.setText("My cup").setKind(1).setPlace(coffee);
 		new CreatePostWithAttachmentsCommand2(post.create(PostType.POST, app), new Uri[] { Uri.fromFile(jpg) }, null).start(app);
@@ -239,19 +204,19 @@ public class PlanDetailsTest extends PlanTestBase {
 		// online: joining checks Mia in at once, leaving takes her out
 		click(action);
 		assertEquals(3, icon.getDrawable().getLevel());
-		assertTrue(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+		assertTrue(has(backendPost(ann, coffee).getJSONArray("checked_user_ids"), me.id));
 		click(action);
 		assertEquals(0, icon.getDrawable().getLevel());
-		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+		assertFalse(has(backendPost(ann, coffee).getJSONArray("checked_user_ids"), me.id));
 
 		// offline: the join shows at once but waits in the queue until the network is back
-		network(false);
+		setNetwork(false);
 		click(action);
 		assertEquals(3, icon.getDrawable().getLevel());
 		assertEquals(1, queued());
-		assertFalse(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
-		network(true);
+		assertFalse(has(backendPost(ann, coffee).getJSONArray("checked_user_ids"), me.id));
+		setNetwork(true);
 		waitFor("the queued join sent", () -> queued() == 0);
-		assertTrue(has(backendCoffee().getJSONArray("checked_user_ids"), me.id));
+		assertTrue(has(backendPost(ann, coffee).getJSONArray("checked_user_ids"), me.id));
 	}
 }

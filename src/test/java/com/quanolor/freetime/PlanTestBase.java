@@ -20,8 +20,6 @@ import com.quanolor.event.network.commands.events.CreatePostCommand;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -74,25 +72,14 @@ public abstract class PlanTestBase extends AppTestBase {
 			b.setPlaceName((String) namedPoint[0]);
 			b.addDot((Double) namedPoint[1], (Double) namedPoint[2]);
 		}
-		return send(owner, b.create(PostType.PLAN, app));
+		return create(owner, b.create(PostType.PLAN, app));
 	}
 
 	/** The user's post in the plan, built as the app's post screen builds it; its id. */
 	long comment(User owner, long plan, String text) throws Exception {
 		CreatePostCommand.Builder b = new CreatePostCommand.Builder();
 		b.setText(text).setKind(1).setPlace(plan);
-		return send(owner, b.create(PostType.POST, app));
-	}
-
-	private long send(User owner, JSONObject event) throws Exception {
-		JSONObject r = (JSONObject) post("posts/create", owner, new JSONObject().put("events", new JSONArray().put(event)));
-		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
-	}
-
-	/** The user joins (true) or leaves the plan, as the app's EventActionCommand asks the backend. */
-	void attend(User who, long plan, boolean going) throws Exception {
-		post("posts/update", who, new JSONObject().put("events", new JSONArray().put(new JSONObject().put("id", plan)
-				.put("raw_data", new JSONObject().put("iWillAttend", going)))));
+		return create(owner, b.create(PostType.POST, app));
 	}
 
 	/** Touches the view along the points (x, y, x, y, ...: down, moves, up) and settles. */

@@ -39,7 +39,6 @@ import com.quanolor.event.ui.adapters.StripAdapter;
 import com.quanolor.freetime.plans.PlansCatalogActivity;
 import com.quanolor.freetime.plans.UserPlanProfileActivity;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -67,18 +66,6 @@ public class PlansTest extends PlanTestBase {
 		ListView items = (ListView) current().findViewById(R.id.menuListItems);
 		items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
 		settle();
-	}
-
-	/** The alarms the app set that start the service class. */
-	List<ShadowAlarmManager.ScheduledAlarm> alarms(Class<?> service) {
-		List<ShadowAlarmManager.ScheduledAlarm> l = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
-				l.add(a);
-			}
-		}
-		return l;
 	}
 
 	static MarketItemOverlay markers(MapView map) {

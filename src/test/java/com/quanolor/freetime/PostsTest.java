@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +39,6 @@ import com.quanolor.event.utils.format.DateToDescription;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -52,7 +49,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Issue 13: a comment on a plan, editing and deleting my comment, likes, post details, a share
@@ -300,18 +296,6 @@ public class PostsTest extends AppTestBase {
 				.put("created_at", DATE.format(new Date())).put("raw_data", new JSONObject().put("public", true));
 	}
 
-	/** Creates the post as the user on the backend; returns its id. */
-	private long create(User as, JSONObject post) throws Exception {
-		JSONObject r = (JSONObject) post("posts/create", as, new JSONObject().put("events", new JSONArray().put(post)));
-		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
-	}
-
-	/** The post as the backend gives it to the user. */
-	private JSONObject backendPost(User as, long id) throws Exception {
-		JSONObject r = (JSONObject) api("GET", "posts/subscription", as, "ids", String.valueOf(id));
-		return r.getJSONArray("posts").getJSONObject(0);
-	}
-
 	private JSONArray comments(User as, long post) throws Exception {
 		return (JSONArray) api("GET", "posts/" + post + "/comments", as);
 	}
@@ -328,16 +312,6 @@ public class PostsTest extends AppTestBase {
 		signIn(u);
 	}
 
-	/** The network goes away or comes back, and Android says so. */
-	private void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
-	}
-
 	/**
 	 * The network is up (background data on, as Android has it since 4.0): the notification
 	 * service schedules its refresh, and its alarm goes off.
@@ -346,23 +320,11 @@ public class PostsTest extends AppTestBase {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		settle();
-		ShadowAlarmManager.ScheduledAlarm refresh = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (NotificationService.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
-				refresh = a;
-			}
-		}
-		assertNotNull("the notification service scheduled no refresh", refresh);
-		refresh.operation.send();
+		List<ShadowAlarmManager.ScheduledAlarm> refresh = alarms(NotificationService.class);
+		assertFalse("the notification service scheduled no refresh", refresh.isEmpty());
+		// the last one the service set
+		refresh.get(refresh.size() - 1).operation.send();
 		settle();
-	}
-
-	/** Requests waiting in the app's offline queue. */
-	private int queued() {
-		Cursor c = app.getContentResolver().query(GlomperStore.contentUri("offline/queue"), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	/** A column of the first local post matching the selection. */
@@ -375,14 +337,6 @@ public class PostsTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- screens
-
-	private List<Class<?>> screens() {
-		List<Class<?>> l = new ArrayList<Class<?>>();
-		for (Activity a : activities()) {
-			l.add(a.getClass());
-		}
-		return l;
-	}
 
 	private void type(int id, String s) {
 		((EditText) current().findViewById(id)).setText(s);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -36,13 +35,10 @@ import com.quanolor.freetime.plans.PlansCatalogActivity;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -62,14 +58,6 @@ public class StartTest extends AppTestBase {
 		return current().findViewById(id).isEnabled();
 	}
 
-	private List<Class<?>> screens() {
-		List<Class<?>> l = new ArrayList<Class<?>>();
-		for (Activity a : activities()) {
-			l.add(a.getClass());
-		}
-		return l;
-	}
-
 	/** A plan of the user for tomorrow, through the backend's posts/create. */
 	private void plan(User u, String text) throws Exception {
 		long start = System.currentTimeMillis() + 24 * 3600 * 1000L;
@@ -77,7 +65,7 @@ public class StartTest extends AppTestBase {
 		JSONObject e = new JSONObject().put("type", "Plan").put("kind", 2).put("text", text)
 				.put("start_date", f.format(new Date(start))).put("end_date", f.format(new Date(start + 3600000L)))
 				.put("raw_data", new JSONObject().put("public", true));
-		post("posts/create", u, new JSONObject().put("events", new JSONArray().put(e)));
+		create(u, e);
 	}
 
 	// ---------------------------------------------------------------- job 1: start, restore a session

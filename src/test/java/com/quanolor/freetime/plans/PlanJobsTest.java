@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -35,7 +34,6 @@ import android.webkit.WebView;
 import android.widget.TimePicker;
 
 import com.quanolor.event.SuperGalleryPreviewActivity;
-import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.tw.TwitterLoginScreen;
 import com.quanolor.event.tw.TwitterSharing;
 import com.quanolor.event.ui.activities.FacebookSettingsActivity;
@@ -51,7 +49,6 @@ import com.quanolor.freetime.R;
 import com.quanolor.freetime.WhatsHappeningActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -334,7 +331,7 @@ public class PlanJobsTest extends AppTestBase {
 		click(R.id.btn_done);
 		click(R.id.create_event_save_button);
 		current(WhatsHappeningActivity.class);
-		JSONObject edited = post(ann, mine);
+		JSONObject edited = backendPost(ann, mine);
 		assertEquals("Evening run", edited.getString("text"));
 		assertEquals(8, edited.getLong("place_id"));
 		shown = rows(android.R.id.list);
@@ -343,7 +340,7 @@ public class PlanJobsTest extends AppTestBase {
 		// and delete it
 		longPress("Evening run");
 		pick(1);
-		assertTrue(post(ann, mine).getBoolean("mark_deleted"));
+		assertTrue(backendPost(ann, mine).getBoolean("mark_deleted"));
 		assertFalse(rows(android.R.id.list).contains("Evening run"));
 
 		// another user's plans: hide one, report the other
@@ -514,16 +511,6 @@ public class PlanJobsTest extends AppTestBase {
 		settle();
 	}
 
-	private static File jpeg(File f, int color) throws IOException {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
-	}
-
 	/** The colour in the middle of the picture at the URL. */
 	private static int[] rgb(String url) throws IOException {
 		assertTrue(url, url.startsWith(HOST + "/images/"));
@@ -561,16 +548,6 @@ public class PlanJobsTest extends AppTestBase {
 		settle();
 	}
 
-	private int count(String path, String where) {
-		Cursor c = app.getContentResolver().query(GlomperStore.contentUri(path), new String[] { "count(*)" }, where, null, null);
-		try {
-			c.moveToFirst();
-			return c.getInt(0);
-		} finally {
-			c.close();
-		}
-	}
-
 	/** A public plan of the user, starting in an hour, at the place; its id. */
 	private long plan(User u, String text, int kind, long placeId) throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
@@ -578,13 +555,7 @@ public class PlanJobsTest extends AppTestBase {
 		JSONObject p = new JSONObject().put("type", "Plan").put("is_event", true).put("kind", kind).put("text", text)
 				.put("start_date", f.format(now + 3600000L)).put("end_date", f.format(now + 3 * 3600000L))
 				.put("place_id", placeId).put("raw_data", new JSONObject().put("public", true));
-		JSONObject r = (JSONObject) post("posts/create", u, new JSONObject().put("events", new JSONArray().put(p)));
-		return r.getJSONArray("ids").getJSONObject(0).getLong("id");
-	}
-
-	/** The post as the user gets it from the backend. */
-	private JSONObject post(User u, long id) throws Exception {
-		return ((JSONObject) api("GET", "posts/subscription", u, "ids", String.valueOf(id))).getJSONArray("posts").getJSONObject(0);
+		return create(u, p);
 	}
 
 	/** Long-presses the row of the plan list showing the text. */
