@@ -1,6 +1,5 @@
 package com.quanolor.event.ui.activities.map;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -70,9 +69,8 @@ public abstract class BalloonItemizedOverlay<Item extends EventOverlay> extends 
 			if (balloonView != null) {
 				mapView.removeView(balloonView);
 			}
-			Drawable marker = currentFocusedItem.getMarker(0);
-			int markerHeight = marker == null ? 0 : marker.getBounds().height();
-			balloonView = new BalloonOverlayView<Item>(mapView.getContext(), markerHeight, hasTime);
+			// BalloonOverlayView pads itself and reads no bottom offset.
+			balloonView = new BalloonOverlayView<Item>(mapView.getContext(), 0, hasTime);
 			balloonHasTime = hasTime;
 			balloonView.setOnClickListener(new View.OnClickListener() {
 				@Override
