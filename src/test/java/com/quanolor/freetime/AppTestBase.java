@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -721,6 +722,15 @@ public abstract class AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- what is on screen
+
+	/** The colour in the middle of what the drawable shows now (of a level-list: the item of its level). */
+	protected static int colour(Drawable d) {
+		Bitmap b = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		Drawable shown = d.getCurrent().getConstantState().newDrawable();
+		shown.setBounds(0, 0, 24, 24);
+		shown.draw(new Canvas(b));
+		return b.getPixel(12, 12);
+	}
 
 	/** The texts of the shown TextViews (buttons and fields too) under the view, in layout order. */
 	protected static List<String> texts(View v) {

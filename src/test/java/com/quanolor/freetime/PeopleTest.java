@@ -1,6 +1,7 @@
 package com.quanolor.freetime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -232,8 +233,10 @@ public class PeopleTest extends AppTestBase {
 		Activity invite = current(InvitePeopleActivity.class);
 		assertEquals(Arrays.asList("Facebook friends", "Eve Evans", "Invite"), tail(texts(invite), 3));
 
+		int toInvite = colour(rowButton(invite, "Eve Evans").getBackground());
 		click(rowButton(invite, "Eve Evans"));
 		assertEquals("Invite again", rowButton(invite, "Eve Evans").getText().toString());
+		assertNotEquals(toInvite, colour(rowButton(invite, "Eve Evans").getBackground()));
 		assertEquals("300", Storage.getInvitePeople(app));
 
 		((EditText) invite.findViewById(R.id.search_box_invite)).setText("Dun");
@@ -301,6 +304,16 @@ public class PeopleTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle();
 		assertEquals(Arrays.asList("When I like a post", "When I comment"), checkedSharing(settings));
+		// the switch turns all off and shows it; the two are turned on again
+		View onOff = settings.findViewById(R.id.fb_settings_state);
+		int on = colour(onOff.getBackground());
+		click(onOff);
+		assertEquals(Arrays.asList(), checkedSharing(settings));
+		assertNotEquals(on, colour(onOff.getBackground()));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		settle();
+		assertEquals(on, colour(onOff.getBackground()));
 		click(R.id.btn_done);
 		assertEquals(2 | 4, ((JSONObject) api("GET", "users/mobile_settings", ann)).getInt("og_flags"));
 	}

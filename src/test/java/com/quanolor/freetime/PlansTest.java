@@ -1,6 +1,7 @@
 package com.quanolor.freetime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -98,8 +100,11 @@ public class PlansTest extends PlanTestBase {
 		assertFalse(planList().contains("Bob's party"));
 
 		// the map: a marker per plan; a tap on one shows its balloon, a tap on that opens the plan
-		click(R.id.bt_event_list_map_mode);
+		ImageView mapMode = (ImageView) w.findViewById(R.id.bt_event_list_map_mode);
+		int off = colour(mapMode.getDrawable());
+		click(mapMode);
 		assertEquals(View.GONE, w.findViewById(R.id.list_block).getVisibility());
+		assertNotEquals(off, colour(mapMode.getDrawable()));
 		MapView map = (MapView) w.findViewById(R.id.map_view);
 		MarketItemOverlay markers = markers(map);
 		assertEquals(2, markers.size());
@@ -178,13 +183,16 @@ public class PlansTest extends PlanTestBase {
 		assertFalse(list.toString(), list.contains("Boston walk"));
 
 		// joining a plan from its row makes it one of "My plans"
-		click(row(nearby.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go));
+		TextView join = (TextView) row(nearby.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go);
+		int notGoing = colour(join.getCompoundDrawables()[0]);
+		click(join);
 		menu(1);
 		PlansCatalogActivity mine = current(PlansCatalogActivity.class);
 		assertEquals("My plans", ((TextView) mine.findViewById(R.id.title)).getText().toString());
 		waitFor("the joined plan", () -> planList().contains("Picnic in the park"));
 		TextView going = (TextView) row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go);
 		assertEquals(1, going.getCompoundDrawables()[0].getLevel());
+		assertNotEquals(notGoing, colour(going.getCompoundDrawables()[0]));
 		assertFalse(planList().contains("Newark brunch"));
 	}
 

@@ -1,6 +1,7 @@
 package com.quanolor.freetime.plans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -254,6 +255,7 @@ public class PlanJobsTest extends AppTestBase {
 		type(R.id.search_box, "");
 		row(0, "Bob Fan");
 		assertEquals(Arrays.asList("Selected", "Bob Fan", "Dan Other", "Friends on FreeTime", "Cid Idol"), rows(0));
+		assertNotEquals(check("Cid Idol"), check("Bob Fan"));
 		click(R.id.list_title_button);
 
 		// a built-in cover: the third one of the grid is the cover numbered 12 on the server
@@ -476,6 +478,17 @@ public class PlanJobsTest extends AppTestBase {
 			l.addAll(texts(lv.getAdapter().getView(i, null, lv)));
 		}
 		return l;
+	}
+
+	/** The colour of the check box of the screen's friend row showing the name. */
+	private int check(String name) {
+		ListView lv = list(0);
+		for (int i = 0; ; i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (texts(v).contains(name)) {
+				return colour(v.findViewById(R.id.post_friend_check).getBackground());
+			}
+		}
 	}
 
 	/** Taps the row showing the text in the list under the view (0: the screen). */
