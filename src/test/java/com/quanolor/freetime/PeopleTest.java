@@ -199,7 +199,7 @@ public class PeopleTest extends AppTestBase {
 		// two letters filter what the app holds; from three the backend's users/find is asked too
 		EditText search = (EditText) friends.findViewById(R.id.search_box_friends);
 		search.setText("Du");
-		settle();
+		waitFor("Cid to leave the list", () -> !texts(friends).contains("Cid Carter"));
 		assertFalse(texts(friends).contains("Dan Dunbar"));
 		search.setText("Dun");
 		waitFor("Dan from users/find", () -> texts(friends).contains("Dan Dunbar"));
@@ -207,8 +207,10 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("Unfollow", rowButton(friends, "Dan Dunbar").getText().toString());
 		assertEquals(Arrays.asList(cid.id, dan.id), follows(ann));
 
-		// a tap on a name opens the profile; leaving the list clears the new-follower badge
+		// a cleared search brings the tab's rows back; a tap on a name opens the profile; leaving the
+		// list clears the new-follower badge
 		search.setText("");
+		waitFor("the followed users", () -> texts(friends).containsAll(Arrays.asList("Cid Carter", "Dan Dunbar")));
 		click(R.id.btn_followers);
 		click(find(friends.getWindow().getDecorView(), "Bob Baker"));
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
@@ -236,6 +238,8 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("Invite again", rowButton(invite, "Eve Evans").getText().toString());
 		assertEquals("300", Storage.getInvitePeople(app));
 
+		((EditText) invite.findViewById(R.id.search_box_invite)).setText("Du");
+		waitFor("Eve to leave the list", () -> !texts(invite).contains("Eve Evans"));
 		((EditText) invite.findViewById(R.id.search_box_invite)).setText("Dun");
 		waitFor("Dan from users/find", () -> texts(invite).contains("Dan Dunbar"));
 		assertEquals("Follow", rowButton(invite, "Dan Dunbar").getText().toString());

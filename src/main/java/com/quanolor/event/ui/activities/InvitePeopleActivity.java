@@ -776,7 +776,7 @@ public class InvitePeopleActivity extends BaseActivity
                     progressBar.setVisibility(View.GONE);
                     setupEmptyMessage();
                 }
-                notifyDataSetChanged();
+                invitePeopleAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -401,6 +401,7 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
                 setupEmptyMessage();
             }
             super.changeCursor(cursor);
+            getAdapter().notifyDataSetChanged();
         }
 
         @Override
