@@ -281,6 +281,16 @@ public class PeopleTest extends AppTestBase {
 		signIn(ann);
 		Activity friends = launch(FriendsListActivity.class);
 
+		// offline the link fails: its error closes the login, not the list that asked
+		setNetwork(false);
+		click(R.id.invite_more_friends_block);
+		click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		AlertDialog failed = (AlertDialog) dialog();
+		assertEquals(Arrays.asList("Connecting error", "Could not connect Facebook account", "OK"), texts(failed));
+		click(failed.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.<Class<?>> asList(FriendsListActivity.class), screens());
+		setNetwork(true);
+
 		click(R.id.invite_more_friends_block);
 		AlertDialog ask = (AlertDialog) dialog();
 		assertEquals(Arrays.asList("Link your Facebook account to use this.", "OK", "Cancel"), texts(ask));

@@ -52,6 +52,7 @@ public class LoginActivity extends Activity {
 	private static final int LOGIN_REQ_CODE = 2;
 	private static final String ERROR_USER_DENIED = "user_denied";
 	private static final int REQ_CODE_REGISTARTION = 3;
+	private static final int FB_LINK_REQ_CODE = 7;
 	private State state = State.LOADING;
 	private boolean fbOnly;
 	private String redirectUrl;
@@ -71,7 +72,7 @@ public class LoginActivity extends Activity {
 	public static void startLogin(Activity activity, boolean fbOnly) {
 		Intent i = new Intent(activity, LoginActivity.class);
 		i.putExtra(ARG_FB_ONLY, fbOnly);
-		activity.startActivityForResult(i, 0);
+		activity.startActivityForResult(i, FB_LINK_REQ_CODE);
 	}
 
 	@Override
@@ -282,8 +283,6 @@ public class LoginActivity extends Activity {
 							showLinkError("Could not connect Facebook account");
 						}
 					} else {
-						// linked: the caller (request code 0) must not take this for a cancel
-						setResult(RESULT_OK);
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								LoginActivity.this);
 						builder.setMessage("Facebook account is connected!");
