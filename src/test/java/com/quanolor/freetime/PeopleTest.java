@@ -200,7 +200,7 @@ public class PeopleTest extends AppTestBase {
 		// two letters filter what the app holds; from three the backend's users/find is asked too
 		EditText search = (EditText) friends.findViewById(R.id.search_box_friends);
 		search.setText("Du");
-		settle();
+		waitFor("Cid to leave the list", () -> !texts(friends).contains("Cid Carter"));
 		assertFalse(texts(friends).contains("Dan Dunbar"));
 		search.setText("Dun");
 		waitFor("Dan from users/find", () -> texts(friends).contains("Dan Dunbar"));
@@ -208,8 +208,10 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("Unfollow", rowButton(friends, "Dan Dunbar").getText().toString());
 		assertEquals(Arrays.asList(cid.id, dan.id), follows(ann));
 
-		// a tap on a name opens the profile; leaving the list clears the new-follower badge
+		// a cleared search brings the tab's rows back; a tap on a name opens the profile; leaving the
+		// list clears the new-follower badge
 		search.setText("");
+		waitFor("the followed users", () -> texts(friends).containsAll(Arrays.asList("Cid Carter", "Dan Dunbar")));
 		click(R.id.btn_followers);
 		click(find(friends.getWindow().getDecorView(), "Bob Baker"));
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
@@ -239,6 +241,8 @@ public class PeopleTest extends AppTestBase {
 		assertNotEquals(toInvite, colour(rowButton(invite, "Eve Evans").getBackground()));
 		assertEquals("300", Storage.getInvitePeople(app));
 
+		((EditText) invite.findViewById(R.id.search_box_invite)).setText("Du");
+		waitFor("Eve to leave the list", () -> !texts(invite).contains("Eve Evans"));
 		((EditText) invite.findViewById(R.id.search_box_invite)).setText("Dun");
 		waitFor("Dan from users/find", () -> texts(invite).contains("Dan Dunbar"));
 		assertEquals("Follow", rowButton(invite, "Dan Dunbar").getText().toString());
@@ -279,6 +283,16 @@ public class PeopleTest extends AppTestBase {
 		post("users/mobile_settings", ann, new JSONObject().put("og_flags", 1 | 4));
 		signIn(ann);
 		Activity friends = launch(FriendsListActivity.class);
+
+		// offline the link fails: its error closes the login, not the list that asked
+		setNetwork(false);
+		click(R.id.invite_more_friends_block);
+		click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		AlertDialog failed = (AlertDialog) dialog();
+		assertEquals(Arrays.asList("Connecting error", "Could not connect Facebook account", "OK"), texts(failed));
+		click(failed.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.<Class<?>> asList(FriendsListActivity.class), screens());
+		setNetwork(true);
 
 		click(R.id.invite_more_friends_block);
 		AlertDialog ask = (AlertDialog) dialog();
