@@ -202,6 +202,7 @@ public class PeopleTest extends AppTestBase {
 		search.setText("Du");
 		waitFor("Cid to leave the list", () -> !texts(friends).contains("Cid Carter"));
 		assertFalse(texts(friends).contains("Dan Dunbar"));
+		assertTrue(texts(friends).contains("No friends found"));
 		search.setText("Dun");
 		waitFor("Dan from users/find", () -> texts(friends).contains("Dan Dunbar"));
 		click(rowButton(friends, "Dan Dunbar"));

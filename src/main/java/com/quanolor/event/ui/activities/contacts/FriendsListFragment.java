@@ -393,6 +393,7 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void changeCursor(Cursor cursor) {
+            super.changeCursor(cursor);
             // The empty message is held back while a remote search may still bring rows.
             if (cursor.getCount() > 0) {
                 progressBar.setVisibility(View.GONE);
@@ -400,7 +401,6 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
             } else if (!getAdapter().searching) {
                 setupEmptyMessage();
             }
-            super.changeCursor(cursor);
             getAdapter().notifyDataSetChanged();
         }
 
