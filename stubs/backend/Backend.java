@@ -1588,13 +1588,13 @@ final class Backend {
 		}
 	}
 
-	/** Joining or leaving a plan; joining one that has started checks the user in too. */
+	/** Joining or leaving a plan; joining checks the user in too: a plan whatever its start, an event once started. */
 	private void attend(User me, Post p, boolean going, long now) {
 		if (going) {
 			boolean joined = !Integer.valueOf(1).equals(p.invites.put(me.id, 1));
-			boolean checkedIn = started(p, now) && p.checked.add(me.id);
+			boolean checkedIn = ("Plan".equals(p.type) || started(p, now)) && p.checked.add(me.id);
 			if ((joined || checkedIn) && p.userId != me.id) {
-				if (checkedIn) {
+				if (checkedIn && started(p, now)) {
 					notify(p.userId, me.id, "checked_in_post", me.fullName() + " checked in to " + title(p), p.id);
 				} else {
 					notify(p.userId, me.id, "user_joined", me.fullName() + " joined " + title(p), p.id);

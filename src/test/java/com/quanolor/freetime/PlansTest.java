@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -162,10 +163,11 @@ public class PlansTest extends PlanTestBase {
 	public void nearbyShowsPlansAroundTheDeviceAndMyPlansTheJoinedOnes() throws Exception {
 		people();
 		long now = System.currentTimeMillis();
-		plan(bob, "Picnic in the park", 1011, now + HOUR, 8);
+		long picnic = plan(bob, "Picnic in the park", 1011, now + HOUR, 8);
 		plan(bob, "Newark brunch", 1006, now + 2 * HOUR, -1, "Newark Penn", 40.7347, -74.1644);
 		plan(bob, "Boston walk", 1011, now + 3 * HOUR, -1, "Boston Common", 42.3551, -71.0656);
 		plan(ann, "Ann's dinner", 1006, now + 4 * HOUR, 3);
+		attend(ann, picnic, true);
 		signIn(me);
 		launch(SplashActivity.class);
 
@@ -176,9 +178,12 @@ public class PlansTest extends PlanTestBase {
 		List<String> list = planList();
 		assertTrue(list.toString(), list.containsAll(List.of("Picnic in the park", "Newark brunch")));
 		assertFalse(list.toString(), list.contains("Boston walk"));
+		// the picnic's counter shows Ann, who joined it
+		View picnicRow = row(nearby.getWindow().getDecorView(), android.R.id.list, "Picnic in the park");
+		assertEquals("1", ((TextView) picnicRow.findViewById(R.id.people_count)).getText().toString());
 
 		// joining a plan from its row makes it one of "My plans"
-		click(row(nearby.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go));
+		click(picnicRow.findViewById(R.id.btn_will_go));
 		menu(1);
 		PlansCatalogActivity mine = current(PlansCatalogActivity.class);
 		assertEquals("My plans", ((TextView) mine.findViewById(R.id.title)).getText().toString());
@@ -186,6 +191,16 @@ public class PlansTest extends PlanTestBase {
 		TextView going = (TextView) row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go);
 		assertEquals(1, going.getCompoundDrawables()[0].getLevel());
 		assertFalse(planList().contains("Newark brunch"));
+
+		// the plan, not started, is left from its details and joined there again, then left from its row
+		click(row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park"));
+		ImageView icon = (ImageView) current(EventDetailsListActivity.class).findViewById(R.id.event_action_icon);
+		click(R.id.action_block);
+		assertEquals(0, icon.getDrawable().getLevel());
+		click(R.id.action_block);
+		back();
+		click(row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park").findViewById(R.id.btn_will_go));
+		waitFor("the plan left", () -> !planList().contains("Picnic in the park"));
 	}
 
 	@Test
