@@ -955,6 +955,9 @@ final class Backend {
 				// Place ids point only to venues or to earlier posts, so this ends.
 				Venue ve = venues.get(p.placeId);
 				o.add("place", ve != null ? venue(ve) : post(posts.get(p.placeId), v, true));
+			} else if (p.isEvent && !p.dots.isEmpty()) {
+				// an event's own point reaches the feed parsers only as its place
+				o.add("place", post(p, v, false));
 			}
 		}
 		return o;
@@ -998,6 +1001,10 @@ final class Backend {
 		Map<Long, JsonObject> places = new LinkedHashMap<>();
 		for (Post p : list) {
 			postsJson.add(post(p, v, false));
+			if (p.isEvent && !p.dots.isEmpty()) {
+				// the parser stores an event's own point only from the places block (JsonParserHelper.buildDotsContentValues)
+				places.put(p.id, post(p, v, false));
+			}
 			Set<Long> people = new LinkedHashSet<>();
 			people.add(p.userId);
 			people.addAll(p.invites.keySet());

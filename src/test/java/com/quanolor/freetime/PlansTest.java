@@ -89,13 +89,13 @@ public class PlansTest extends PlanTestBase {
 		people();
 		long now = System.currentTimeMillis();
 		long coffee = plan(ann, "Coffee at noon", 1013, now + HOUR, 1);
-		plan(ann, "Drinks tomorrow", 1009, now + 26 * HOUR, 6);
+		plan(ann, "Drinks tomorrow", 1009, now + 26 * HOUR, -1, "Pier 25", 40.7205, -74.0135);
 		plan(bob, "Bob's party", 1010, now + 2 * HOUR, 10);
 		signIn(me);
 
 		launch(SplashActivity.class);
 		WhatsHappeningActivity w = current(WhatsHappeningActivity.class);
-		assertInOrder(planList(), "Hudson Street Cafe", "Coffee at noon", "Ann Lee", "TOMORROW", "The Tribeca Tap", "Drinks tomorrow");
+		assertInOrder(planList(), "Hudson Street Cafe", "Coffee at noon", "Ann Lee", "TOMORROW", "Pier 25", "Drinks tomorrow");
 		assertFalse(planList().contains("Bob's party"));
 
 		// the map: a marker per plan; a tap on one shows its balloon, a tap on that opens the plan
@@ -178,6 +178,9 @@ public class PlansTest extends PlanTestBase {
 		List<String> list = planList();
 		assertTrue(list.toString(), list.containsAll(List.of("Picnic in the park", "Newark brunch")));
 		assertFalse(list.toString(), list.contains("Boston walk"));
+		// a plan at a named point shows its distance from the device
+		assertEquals("13km", ((TextView) row(nearby.getWindow().getDecorView(), android.R.id.list, "Newark brunch")
+				.findViewById(R.id.user_distance)).getText().toString());
 		// the picnic's counter shows Ann, who joined it
 		View picnicRow = row(nearby.getWindow().getDecorView(), android.R.id.list, "Picnic in the park");
 		assertEquals("1", ((TextView) picnicRow.findViewById(R.id.people_count)).getText().toString());
