@@ -1701,6 +1701,7 @@ final class Backend {
 				JsonObject o = e.getAsJsonObject();
 				Venue v = new Venue();
 				v.id = o.get("id").getAsLong();
+				nextObjectId = Math.max(nextObjectId, v.id + 1);
 				v.name = str(o, "name");
 				v.address = str(o, "address");
 				v.phone = str(o, "phone");

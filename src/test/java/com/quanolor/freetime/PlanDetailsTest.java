@@ -48,7 +48,7 @@ public class PlanDetailsTest extends PlanTestBase {
 	/** Ann's plan that started a minute ago at Hudson Street Cafe; Bob has joined and posted in it. */
 	void coffeeWithAnn() throws Exception {
 		people();
-		coffee = plan(ann, "Coffee now", 1013, System.currentTimeMillis() - 60000L, 1);
+		coffee = plan(ann, "Coffee now", 1013, System.currentTimeMillis() - 60000L, 1000);
 		attend(bob, coffee, true);
 		comment(bob, coffee, "See you there");
 	}

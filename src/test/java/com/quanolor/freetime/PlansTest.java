@@ -88,9 +88,9 @@ public class PlansTest extends PlanTestBase {
 	public void whatsHappeningShowsFriendsPlansByDayInListMapAndCalendar() throws Exception {
 		people();
 		long now = System.currentTimeMillis();
-		long coffee = plan(ann, "Coffee at noon", 1013, now + HOUR, 1);
+		long coffee = plan(ann, "Coffee at noon", 1013, now + HOUR, 1000);
 		plan(ann, "Drinks tomorrow", 1009, now + 26 * HOUR, -1, "Pier 25", 40.7205, -74.0135);
-		plan(bob, "Bob's party", 1010, now + 2 * HOUR, 10);
+		plan(bob, "Bob's party", 1010, now + 2 * HOUR, 1009);
 		signIn(me);
 
 		launch(SplashActivity.class);
@@ -136,7 +136,7 @@ public class PlansTest extends PlanTestBase {
 		people();
 		long now = System.currentTimeMillis();
 		for (int i = 1; i <= 24; i++) {
-			plan(ann, "Plan " + i, 1005, now + i * HOUR, 1 + i % 16);
+			plan(ann, "Plan " + i, 1005, now + i * HOUR, 1000 + i % 16);
 		}
 		signIn(me);
 		launch(SplashActivity.class);
@@ -150,7 +150,7 @@ public class PlansTest extends PlanTestBase {
 		waitFor("the older plans", () -> rows() == 24);
 
 		// a pull from the top asks the scheduler for what is new
-		plan(ann, "Fresh plan", 1005, now + 30 * 60000L, 2);
+		plan(ann, "Fresh plan", 1005, now + 30 * 60000L, 1001);
 		list.getListView().setSelection(0);
 		settle();
 		touch(list, 100, 60, 100, 100, 100, 250, 100, 450, 100, 450);
@@ -163,10 +163,10 @@ public class PlansTest extends PlanTestBase {
 	public void nearbyShowsPlansAroundTheDeviceAndMyPlansTheJoinedOnes() throws Exception {
 		people();
 		long now = System.currentTimeMillis();
-		long picnic = plan(bob, "Picnic in the park", 1011, now + HOUR, 8);
+		long picnic = plan(bob, "Picnic in the park", 1011, now + HOUR, 1007);
 		plan(bob, "Newark brunch", 1006, now + 2 * HOUR, -1, "Newark Penn", 40.7347, -74.1644);
 		plan(bob, "Boston walk", 1011, now + 3 * HOUR, -1, "Boston Common", 42.3551, -71.0656);
-		plan(ann, "Ann's dinner", 1006, now + 4 * HOUR, 3);
+		plan(ann, "Ann's dinner", 1006, now + 4 * HOUR, 1002);
 		attend(ann, picnic, true);
 		signIn(me);
 		launch(SplashActivity.class);
@@ -195,9 +195,11 @@ public class PlansTest extends PlanTestBase {
 		assertEquals(1, going.getCompoundDrawables()[0].getLevel());
 		assertFalse(planList().contains("Newark brunch"));
 
-		// the plan, not started, is left from its details and joined there again, then left from its row
+		// its details feed holds no other plan; the plan, not started, is left from its details and
+		// joined there again, then left from its row
 		click(row(mine.getWindow().getDecorView(), android.R.id.list, "Picnic in the park"));
 		ImageView icon = (ImageView) current(EventDetailsListActivity.class).findViewById(R.id.event_action_icon);
+		assertFalse(texts(current()).toString(), texts(current()).contains("Ann's dinner"));
 		click(R.id.action_block);
 		assertEquals(0, icon.getDrawable().getLevel());
 		click(R.id.action_block);
@@ -210,9 +212,9 @@ public class PlansTest extends PlanTestBase {
 	public void theFilterNarrowsPlansByKindAndAudienceAndItsLabelSaysSo() throws Exception {
 		people();
 		long now = System.currentTimeMillis();
-		plan(ann, "Coffee with Ann", 1013, now + HOUR, 1);
-		plan(ann, "Drinks with Ann", 1009, now + 2 * HOUR, 6);
-		plan(me, "Coffee with Mia", 1013, now + 3 * HOUR, 2);
+		plan(ann, "Coffee with Ann", 1013, now + HOUR, 1000);
+		plan(ann, "Drinks with Ann", 1009, now + 2 * HOUR, 1005);
+		plan(me, "Coffee with Mia", 1013, now + 3 * HOUR, 1001);
 		signIn(me);
 		launch(SplashActivity.class);
 		WhatsHappeningActivity w = current(WhatsHappeningActivity.class);
@@ -241,7 +243,7 @@ public class PlansTest extends PlanTestBase {
 	@Test
 	public void theSideMenuOpensItsScreensAndShowsItsCountersAndTheBubble() throws Exception {
 		people();
-		long coffee = plan(ann, "Coffee now", 1013, System.currentTimeMillis() - 60000L, 1);
+		long coffee = plan(ann, "Coffee now", 1013, System.currentTimeMillis() - 60000L, 1000);
 		attend(me, coffee, true);
 		signIn(me);
 		follow(bob, me);
@@ -298,7 +300,7 @@ public class PlansTest extends PlanTestBase {
 		assertEquals(1, alarms(UpdatePostresService.class).size());
 
 		// the alarm refreshes the subscription and sets the next one
-		plan(ann, "While you looked", 1013, System.currentTimeMillis() + HOUR, 1);
+		plan(ann, "While you looked", 1013, System.currentTimeMillis() + HOUR, 1000);
 		fire(refresh.get(0));
 		waitFor("the refreshed plans", () -> planList().contains("While you looked"));
 		assertEquals(1, alarms(SchedulerService.class).size());

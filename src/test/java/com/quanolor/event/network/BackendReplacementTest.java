@@ -183,7 +183,7 @@ public class BackendReplacementTest {
 		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		final JSONObject plan = new CreatePostCommand.Builder().setKind(1002).setEventName("Dinner")
-				.setText("At the trattoria").setPlace(3).setOwnerId(ann).addInvites(ann)
+				.setText("At the trattoria").setPlace(1002).setOwnerId(ann).addInvites(ann)
 				.setStartDate(new Date(System.currentTimeMillis() + 7200000L))
 				.setEndDate(new Date(System.currentTimeMillis() + 14400000L)).create(PostType.PLAN, context);
 		assertEquals(4096, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(photo)}, receiver)));
@@ -227,7 +227,7 @@ public class BackendReplacementTest {
 	}
 
 	private JSONObject picnic(long owner) {
-		return new CreatePostCommand.Builder().setKind(1002).setEventName("Picnic").setPlace(8).setOwnerId(owner)
+		return new CreatePostCommand.Builder().setKind(1002).setEventName("Picnic").setPlace(1007).setOwnerId(owner)
 				.addInvites(owner).setStartDate(new Date(System.currentTimeMillis() + 7200000L))
 				.setEndDate(new Date(System.currentTimeMillis() + 14400000L)).create(PostType.PLAN, context);
 	}

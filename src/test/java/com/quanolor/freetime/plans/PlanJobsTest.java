@@ -127,7 +127,7 @@ public class PlanJobsTest extends AppTestBase {
 		JSONObject coffee = plans.getJSONObject(1);
 		assertEquals("Flat white?", coffee.getString("text"));
 		assertEquals(1013, coffee.getInt("kind"));
-		assertEquals(1, coffee.getLong("place_id"));
+		assertEquals(1000, coffee.getLong("place_id"));
 		assertFalse(coffee.getBoolean("public"));
 		JSONObject free = plans.getJSONObject(0);
 		assertEquals(2000, free.getInt("kind"));
@@ -219,7 +219,7 @@ public class PlanJobsTest extends AppTestBase {
 
 		JSONObject plan = plans(ann).getJSONObject(0);
 		assertEquals(1009, plan.getInt("kind"));
-		assertEquals(1, plan.getLong("place_id"));
+		assertEquals(1000, plan.getLong("place_id"));
 		Calendar start = (Calendar) day.clone();
 		start.set(Calendar.HOUR_OF_DAY, 18);
 		start.set(Calendar.MINUTE, 30);
@@ -312,9 +312,9 @@ public class PlanJobsTest extends AppTestBase {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Ray", "bob@example.com", "secret1");
 		follow(ann, bob);
-		long mine = plan(ann, "Morning run", 1004, 8);
-		plan(bob, "Bob's party", 1003, 10);
-		plan(bob, "Cheap pills here", 1002, 10);
+		long mine = plan(ann, "Morning run", 1004, 1007);
+		plan(bob, "Bob's party", 1003, 1009);
+		plan(bob, "Cheap pills here", 1002, 1009);
 		start(ann);
 		List<String> shown = rows(android.R.id.list);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Morning run", "Bob's party", "Cheap pills here")));
@@ -333,7 +333,7 @@ public class PlanJobsTest extends AppTestBase {
 		current(WhatsHappeningActivity.class);
 		JSONObject edited = backendPost(ann, mine);
 		assertEquals("Evening run", edited.getString("text"));
-		assertEquals(8, edited.getLong("place_id"));
+		assertEquals(1007, edited.getLong("place_id"));
 		shown = rows(android.R.id.list);
 		assertTrue(shown.toString(), shown.contains("Evening run") && !shown.contains("Morning run"));
 
