@@ -1666,7 +1666,9 @@ final class Backend {
 				continue;
 			}
 			Post p = n.postId == null ? null : posts.get(n.postId);
-			if (p != null && (!typeOk(types, p) || !visible(me, p))) {
+			// a post inside a plan (or a comment on one) takes the plan's type here
+			Post plan = p == null || root(p).placeId == null ? null : posts.get(root(p).placeId);
+			if (p != null && (!typeOk(types, plan != null ? plan : p) || !visible(me, p))) {
 				continue;
 			}
 			JsonObject o = new JsonObject();

@@ -102,6 +102,13 @@ public class PostsTest extends AppTestBase {
 		launch(SplashActivity.class);
 		click(viewWithText("Picnic in the park"));
 		assertTrue(texts(current(EventDetailsListActivity.class)).containsAll(Arrays.asList("Bob Roe", "I'll bring the cake")));
+
+		// Ann, whose plan it is, is told of it
+		switchTo(ann);
+		launch(SplashActivity.class);
+		fetchNotifications();
+		clickItem("Notifications");
+		assertEquals("Bob Roe replied to your plan or post with a Post", text(current(NotificationListActivity.class), R.id.text));
 	}
 
 	@Test
