@@ -955,6 +955,9 @@ final class Backend {
 				// Place ids point only to venues or to earlier posts, so this ends.
 				Venue ve = venues.get(p.placeId);
 				o.add("place", ve != null ? venue(ve) : post(posts.get(p.placeId), v, true));
+			} else if (p.isEvent && !p.dots.isEmpty()) {
+				// an event's own point reaches the feed parsers only as its place
+				o.add("place", post(p, v, false));
 			}
 		}
 		return o;
@@ -998,6 +1001,10 @@ final class Backend {
 		Map<Long, JsonObject> places = new LinkedHashMap<>();
 		for (Post p : list) {
 			postsJson.add(post(p, v, false));
+			if (p.isEvent && !p.dots.isEmpty()) {
+				// the parser stores an event's own point only from the places block (JsonParserHelper.buildDotsContentValues)
+				places.put(p.id, post(p, v, false));
+			}
 			Set<Long> people = new LinkedHashSet<>();
 			people.add(p.userId);
 			people.addAll(p.invites.keySet());
@@ -1588,13 +1595,13 @@ final class Backend {
 		}
 	}
 
-	/** Joining or leaving a plan; joining one that has started checks the user in too. */
+	/** Joining or leaving a plan; joining checks the user in too: a plan whatever its start, an event once started. */
 	private void attend(User me, Post p, boolean going, long now) {
 		if (going) {
 			boolean joined = !Integer.valueOf(1).equals(p.invites.put(me.id, 1));
-			boolean checkedIn = started(p, now) && p.checked.add(me.id);
+			boolean checkedIn = ("Plan".equals(p.type) || started(p, now)) && p.checked.add(me.id);
 			if ((joined || checkedIn) && p.userId != me.id) {
-				if (checkedIn) {
+				if (checkedIn && started(p, now)) {
 					notify(p.userId, me.id, "checked_in_post", me.fullName() + " checked in to " + title(p), p.id);
 				} else {
 					notify(p.userId, me.id, "user_joined", me.fullName() + " joined " + title(p), p.id);
@@ -1659,7 +1666,9 @@ final class Backend {
 				continue;
 			}
 			Post p = n.postId == null ? null : posts.get(n.postId);
-			if (p != null && (!typeOk(types, p) || !visible(me, p))) {
+			// a post inside a plan (or a comment on one) takes the plan's type here
+			Post plan = p == null || root(p).placeId == null ? null : posts.get(root(p).placeId);
+			if (p != null && (!typeOk(types, plan != null ? plan : p) || !visible(me, p))) {
 				continue;
 			}
 			JsonObject o = new JsonObject();
@@ -1694,6 +1703,7 @@ final class Backend {
 				JsonObject o = e.getAsJsonObject();
 				Venue v = new Venue();
 				v.id = o.get("id").getAsLong();
+				nextObjectId = Math.max(nextObjectId, v.id + 1);
 				v.name = str(o, "name");
 				v.address = str(o, "address");
 				v.phone = str(o, "phone");

@@ -102,6 +102,13 @@ public class PostsTest extends AppTestBase {
 		launch(SplashActivity.class);
 		click(viewWithText("Picnic in the park"));
 		assertTrue(texts(current(EventDetailsListActivity.class)).containsAll(Arrays.asList("Bob Roe", "I'll bring the cake")));
+
+		// Ann, whose plan it is, is told of it
+		switchTo(ann);
+		launch(SplashActivity.class);
+		fetchNotifications();
+		clickItem("Notifications");
+		assertEquals("Bob Roe replied to your plan or post with a Post", text(current(NotificationListActivity.class), R.id.text));
 	}
 
 	@Test
@@ -283,7 +290,7 @@ public class PostsTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- the backend's data
 
-	/** A public plan of the next hours at a named point (see the report on venue ids). */
+	/** A public plan of the next hours at a named point. */
 	private static JSONObject plan(String text) throws Exception {
 		long now = System.currentTimeMillis();
 		return post(text).put("type", "Plan").put("is_event", true).put("kind", 1000).put("place_string", "Central Park")
