@@ -56,6 +56,7 @@ public class PlanDetailsTest extends PlanTestBase {
 	/** From the start: What's happening, then a tap on the plan's row. */
 	EventDetailsListActivity openCoffee() {
 		launch(SplashActivity.class);
+		waitFor("the plan's row", () -> texts(current(WhatsHappeningActivity.class)).contains("Coffee now"));
 		click(row(current(WhatsHappeningActivity.class).getWindow().getDecorView(), android.R.id.list, "Coffee now"));
 		return current(EventDetailsListActivity.class);
 	}

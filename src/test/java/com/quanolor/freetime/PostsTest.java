@@ -365,8 +365,8 @@ public class PostsTest extends AppTestBase {
 
 	/** The shown view with the text, or its nearest ancestor that takes clicks. */
 	private View viewWithText(String text) {
+		waitFor("\"" + text + "\" on screen", () -> find(current().getWindow().getDecorView(), text) != null);
 		View v = find(current().getWindow().getDecorView(), text);
-		assertNotNull("no \"" + text + "\" on " + texts(current()), v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
 			v = (View) v.getParent();
 		}
