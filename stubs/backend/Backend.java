@@ -1000,10 +1000,11 @@ final class Backend {
 		JsonArray postsJson = new JsonArray();
 		Map<Long, JsonObject> places = new LinkedHashMap<>();
 		for (Post p : list) {
-			postsJson.add(post(p, v, false));
+			JsonObject pj = post(p, v, false);
+			postsJson.add(pj);
 			if (p.isEvent && !p.dots.isEmpty()) {
 				// the parser stores an event's own point only from the places block (JsonParserHelper.buildDotsContentValues)
-				places.put(p.id, post(p, v, false));
+				places.put(p.id, pj);
 			}
 			Set<Long> people = new LinkedHashSet<>();
 			people.add(p.userId);

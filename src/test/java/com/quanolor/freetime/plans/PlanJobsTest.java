@@ -480,31 +480,34 @@ public class PlanJobsTest extends AppTestBase {
 		return l;
 	}
 
+	/** The position of the first row of the list whose texts hold the text, or -1. */
+	private static int position(ListView lv, String text) {
+		for (int pos = 0; pos < lv.getAdapter().getCount(); pos++) {
+			if (texts(lv.getAdapter().getView(pos, null, lv)).contains(text)) {
+				return pos;
+			}
+		}
+		return -1;
+	}
+
 	/** The colour of the check box of the screen's friend row showing the name. */
 	private int check(String name) {
 		ListView lv = list(0);
-		for (int i = 0; ; i++) {
-			View v = lv.getAdapter().getView(i, null, lv);
-			if (texts(v).contains(name)) {
-				return colour(v.findViewById(R.id.post_friend_check).getBackground());
-			}
-		}
+		return colour(lv.getAdapter().getView(position(lv, name), null, lv).findViewById(R.id.post_friend_check).getBackground());
 	}
 
 	/** Taps the row showing the text in the list under the view (0: the screen). */
 	private void row(int under, String text) {
 		ListView lv = list(under);
-		for (int pos = 0; pos < lv.getAdapter().getCount(); pos++) {
-			if (texts(lv.getAdapter().getView(pos, null, lv)).contains(text)) {
-				lv.setSelection(pos);
-				shadowOf(lv).populateItems();
-				View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-				lv.performItemClick(v, pos, lv.getAdapter().getItemId(pos));
-				settle();
-				return;
-			}
+		int pos = position(lv, text);
+		if (pos < 0) {
+			fail("no row " + text + " in " + rows(under));
 		}
-		fail("no row " + text + " in " + rows(under));
+		lv.setSelection(pos);
+		shadowOf(lv).populateItems();
+		View v = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		lv.performItemClick(v, pos, lv.getAdapter().getItemId(pos));
+		settle();
 	}
 
 	private void type(int id, String text) {
