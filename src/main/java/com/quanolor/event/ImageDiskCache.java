@@ -587,6 +587,9 @@ public class ImageDiskCache {
         int maxH = (int) (requredH * k);
 
         Bitmap bt = getBitmapFromContentResolver(uri, maxW, maxH);
+        if (bt == null) {
+            return null;
+        }
         // Landscape sources swap the required width and height so the longer side gets the larger
         // bound.
         return bt.getWidth() > bt.getHeight() ?
@@ -647,7 +650,11 @@ public class ImageDiskCache {
             ImageFile imageFile = getImageFile(uri);
             try {
                 FileOutputStream fos = new FileOutputStream(imageFile.file);
-                image.compress(format, quality, fos);
+                try {
+                    image.compress(format, quality, fos);
+                } finally {
+                    fos.close();
+                }
                 file = imageFile.file;
             } catch (Throwable e) {
                 Log.e(TAG, "save bitmap error: ", e);
@@ -667,7 +674,11 @@ public class ImageDiskCache {
         } else {
             try {
                 FileOutputStream fos = new FileOutputStream(result);
-                image.compress(format, quality, fos);
+                try {
+                    image.compress(format, quality, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Throwable e) {
                 Log.e(TAG, "save bitmap error: ", e);
                 result = null;
