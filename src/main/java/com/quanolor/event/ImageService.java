@@ -63,6 +63,8 @@ public class ImageService extends Service {
 
     private final ConcurrentLinkedQueue<Integer> startIdQueue = new ConcurrentLinkedQueue<Integer>();
 
+    private volatile int lastStartId;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -95,6 +97,7 @@ public class ImageService extends Service {
         if (Glomper.DEBUG) Log.d("IMAGE_SERVICE", "onStartCommand: " + startId);
         // The id is queued before the task is submitted, so the task's tryToStop always finds it.
         startIdQueue.add(startId);
+        lastStartId = startId;
         diskCacheExecutor.execute(new Runnable() {
 
             @Override
@@ -121,12 +124,14 @@ public class ImageService extends Service {
 
     private void tryToStop(int startId) {
         // stopSelf runs only when every start id seen so far has been released, so one finished
-        // request cannot stop the service while others are still loading.
+        // request cannot stop the service while others are still loading. The last id is read
+        // before the check, so a start arriving after it keeps the service (stopSelf ignores it).
+        final int last = lastStartId;
         startIdQueue.remove(startId);
         if (Glomper.DEBUG) Log.d("IMAGE_SERVICE", "tryToStop: " + startId + "; more counts: " + startIdQueue.size());
         if (startIdQueue.size() == 0) {
             if (Glomper.DEBUG) Log.d("IMAGE_SERVICE", "!stop");
-            stopSelf();
+            stopSelf(last);
         }
     }
 
@@ -138,7 +143,7 @@ public class ImageService extends Service {
         // Any URL starting with "file" is reported as loaded straight away, without checking that
         // the file exists.
         if (url.startsWith("file")) {
-            sendNotify(tag, url, new File(url), LOADED, updateColumn);
+            sendNotify(tag, url, new File(Uri.parse(url).getPath()), LOADED, updateColumn);
             return true;
         } else {
             Uri imgUri = Uri.parse(url);
