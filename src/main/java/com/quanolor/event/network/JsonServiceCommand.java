@@ -8,6 +8,7 @@ import com.quanolor.event.network.commands.JsonDateParser;
 import com.quanolor.event.store.Storage;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -118,11 +119,9 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
 			// A stored 0,0 is treated as no location and is not sent.
 			if (lat != 0 || lon != 0){
 				HttpGet get = (HttpGet)request;
-		        HttpParams params = get.getParams();
-		        if (params==null)params = new BasicHttpParams();
-		        params.setParameter("latitude", Utils.toString(lat));
-		        params.setParameter("longitude", Utils.toString(lon));
-		        get.setParams(params);
+		        URI uri = get.getURI();
+		        String geo = "latitude=" + Utils.toString(lat) + "&longitude=" + Utils.toString(lon);
+		        get.setURI(URI.create(uri.toString() + (uri.getRawQuery() == null ? "?" : "&") + geo));
 			}
 		}
 	}
@@ -177,6 +176,8 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) errorEntity.consumeContent();
         }
 
         checkExecutorId();
@@ -219,6 +220,8 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) errorEntity.consumeContent();
         }
 
         checkExecutorId();
@@ -275,6 +278,8 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
 			}
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
+            final HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) errorEntity.consumeContent();
         }
 
         checkExecutorId();
