@@ -74,14 +74,16 @@ public class ThreadPoolService extends Service {
             }
         }
 
-        // If the pool rejects the task, mActive stays set, so later calls to execute only enqueue
-        // and the chain does not restart on its own.
+        // If the pool rejects the task, it is dropped, mActive is cleared and one start id is
+        // released, so the next call to execute restarts the chain.
         protected synchronized void scheduleNext() {
             if ((mActive = mTasks.poll()) != null) {
                 try {
                     pool.execute(mActive);
                 } catch (RejectedExecutionException ree) {
                     log.w(ree, "Command rejected!");
+                    mActive = null;
+                    stopSelf(startIdQueue.remove());
                 }
             }
         }
@@ -144,7 +146,12 @@ public class ThreadPoolService extends Service {
             if (command.serializeExecution()) {
                 serialExecutor.execute(r);
             } else {
-                pool.submit(r);
+                try {
+                    pool.submit(r);
+                } catch (RejectedExecutionException ree) {
+                    log.w(ree, "Command rejected!");
+                    stopSelf(startIdQueue.remove());
+                }
 
             }
         } else {
