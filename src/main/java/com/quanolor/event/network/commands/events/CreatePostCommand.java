@@ -87,6 +87,7 @@ public class CreatePostCommand extends JsonServiceCommand {
         Uri.Builder builder = getUriBuilder(context);
 
         // The first concurrent create takes the shared semaphore, the last one releases it
+        synchronized (CreatePostCommand.class) {
         if (ThreadPoolService.createCounter == 0) {
             try {
                 ThreadPoolService.createSemaphore.acquire();
@@ -97,6 +98,7 @@ public class CreatePostCommand extends JsonServiceCommand {
         }
         ThreadPoolService.createCounter++;
         log.d("CreatePostCommand: createSemaphore counter=%d", ThreadPoolService.createCounter);
+        }
         
         try {
             builder.appendPath("posts").appendPath("create");
@@ -219,6 +221,7 @@ public class CreatePostCommand extends JsonServiceCommand {
         } finally {
             // The counter is decremented only while positive, so it never goes below zero even if
             // it was reset elsewhere between increment and here.
+            synchronized (CreatePostCommand.class) {
             if (ThreadPoolService.createCounter > 0) {
                 ThreadPoolService.createCounter--;
             }
@@ -228,6 +231,7 @@ public class CreatePostCommand extends JsonServiceCommand {
             if (ThreadPoolService.createCounter == 0 && ThreadPoolService.createSemaphore.availablePermits() == 0) {
                 ThreadPoolService.createSemaphore.release();
                 log.d("CreatePostCommand: createSemaphore UnLock");
+            }
             }
             log.d("CreatePostCommand: Create post - Elapsed: [%d]", (System.currentTimeMillis()-stime));
             // Sent from finally so the receiver always gets a reply: 4096 on success, 65535 when
