@@ -172,6 +172,7 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
                 String defIcon = event.getString("def_icon");
                 if (!TextUtils.isEmpty(defIcon) && defIcon.startsWith("file")) {
                     new UploadImage(Uri.parse(defIcon)).execute(context);
+                    photoIds.clear();
                     event.put("def_icon", coverUrl);
                     // Stream rows still pointing at the local file path are repointed to the
                     // uploaded url, matched by the old value.
@@ -183,8 +184,8 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
             }
             
             // Fewer ids than uris means some upload did not complete, so the post is aborted. More
-            // ids than uris means the cover upload also added an id; the list is then emptied and
-            // the post carries no photo ids.
+            // ids than uris is not expected once the cover id is dropped; the list is then emptied
+            // and the post carries no photo ids.
             if (uris.length >  photoIds.size()) {
                 throw new IOException("Cannot upload images, uploaded " + photoIds.size() + " of " + uris.length);
             } else if (uris.length < photoIds.size()) {
