@@ -105,7 +105,7 @@ public class CreatePostWithAttachmentsCommand2 extends JsonServiceCommand {
         }
         
         fake.put("items", new JSONArray());
-        JSONObject rawData = fake.getJSONObject("raw_data");
+        JSONObject rawData = fake.optJSONObject("raw_data");
         if (rawData != null) {
             fake.put("public", rawData.getBoolean("public"));
             fake.put("checked_user_ids", rawData.optJSONArray("checked_user_ids"));
