@@ -84,8 +84,10 @@ public class InviteFb extends HttpServiceCommand {
 	        HttpResponse resp = http.execute(httpRequest);
 	        if(Glomper.DEBUG) {
 		        log.d("InviteFb code = %d", resp.getStatusLine().getStatusCode());
-		        // The response body is consumed only in debug builds.
+		        // Debug builds log the response body, which also consumes it.
 		        log.d("InviteFb %s", EntityUtils.toString(resp.getEntity()));
+	        } else if(resp.getEntity() != null) {
+	        	resp.getEntity().consumeContent();
 	        }
 	        // Reached for any HTTP response, error statuses included, so 4096 only means the
 	        // server answered.
