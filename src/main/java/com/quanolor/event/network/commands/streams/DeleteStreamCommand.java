@@ -72,9 +72,9 @@ public class DeleteStreamCommand extends JsonServiceCommand {
                 // this command was built with.
                 String streamId = stream.getString("id");
 
-                // The selection is null, so this delete has no row filter on the "stream" URI;
+                // The delete targets only this stream's row via its id in the "stream" URI;
                 // members are removed only if that call reports at least one deleted row.
-                if (resolver.delete(streamUri, null, null) > 0) {
+                if (resolver.delete(Uri.withAppendedPath(streamUri, streamId), null, null) > 0) {
 
                     Uri streamUsersUri = Uri.withAppendedPath(
                             GlomperStore.CONTENT_URI,
