@@ -125,9 +125,10 @@ public class EditStreamCommand extends JsonServiceCommand {
                         GlomperStore.CONTENT_URI,
                         "stream_users");
                 JSONArray streamUsers = stream.getJSONArray("user_ids");
-                // Appends 1, 2 and 45 to the server list, as CreateStreamCommand does.
-                streamUsers.put(1).put(2).put(45);
                 int usersSize = streamUsers.length();
+                // Existing member rows are replaced by the list the server returned.
+                resolver.delete(streamUsersUri, "stream_id = ?",
+                        new String[] { streamId });
 
                 if (usersSize > 0) {
 
@@ -141,8 +142,7 @@ public class EditStreamCommand extends JsonServiceCommand {
                                 "user_id",
                                 streamUsers.getString(i));
                     }
-                    // Member rows are only inserted, never removed, so users dropped by the edit
-                    // keep their existing stream_users rows.
+                    // Old member rows were removed above, so these rows are the whole membership.
                     resolver.bulkInsert(streamUsersUri, streamUsersValues);
                 }
             }
