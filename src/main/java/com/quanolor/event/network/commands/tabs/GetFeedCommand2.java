@@ -79,14 +79,14 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 
 			final FeedAdapter feedAdapter = new FeedAdapter(context, feedId, timestamp, false);
 			SubscriptionAdapter.SubscriptonValues value = feedAdapter.toContentValues(jfeed);
-			// Runs before the other inserts; an exception in any step skips the rest and reports
-			// 65535.
-			insertFeeds(cr, value.posts);
+			// An exception in any step skips the rest and reports 65535.
 			cr.bulkInsert(URI_USERS, value.users);
 			cr.bulkInsert(URI_IMAGES, value.items);
 			cr.bulkInsert(URI_DOTS, value.dots);
 			cr.bulkInsert(URI_PLACES, value.places);
 			cr.bulkInsert(URI_STREAMS, value.posts);
+			// After the posts are stored: feed rows name the posts' local _id.
+			insertFeeds(cr, value.posts);
 
 			// Rebuilt after the posts are stored so the cache sees the new rows.
 			LocalProviderManager.rebuildStreamCache(context, value.posts, true);
@@ -121,6 +121,15 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 		long stime = System.currentTimeMillis();
 		increaseGeneration(cr);
 		ContentValues[] clones = new ContentValues[feeds.length];
+		for (int i = 0; i < feeds.length; i++) {
+			Cursor c = cr.query(GlomperStore.contentUri("stream/posts"), new String[] { "_id" }, "post_id=?", new String[] { feeds[i].getAsString("post_id") }, null);
+			if (c.moveToFirst()) {
+				clones[i] = new ContentValues();
+				clones[i].put("post_id", c.getLong(0));
+				clones[i].put("feed_id", feedId);
+			}
+			c.close();
+		}
 		cr.bulkInsert(URI_FEEDS, clones);
 		cleanupOldGenerations(cr);
 		log.d(CMD + ": feeds updated in %d msecs", System.currentTimeMillis() - stime);
