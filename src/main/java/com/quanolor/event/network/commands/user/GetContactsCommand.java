@@ -123,8 +123,7 @@ public class GetContactsCommand extends JsonServiceCommand {
 
 		@Override
 		public GetContactsCommand createFromParcel(Parcel source) {
-			return new GetContactsCommand(Uri.CREATOR
-					.createFromParcel(source));
+			return new GetContactsCommand((Uri) null);
 		}
 	};
 }
