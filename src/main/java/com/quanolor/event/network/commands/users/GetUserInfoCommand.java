@@ -126,8 +126,8 @@ public class GetUserInfoCommand extends JsonServiceCommand {
                 if (post != null) {
                     resolver.insert(GlomperStore.noNotifyUriTryToUpdate("stream/posts"),
                             post);
+                    values.put("last_comment_id", post.getAsLong("post_id"));
                 }
-                values.put("last_comment_id", post.getAsLong("post_id"));
             }
 
             updateProgress();
@@ -161,7 +161,7 @@ public class GetUserInfoCommand extends JsonServiceCommand {
                     new String[] {
                         "count(_id)"
                     },
-                    "user_id = " + userId + " AND type='Entity::Photo'", null, null);
+                    "user_id = " + realUserId + " AND type='Entity::Photo'", null, null);
             if (c.moveToFirst()) {
                 imageCount = c.getInt(0);
             }
