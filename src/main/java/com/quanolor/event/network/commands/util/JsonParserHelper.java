@@ -313,7 +313,7 @@ public class JsonParserHelper {
 		// When updated_at is absent it falls back to created_at, so updated_at is always set.
 		values.put(
 				"updated_at",
-				updatedAt != null ? parseJsonDate(updatedAt).getTime()
+				updatedAt != null && !"null".equals(updatedAt) ? parseJsonDate(updatedAt).getTime()
 						: values.getAsLong("created_at"));
 
 		String startDate = post.optString("start_date", null);
