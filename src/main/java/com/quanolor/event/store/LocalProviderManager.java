@@ -114,6 +114,7 @@ public class LocalProviderManager {
                                             "place_id",
                                             "comments_count",
                                             "_items_list",
+                                            "event_accepted_user_ids",
                                             "is_event" },
                                     "post_id = "
                                             + post.getAsLong("server_original_id"),
@@ -132,7 +133,8 @@ public class LocalProviderManager {
                                         .getColumnIndex("comments_count")),
                                 c.getString(c
                                         .getColumnIndex("_items_list")),
-                                acceptedUsers,
+                                c.getString(c
+                                        .getColumnIndex("event_accepted_user_ids")),
                                 c.getInt(c.getColumnIndex("is_event")) > 0));
                     }
                     c.close();
@@ -147,7 +149,8 @@ public class LocalProviderManager {
                             post.getAsInteger("comments_count"),
                             post.getAsString("_items_list"),
                             acceptedUsers,
-                            post.getAsInteger("is_event") > 0));
+                            post.getAsInteger("is_event") != null
+                                    && post.getAsInteger("is_event") > 0));
                 }
             }
         }
