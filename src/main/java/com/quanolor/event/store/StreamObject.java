@@ -203,6 +203,7 @@ public class StreamObject implements Parcelable, Serializable {
 			dest.writeParcelable(image2, flags);
 			dest.writeParcelable(image3, flags);
 			dest.writeParcelable(image4, flags);
+			dest.writeParcelable(image5, flags);
 		}
 		
 		public static final Creator<ImagesObject> CREATOR = new Creator<ImagesObject>() {
@@ -214,7 +215,8 @@ public class StreamObject implements Parcelable, Serializable {
 			@Override
 			public ImagesObject createFromParcel(Parcel source) {
 				return new ImagesObject(source.<Image>readParcelable(classLoader), source.<Image>readParcelable(classLoader),
-						source.<Image>readParcelable(classLoader), source.<Image>readParcelable(classLoader));
+						source.<Image>readParcelable(classLoader), source.<Image>readParcelable(classLoader),
+						source.<Image>readParcelable(classLoader));
 			}
 		};
 	}
