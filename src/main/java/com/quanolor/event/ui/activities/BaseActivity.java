@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -390,6 +391,15 @@ public class BaseActivity extends FragmentActivity implements LocationListener, 
             }
 
             return page;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof MenuFragment) {
+                menu = (MenuFragment) item;
+            }
+            return item;
         }
 
         @Override
