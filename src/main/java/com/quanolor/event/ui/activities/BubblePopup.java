@@ -61,7 +61,7 @@ public class BubblePopup {
 			TextView counter=(TextView)popup.getContentView().findViewById(R.id.text);
 			counter.setText(String.valueOf(count));
 		}else{
-			if(!mediaPlayer.isPlaying()){
+			if(mediaPlayer!=null && !mediaPlayer.isPlaying()){
 				mediaPlayer.start();
 			}
 			final View v=View.inflate(context, R.layout.counter_popup, null);
