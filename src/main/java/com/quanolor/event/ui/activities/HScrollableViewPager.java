@@ -46,15 +46,13 @@ public class HScrollableViewPager extends ViewPager {
                     }
                 } else {
                     Rect rect = new Rect();
-                    // getHitRect() is relative to the parent, so the window location is added to
-                    // move the rectangle into window coordinates before testing the touch.
+                    // The view's window location gives its bounds in window coordinates; the pager's
+                    // window location is then subtracted so the rectangle matches the pager-local touch.
                     scroll.getLocationInWindow(loc);
-                    scroll.getHitRect(rect);
+                    rect.set(loc[0], loc[1], loc[0] + scroll.getWidth(), loc[1] + scroll.getHeight());
                 
-                    rect.left += loc[0];
-                    rect.right += loc[0];
-                    rect.top += loc[1];
-                    rect.bottom += loc[1];
+                    getLocationInWindow(loc);
+                    rect.offset(-loc[0], -loc[1]);
                     
                     try {
                         if (rect.contains((int) ev.getX(), (int) ev.getY())) {
