@@ -580,11 +580,12 @@ public class ImageViewActivity extends BaseActivity {
 						case 0:
 							// The dialog's array positions map to actions: 0 saves to the gallery
 							// and 1 sends. Other indexes are only logged.
-							saveToGallery(((ImagePagerAdapter) gallery
-									.getAdapter()).getCurrentItem());
+							saveToGallery(gallery.getAdapter() == null ? null
+									: ((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem());
 							break;
 						case 1:
-							sendEmail(((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem());
+							sendEmail(gallery.getAdapter() == null ? null
+									: ((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem());
 							break;
 						default:
 							log.w("Glomper Gallery Dilog: unsupported item id %d", which);
@@ -625,6 +626,9 @@ public class ImageViewActivity extends BaseActivity {
 
 		public ScaleImageView getCurrentItem() {
 			// Child 0 is the image view because instantiateItem adds it before the icon.
+			if (currentItem == null) {
+				return null;
+			}
 			return (ScaleImageView) currentItem.getChildAt(0);
 		}
 
