@@ -489,6 +489,7 @@ public class LoginActivity extends Activity {
 							linkFb(fbId, accessTocken, expires_in, tokenOnly);
 						} catch (Throwable e) {
 							e.printStackTrace();
+							linkFb(0L, null, 0L, false);
 						}
 					}
 				});
