@@ -264,6 +264,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         // opposite to is_public, matching how pickPrivacy reads it.
         createPostLock.setTag(c.getInt(i) == 1);
         setButtonState(createPostLock);
+        postIsPublic = (c.getInt(i) == 1);
 
         // make text active
         eventText.setTag(false);
