@@ -854,9 +854,9 @@ public class CreateStoryActivity extends BaseActivity {
 			if (data.hasExtra("friends")) {
 				pickFriends((HashSet<Long>) data.getExtras().getSerializable("friends"));
 			} else {
-				// Setting friends to null here means later calls to friends.isEmpty(), in
-				// onActionClick or formatCommand, would dereference null.
-				friends = null;
+				// A missing extra clears the selection to an empty set, which onActionClick and
+				// formatCommand read through friends.isEmpty().
+				friends = new HashSet<Long>();
 				setActive(false);
 			}
 		}
