@@ -140,9 +140,10 @@ public class EventDatePickerActivity extends AbstractListActivity implements Vie
             int hour = timePicker.getCurrentHour();
             int minute = timePicker.getCurrentMinute();
 
-            // Calendar.set leaves seconds and milliseconds at the current time's values.
-            // setDateDone clears the milliseconds.
+            // Calendar.set leaves milliseconds at the current time's value; seconds are cleared
+            // here. setDateDone clears the milliseconds.
             pickerDate.set(year, month, day, hour, minute);
+            pickerDate.set(Calendar.SECOND, 0);
 
             switch (selectedPosition)
             {
