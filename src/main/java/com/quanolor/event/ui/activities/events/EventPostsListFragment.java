@@ -1065,9 +1065,9 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment
 				}
 			} else {
 				try {
-					// The unshifted position is passed on; a failure here is swallowed and the
+					// The position is passed on one step lower; a failure here is swallowed and the
 					// reused or new view is returned without an image bound.
-					view = (RemoteImageView) adapter.getView(pos, convertView, root);
+					view = (RemoteImageView) adapter.getView(pos - 1, convertView, root);
 				} catch (Exception e) {
 				}
 			}
@@ -1124,6 +1124,11 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment
 		public int getItemViewType(int position) {
 
 			return super.getItemViewType(position + 1);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return super.getView(position + 1, convertView, parent);
 		}
 
 		private void findColumns(Cursor cursor) {
