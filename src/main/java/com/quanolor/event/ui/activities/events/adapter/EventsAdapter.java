@@ -188,7 +188,7 @@ public class EventsAdapter extends ScrollableAdapter {
             itemCountStr = "+" + String.valueOf(newItemsCount);
             holder.photoCountBlock.setBackgroundDrawable(redBg);
         } else if (count != 0) {
-            itemCountStr = String.valueOf(titlaItemspCount);
+            itemCountStr = String.valueOf(count);
             holder.photoCountBlock.setBackgroundDrawable(empty);
         }
 
