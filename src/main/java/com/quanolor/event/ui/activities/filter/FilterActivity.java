@@ -170,14 +170,18 @@ public class FilterActivity extends TaskManagerActivity implements
     protected class SearchAdapter extends ArrayAdapter<String> {
         /**
          * Row index that gets the check mark; -1 marks no row. The index is counted in the
-         * adapter's current, possibly filtered, list.
+         * full, unfiltered list.
          */
         private int selectionPosition = -1;
+
+        private String selectedName;
 
         public SearchAdapter(Context context, int textViewResourceId,
                 String[] objects, int selected) {
             super(context, textViewResourceId, objects);
             this.selectionPosition = selected;
+            this.selectedName = selected >= 0 && selected < objects.length
+                    ? objects[selected] : null;
         }
 
         @Override
@@ -191,7 +195,7 @@ public class FilterActivity extends TaskManagerActivity implements
             }
             ((TextView) row.findViewById(R.id.name_filter_round))
                     .setText(getItem(position));
-            if (position == selectionPosition) {
+            if (selectedName != null && selectedName.equals(getItem(position))) {
                 ((ImageView) row.findViewById(R.id.check_buttonless))
                         .setVisibility(View.VISIBLE);
             } else {
