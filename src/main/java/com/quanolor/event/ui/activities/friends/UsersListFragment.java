@@ -480,7 +480,7 @@ public class UsersListFragment extends ListFragment {
 			// Token 0 and a null cookie are unused. The result replaces the adapter's cursor in
 			// onQueryComplete.
 			startQuery(0, null, GlomperStore.contentUri("users/user"),
-					getProjection(), getSelection(null), null, getOrder());
+					getProjection(), getSelection(searchText), null, getOrder());
 		}
 		
 		@Override
