@@ -42,14 +42,14 @@ public class NotificationListActivity extends BaseActivity implements StreamFrag
         }
 
         /**
-         * Deletes only rows older than seven days that were never shown. Rows that have been shown
+         * Deletes only rows older than seven days that have been shown. Rows that were never shown
          * are kept whatever their age.
          */
         public void removeOld() {
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_MONTH, -7);
             startDelete(0, null, GlomperStore.contentUri("notification/notification"), "created_at < ? and "
-                    + "is_shown = 0", new String[] { String.valueOf(c.getTimeInMillis()) });
+                    + "is_shown = 1", new String[] { String.valueOf(c.getTimeInMillis()) });
         }
 
     }
@@ -104,8 +104,8 @@ public class NotificationListActivity extends BaseActivity implements StreamFrag
     }
 
     /**
-     * removeOld is called before markShown so it still sees the older rows as unshown. If
-     * markShown ran first, those rows would be flagged as shown and kept. Both are asynchronous,
+     * removeOld is called before markShown so it still sees unread older rows as unshown. If
+     * markShown ran first, those rows would be flagged as shown and removed unseen. Both are asynchronous,
      * so this relies on AsyncQueryHandler processing them in order on its one worker.
      */
     private void resetShowTime() {
