@@ -432,8 +432,8 @@ public class PostLocationActivity extends AbstractListActivity {
             Holder holder = (Holder) view.getTag();
             holder.label.setText(cursor.getString(nameIdx));
             holder.label.setTag(new Long(cursor.getString(idIdx)));
-            holder.lat = cursor.getLong(latIdx);
-            holder.lon = cursor.getLong(lonIdx);
+            holder.lat = cursor.getFloat(latIdx);
+            holder.lon = cursor.getFloat(lonIdx);
 
             if (isEvent) {
                 long createdAt = cursor.getLong(createdDateIdx);
@@ -600,8 +600,8 @@ public class PostLocationActivity extends AbstractListActivity {
 
     static class Holder {
 
-        private long lat;
-        private long lon;
+        private float lat;
+        private float lon;
         private final TextView label;
         private final ImageView icon;
         private final TextView peoples;
