@@ -417,7 +417,7 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 
         } else if (streamId > 0) {
             loader.startQuery(16, this,
-                    ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 679), null,
+                    ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), streamId), null,
                     "posts.original_id is null", null, getOrder());
         } else {
             if (mode == StreamMode.USER_EVENTS_FEED) {
@@ -513,8 +513,11 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
         if (isGeneralMode() &&
                 (updatedAt == -1 || (-1) != updatedAt && System.currentTimeMillis() - updatedAt > 5 * 60 * 1000)) {
             log.d("StreamListFragment: time to refresh data");
+            final State previousState = state;
             state = State.LOADING_NEW;
-            manager.refresh(this);
+            if (!manager.refresh(this)) {
+                state = previousState;
+            }
         }
 
         if (isGeneralMode()) {
