@@ -439,7 +439,7 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
                 } else {
                     loader.startQuery(
                             16, this,
-                            ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 679L), null,
+                            ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), streamId), null,
                             "posts.original_id is null",
                             null, "posts.last_id DESC");
                 }
@@ -633,6 +633,7 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
         if (footerAdded) {
             log.d("STREAM: removeLoadingFooter removed");
             listView.removeFooterView(footer);
+            listView.removeFooterView(footerEndOfStream);
             footerAdded = false;
         }
         if (endOfStream) {
