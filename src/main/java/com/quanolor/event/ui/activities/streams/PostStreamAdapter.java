@@ -1558,7 +1558,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only this result code updates the view. The count comes from the "likes" extra and
             // defaults to 0 when absent. Passing -1 keeps the author id already in the tag.
-            if (4096 == resultCode) {
+            if (4096 == resultCode && holder.id == postId) {
                 bindLike(postId, holder, resultData.getInt("likes", 0), like, -1);
             }
         }
