@@ -30,6 +30,7 @@ public class RegistrationActivity extends Activity {
     private View submit;
     private ProgressDialog progressDialog;
     private Handler handler = new Handler();
+    private boolean destroyed;
     private static final String EMAIL_REGEXP = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-\\+]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*((\\.[A-Za-z]{2,}){1}$)";
 
     @Override
@@ -210,7 +211,20 @@ public class RegistrationActivity extends Activity {
         command.start(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
+    }
+
     private void showLoginError(String message) {
+        if (destroyed) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Registration error");
         builder.setMessage(message);
