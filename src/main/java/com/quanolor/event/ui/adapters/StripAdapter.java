@@ -137,10 +137,14 @@ public class StripAdapter extends BaseAdapter {
         if (dateCountMap != null){
             int count = 0;
             boolean status = false;
+            final Calendar dayEnd = Calendar.getInstance();
+            dayEnd.setTimeInMillis(datetime);
+            dayEnd.add(Calendar.DAY_OF_MONTH, 1);
+            final long nextDay = dayEnd.getTimeInMillis();
             for (DateInfo i:dateCountMap){
-                // Counts events whose range holds this instant, usually midnight of the day, so an
-                // event ending before midnight is not counted for that day.
-                if(datetime >=i.startTime && datetime <= i.endTime){
+                // Counts events whose range overlaps the day that starts at this instant, usually
+                // midnight, up to the same time on the next calendar day.
+                if(i.startTime < nextDay && datetime <= i.endTime){
                     count++;
                     status|=i.isFav;
                 }
@@ -216,7 +220,8 @@ public class StripAdapter extends BaseAdapter {
 
 	protected static int getDif(final Calendar currentDate,
 			final Calendar date) {
-		final long dif = date.getTimeInMillis() - currentDate.getTimeInMillis();
+		final long dif = date.getTimeInMillis() + date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET)
+				- currentDate.getTimeInMillis() - currentDate.get(Calendar.ZONE_OFFSET) - currentDate.get(Calendar.DST_OFFSET);
 		// Rounds a positive remainder up: 1.5 days later gives 2, while -1.5 days gives -1, since
 		// Java division cuts toward zero.
 		return (int) (dif / DAY_IN_MILISENDS + ((dif % DAY_IN_MILISENDS) > 0 ? 1
