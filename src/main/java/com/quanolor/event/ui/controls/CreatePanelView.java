@@ -47,7 +47,9 @@ public class CreatePanelView extends CreatePanel {
     protected void runCreateEvent(int createType) {
         // A listener set by openForEdit takes the chosen kind instead of starting a new event.
         if(listener != null){
-            listener.onKindSelected(createType);
+            OnKindSelectedListener editListener = listener;
+            listener = null;
+            editListener.onKindSelected(createType);
         }
         else {
             ((EventsApplication) getContext().getApplicationContext()).getActivityNavigator().startCreateEvent(getContext(), createType);
