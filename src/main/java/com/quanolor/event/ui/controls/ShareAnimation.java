@@ -19,18 +19,17 @@ public class ShareAnimation extends Animation {
     protected void  applyTransformation (float interpolatedTime, Transformation transformation) {
         super.applyTransformation(interpolatedTime, transformation);
 
-        // interpolatedTime runs from 0 to 1, so none of these thresholds are reached and shift
-        // stays 0.
+        // interpolatedTime runs from 0 to 1, so the thresholds are fractions of the run.
         int shift = 0;
-        if (interpolatedTime> 750){
+        if (interpolatedTime> 0.75f){
             shift = 3;
-        } else if(interpolatedTime> 500){
+        } else if(interpolatedTime> 0.5f){
             shift = 2;
-        } else if(interpolatedTime> 350){
+        } else if(interpolatedTime> 0.35f){
             shift = 4;
         }
         Matrix matrix = transformation.getMatrix();
-        // Integer division: 20*shift/100 is 0 for every shift value here, and y scale is 0.
-        matrix.setScale(20*shift/100, 0);
+        // Both axes are scaled by 20*shift/100, computed in floating point.
+        matrix.setScale(20f*shift/100, 20f*shift/100);
     }
 }
