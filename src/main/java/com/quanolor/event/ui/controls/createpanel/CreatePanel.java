@@ -243,6 +243,10 @@ public class CreatePanel extends ViewGroup {
 		// and close animations exist only after the first layout, so opening before that would
 		// cast a null tag.
 		if (changed) {
+			r -= l;
+			b -= t;
+			l = 0;
+			t = 0;
 			int screenWidth = (r-l);
 			x0 = (r - l) / 2 + l;
 			// The arc center lies bottomPadding below the panel's bottom edge, so buttons at
