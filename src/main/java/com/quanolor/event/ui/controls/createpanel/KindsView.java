@@ -258,6 +258,8 @@ public class KindsView extends ViewGroup {
 		
 		// Stacks upward from the bottom edge: bottom background, then a tab strip, then the top
 		// background above it.
+		b -= t;
+		l = 0;
 		int top = b - kidsBgBottom.getMeasuredHeight();
 		kidsBgBottom.layout(0, top, kidsBgBottom.getMeasuredWidth(), b);
 		kidsTab1.layout(0, top - kidsTab1.getMeasuredHeight(), kidsTab1.getMeasuredWidth(), top);
