@@ -145,10 +145,10 @@ public class ImageUploadQueue {
 	 * @return The found or created file.
 	 */
 	private File createOrFindQueueDir(final UUID guid) {
-		// The directory is created under the location in use right now. An item queued while the
-		// SD card was absent stays in internal storage, and findQueueDir still finds it there
-		// later.
-		final File f = new File(getCurrentQueueDir(), guid.toString());
+		// An existing directory for the guid is reused, so all items of a guid stay together.
+		// Otherwise the directory is created under the location in use right now.
+		final File found = findQueueDir(guid);
+		final File f = null != found ? found : new File(getCurrentQueueDir(), guid.toString());
 		if (!f.exists()) {
 			f.mkdirs();
 		}
