@@ -229,6 +229,7 @@ public class LazyImageBinderAsync2 {
         if (bt != null) {
             if (Glomper.DEBUG)
                 Log.d("LAZY_BINDER", "avatare ser : ; " + url + "; " + imageView);
+            remove(imageView);
             imageView.setImageDrawable(new RemoteDrawable(bt, url));
             return;
         }
@@ -541,7 +542,7 @@ public class LazyImageBinderAsync2 {
             bindHandler.obtainMessage(0, data).sendToTarget();
         }
         else
-            removeRequest(data.url);
+            bindHandler.obtainMessage(0, data).sendToTarget();
     }
 
     private class ImageDownloadingReciver extends BroadcastReceiver {
