@@ -222,6 +222,15 @@ public class DateToDescription {
 		if(hourDiff < 0) {
 		    hourDiff += HOURS_IN_A_DAY;
 		    dayDiff--;
+		    // With no whole day left, a month (and if needed a year) is borrowed in turn.
+		    if(dayDiff < 0) {
+		        dayDiff += startDate.getActualMaximum(Calendar.DATE);
+		        monthDiff--;
+		        if(monthDiff < 0) {
+		            monthDiff += MONTHS_IN_A_YEAR;
+		            yearDiff--;
+		        }
+		    }
 		}
 		
 		final String yearString =  resources.getQuantityString(R.plurals.date_const_year,
