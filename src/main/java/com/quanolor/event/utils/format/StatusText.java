@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 
 import com.quanolor.event.GlomperLogger;
 import com.quanolor.event.R;
+import com.quanolor.event.Utils;
 
 /**
  * Resolve post status texts and post kinds.
@@ -36,11 +37,14 @@ public class StatusText {
     public String getStatusText(int tag, long time) {
         String result = null;
 
-        // Tags are 1-based: tag 1 maps to the first present-tense status, and tags outside the
-        // array give null.
+        // Tags are 1-based: tag 1 maps to the first status of the tense chosen from time and now
+        // (a time earlier on now's day is present, as Utils.isOld keeps such a post running), and
+        // tags outside the array give null.
+        final String[] statuses = time > now ? postStatusFuture
+                : (Utils.isSameDay(time, now) ? postStatusPresent : postStatusPast);
         int idx = tag - 1;
-        if (idx >= 0 && idx < postStatusPresent.length) {
-            result = postStatusPresent[idx];
+        if (idx >= 0 && idx < statuses.length) {
+            result = statuses[idx];
             // The bracketed form is checked first so that "(STUB)" is removed whole instead of
             // leaving an empty "()" behind.
             if (result.contains(STUB_BRACKETS_STRING)) {
