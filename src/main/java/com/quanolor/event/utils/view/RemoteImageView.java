@@ -84,10 +84,11 @@ public class RemoteImageView extends LinearLayout implements IRemoteImageView {
 		// Linear params are copied with padding added to both sides; for example 100x80 with
 		// padding 8 becomes 108x88, keeping the margins. The inner image keeps its own params.
 		if (params instanceof LinearLayout.LayoutParams) {
-			// With FILL_PARENT or WRAP_CONTENT the negative constant gets the padding added too,
-			// so the result is no longer that constant.
-			LayoutParams mainLp = new LinearLayout.LayoutParams(params.width + imageViewPadding,
-					params.height + imageViewPadding);
+			// FILL_PARENT and WRAP_CONTENT are negative constants and are kept as they are,
+			// without the padding.
+			LayoutParams mainLp = new LinearLayout.LayoutParams(
+					params.width < 0 ? params.width : params.width + imageViewPadding,
+					params.height < 0 ? params.height : params.height + imageViewPadding);
 			LayoutParams args = (LayoutParams) params;
 			mainLp.setMargins(args.leftMargin, args.topMargin,
 					args.rightMargin, args.bottomMargin);
@@ -178,8 +179,9 @@ public class RemoteImageView extends LinearLayout implements IRemoteImageView {
 
 	public void recycle() {
 		if (remoteDrawable != null) {
-			// The bitmap is recycled and detached here, so a drawable that is still set on the
-			// inner image must not be drawn again; onDraw checks for this.
+			// The bitmap is recycled and detached here, so the drawable is first removed from the
+			// inner image so that it is not drawn again.
+			image.setImageDrawable(null);
 			remoteDrawable.mBitmap.recycle();
 			// it is important to drop the reference to the bitmap here so that it can be gc'd.
 			remoteDrawable.mBitmap = null;
