@@ -39,7 +39,7 @@ public class RoundedImageView extends ImageView {
 		if (clipPath == null) {
 			clipPath = new Path();
 			clipPath.addRoundRect(
-					new RectF(0, 0, getRight(), getBottom()), radius, radius,
+					new RectF(0, 0, getWidth(), getHeight()), radius, radius,
 					Path.Direction.CW);
 		}
 		canvas.clipPath(clipPath);
