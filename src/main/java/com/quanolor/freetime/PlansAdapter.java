@@ -410,7 +410,7 @@ public class PlansAdapter extends ScrollableAdapter {
 		// pick the feet/miles branch.
 		if (Locale.UK == curLocale || curLocale == Locale.US) {
 			if( dist <= MILE ){
-                distance = formatTime(dist, distanceFmtFeet);
+                distance = formatTime((int) (dist * 5280L / MILE), distanceFmtFeet);
             } else {
                 // Integer division truncates, so 5000 gives 3 and 3000 gives 1.
                 distance = formatTime(dist/MILE, distanceFmtMiles);
