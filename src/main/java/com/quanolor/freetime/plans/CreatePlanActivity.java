@@ -552,7 +552,8 @@ public class CreatePlanActivity extends BaseActivity {
     }
 
     private void formatCommand() {
-        String storyBody = storyName.getText().toString();
+        String storyBody = Boolean.TRUE.equals(storyName.getTag())
+                ? "" : storyName.getText().toString();
 
         postBuilder = new CreatePostCommand.Builder();
 
@@ -700,20 +701,31 @@ public class CreatePlanActivity extends BaseActivity {
         // A picked place name takes precedence, so geocoding fills the city only while no place is
         // set.
         if (location != null && TextUtils.isEmpty(locationControl.placeName)) {
-            Geocoder geocoder = new Geocoder(this);
-            try {
-                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
-                        location.getLongitude(), 1);
-                // getFromLocation is asked for at most 1 result. It may return an empty list, and
-                // a locality that is null.
-                if (addresses.size() > 0) {
-                    dateControl.cityName = addresses.get(0).getLocality();
-                    dateControl.updateText();
-                    locationControl.checkState();
+            final Location loc = location;
+            new AsyncTask<Void, Void, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Void... params) {
+                    Geocoder geocoder = new Geocoder(CreatePlanActivity.this);
+                    try {
+                        return geocoder.getFromLocation(loc.getLatitude(),
+                                loc.getLongitude(), 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    // getFromLocation is asked for at most 1 result. It may return an empty list,
+                    // and a locality that is null.
+                    if (addresses != null && addresses.size() > 0) {
+                        dateControl.cityName = addresses.get(0).getLocality();
+                        dateControl.updateText();
+                        locationControl.checkState();
+                    }
+                }
+            }.execute();
         }
     }
 
