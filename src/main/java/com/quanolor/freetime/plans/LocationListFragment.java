@@ -326,10 +326,10 @@ public class LocationListFragment extends ListFragment {
 		Locale curLocale = ((LocaleActivitySupport) getContext())
 				.getLocale();
 		// Imperial units are chosen by Locale identity, not equals, so only the exact UK and US
-		// constants match. Up to 1609 m the value goes into the feet format as given; beyond that
+		// constants match. Up to 1609 m the value is converted to feet; beyond that
 		// it is whole miles, for example 5000 / 1609 = 3.
 		if (Locale.UK == curLocale || curLocale == Locale.US) {
-			distance = (dist <= MILE) ? String.format(distanceFmtFeet, dist)
+			distance = (dist <= MILE) ? String.format(distanceFmtFeet, dist * 5280 / MILE)
 					: String.format(distanceFmtMiles, (int) (dist / MILE));
 		} else {
 			// Metric: below 1000 the value is metres, otherwise whole kilometres truncated, for
