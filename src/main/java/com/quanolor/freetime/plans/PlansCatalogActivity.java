@@ -199,6 +199,7 @@ public class PlansCatalogActivity extends BaseMapActivity implements
 
 	@Override
 	protected MapFragment createPageFragment() {
+		loadEventsFilter();
 		// A saved city location wins over the current device location.
 		plansListFragment = PlansListFragment.create(cityName, radius,
 				cityLoc != null ? cityLoc : getLocation(),
