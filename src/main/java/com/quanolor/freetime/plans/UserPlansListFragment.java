@@ -367,11 +367,11 @@ public class UserPlansListFragment extends AbsAutoRefreshListFragment implements
 
             log.d("CoverGallery: updateUi(): cover=%s", cover);
             coverLoaded = true;
-            // The cached cover is replaced only when the stored value differs. A null stored cover
+            // The cached cover is replaced only when a non-null stored value differs. A null stored cover
             // falls back to a randomly chosen bundled cover. The gallery is moved only when the
             // cover actually changes, so repeated observer callbacks with the same data do not
             // reselect it.
-            if (this.cover == null || !this.cover.equals(cover)) {
+            if (this.cover == null || (cover != null && !this.cover.equals(cover))) {
                 this.cover = cover;
 
                 if (this.cover == null) {
