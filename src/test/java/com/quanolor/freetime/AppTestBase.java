@@ -48,10 +48,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -154,6 +156,13 @@ public abstract class AppTestBase {
 	@Before
 	public void startAppAndBackend() throws Exception {
 		app = (FreeTimeApplication) RuntimeEnvironment.getApplication();
+		// plans start hours from now and the screens group them by day: the run's local time starts at 6 AM
+		String zone = System.getProperty("freetime.test.zone");
+		if (zone == null) {
+			int hours = (6 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+			System.setProperty("freetime.test.zone", zone = String.format("GMT%+03d:00", hours));
+		}
+		TimeZone.setDefault(TimeZone.getTimeZone(zone));
 		// Storage caches the user id for the process; each test is a new install
 		Field userId = Storage.class.getDeclaredField("userId");
 		userId.setAccessible(true);
