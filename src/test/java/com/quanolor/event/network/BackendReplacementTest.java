@@ -226,6 +226,27 @@ public class BackendReplacementTest {
 				names.toString());
 	}
 
+	@Test
+	public void aPlanWithALocalCoverKeepsItsPhoto() throws Exception {
+		final long ann = signUp("ann@example.com", "Ann", "Lee");
+		final File[] files = {new File(context.getCacheDir(), "cover.png"), new File(context.getCacheDir(), "photo.png")};
+		for (File f : files) {
+			final FileOutputStream out = new FileOutputStream(f);
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
+		final JSONObject plan = new CreatePostCommand.Builder().setKind(1002).setEventName("Picnic").setPlace(1007)
+				.setOwnerId(ann).addInvites(ann).setCoverUri(Uri.fromFile(files[0]).toString())
+				.setStartDate(new Date(System.currentTimeMillis() + 7200000L))
+				.setEndDate(new Date(System.currentTimeMillis() + 14400000L)).create(PostType.PLAN, context);
+		assertEquals(4096, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(files[1])}, receiver)));
+
+		final String planId = value("stream/posts", "post_id", "_id = " + subscribe("ann@example.com"));
+		final String photoUrl = value("items/images", "url", "server_root_id = " + planId);
+		assertTrue(String.valueOf(photoUrl), photoUrl != null && photoUrl.startsWith("http://127.0.0.1:8089/images/"));
+		assertNotEquals(value("stream/posts", "event_cover", "post_id = " + planId), photoUrl);
+	}
+
 	private JSONObject picnic(long owner) {
 		return new CreatePostCommand.Builder().setKind(1002).setEventName("Picnic").setPlace(1007).setOwnerId(owner)
 				.addInvites(owner).setStartDate(new Date(System.currentTimeMillis() + 7200000L))
