@@ -73,6 +73,16 @@ public class CommandHttpTest {
 	}
 
 	@Test
+	public void aStoredLocationGoesInTheQueryOfAGet() {
+		Storage.saveMyLocation(context, 40.5f, -73.25f);
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
+		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
+
+		assertEquals("GET /api/users/login?email=a%40b.c&password=secret&app_id="
+				+ context.getString(R.string.access_key) + "&latitude=40.5&longitude=-73.25", server.requests.get(0));
+	}
+
+	@Test
 	public void anErrorStatusOrAnEnvelopeWithoutResponseFails() {
 		server.status = 500;
 		server.body = "{\"meta\":{\"code\":500}}";
