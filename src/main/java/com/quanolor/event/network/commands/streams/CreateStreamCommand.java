@@ -119,9 +119,6 @@ public class CreateStreamCommand extends JsonServiceCommand implements
                         GlomperStore.CONTENT_URI,
                         "stream_users");
                 JSONArray streamUsers = stream.getJSONArray("user_ids");
-                // Appends 1, 2 and 45 to the server's list, so every created stream also stores
-                // rows for these ids, and usersSize is never zero.
-                streamUsers.put(1).put(2).put(45);
                 int usersSize = streamUsers.length();
 
                 if (usersSize > 0) {
