@@ -3,7 +3,9 @@ package com.quanolor.event.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -11,7 +13,10 @@ import com.quanolor.event.R;
 import com.quanolor.event.TestApplication;
 import com.quanolor.event.TestServer;
 import com.quanolor.event.network.commands.streams.EditStreamCommand;
+import com.quanolor.event.network.commands.tabs.GetFeedCommand2;
 import com.quanolor.event.network.commands.users.LoginUserCommand;
+import com.quanolor.event.store.GlomperProvider;
+import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 
 import java.util.ArrayList;
@@ -22,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,5 +101,23 @@ public class CommandHttpTest {
 		assertEquals(Arrays.asList(65535, 65535), codes);
 		assertEquals(2, server.requests.size());
 		assertNull(Storage.getTokenFromPreference(context));
+	}
+
+	@Test
+	public void aTabFeedListsThePostsItLoaded() {
+		Robolectric.setupContentProvider(GlomperProvider.class);
+		server.body = "{\"meta\":{\"code\":200},\"response\":[{\"id\":500,\"user_id\":7,\"is_event\":false,"
+				+ "\"text\":\"coffee?\",\"last_id\":500,\"created_at\":\"2013-05-01T10:00:00+0000\",\"user\":{\"id\":7,"
+				+ "\"full_name\":\"Ann Lee\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"avatar\":\"http://127.0.0.1/a.png\","
+				+ "\"glomp_rate\":\"1\"}}]}";
+		new GetFeedCommand2(4, false, receiver).execute(context);
+
+		assertEquals(Arrays.asList(4096), codes);
+		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 4),
+				new String[] { "posts.text" }, "posts.original_id is null", null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("coffee?", c.getString(0));
+		c.close();
 	}
 }
