@@ -169,8 +169,9 @@ public class FeedAdapter extends SubscriptionAdapter {
 
 
                 comment.put("created_at", parseJsonDate(jComment.getString("created_at")).getTime());
-                // A missing updated_at falls back to the created_at timestamp.
-                comment.put("updated_at", parseJsonDate(jComment.optString("updated_at", jComment.getString("created_at"))).getTime());
+                // A missing or null updated_at falls back to the created_at timestamp.
+                String updatedAt = jComment.optString("updated_at", null);
+                comment.put("updated_at", updatedAt != null && !"null".equals(updatedAt) ? parseJsonDate(updatedAt).getTime() : comment.getAsLong("created_at"));
 
                 String startDate = jComment.optString("start_date", null);
                 if (startDate != null && !"null".equals(startDate)) {
