@@ -188,6 +188,29 @@ public class GlomperProviderTest {
 		c.close();
 	}
 
+	@Test
+	public void aCommentStoredWithoutItsEventKeepsWhoJoinedTheEventInItsCache() throws Exception {
+		storeFeed();
+		Storage.saveUserIdInPreference("1", context);
+		ContentValues event = post(700);
+		event.put("place_id", 0);
+		event.put("is_event", 1);
+		event.put("event_accepted_user_ids", "7");
+		cr.insert(GlomperStore.noNotifyUri("stream/posts"), event);
+		LocalProviderManager.rebuildStreamCache(context, new ContentValues[] { event }, false);
+		// a comment alone, as GetNotificationsCommand stores it
+		ContentValues comment = post(701);
+		comment.put("server_original_id", 700);
+		cr.insert(GlomperStore.noNotifyUri("stream/posts"), comment);
+		LocalProviderManager.rebuildStreamCache(context, new ContentValues[] { comment }, false);
+
+		Cursor c = cr.query(GlomperStore.contentUri("stream/view"), new String[] { "_stream_cache.event_user1_id" },
+				"posts.post_id = 700", null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(7, c.getLong(0));
+		c.close();
+	}
+
 	private static ContentValues post(long postId) {
 		ContentValues v = new ContentValues();
 		v.put("post_id", postId);
