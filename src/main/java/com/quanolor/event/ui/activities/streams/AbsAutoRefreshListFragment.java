@@ -567,11 +567,11 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
     private void removeLoadingFooter(final boolean endOfStream) {
         log.d("STREAM: removeLoadingFooter try");
 
-        // Only the loading footer is removed here; an end-of-stream footer added earlier stays in
-        // the list.
+        // Both footers count toward footerAdded, so this call removes whichever one is present.
         if (footerAdded) {
             log.d("STREAM: removeLoadingFooter removed");
             listView.removeFooterView(footer);
+            listView.removeFooterView(footerEndOfStream);
             footerAdded = false;
         }
 
