@@ -578,8 +578,11 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
         // one is older than 300000 ms, which is 5 minutes. Favorite streams never auto-refresh.
         if (mode == StreamMode.NORMAL && !isFavorite && (updatedAt == -1 || (updatedAt != -1 && System.currentTimeMillis() - updatedAt > 300000L))) {
             log.d("StreamListFragment: time to refresh data");
+            final State previousState = state;
             state = State.LOADING_NEW;
-            manager.refresh(this);
+            if (!manager.refresh(this)) {
+                state = previousState;
+            }
         }
         if (mode == StreamMode.NORMAL && !isFavorite) {
             updateLastUpdateTime();
