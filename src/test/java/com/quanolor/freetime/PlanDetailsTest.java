@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.events.EventDetailsListActivity;
 import com.quanolor.event.ui.activities.events.UsersListActivity;
 import com.quanolor.event.ui.controls.gallery.ScaleImageView;
+import com.quanolor.event.utils.view.RemoteDrawable;
 
 import java.io.File;
 import java.time.Duration;
@@ -148,6 +150,50 @@ public class PlanDetailsTest extends PlanTestBase {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpg", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".jpg"));
+	}
+
+	@Test
+	public void thePlansGalleryShowsItsOldestPhotoLast() throws Exception {
+		coffeeWithAnn();
+		signIn(me);
+		EventDetailsListActivity d = openCoffee();
+
+		// Mia posts a red, a green and a blue photo in the plan, which has no cover
+		int[] colours = { Color.RED, Color.GREEN, Color.BLUE };
+		for (int i = 0; i < colours.length; i++) {
+			CreatePostCommand.Builder post = new CreatePostCommand.Builder();
+			post.setText("Photo " + i).setKind(1).setPlace(coffee);
+			Uri jpg = Uri.fromFile(jpeg(new File(app.getCacheDir(), "p" + i + ".jpg"), colours[i]));
+			new CreatePostWithAttachmentsCommand2(post.create(PostType.POST, app), new Uri[] { jpg }, null).start(app);
+			String text = "Photo " + i;
+			waitFor("the photo post", () -> texts(current()).contains(text));
+		}
+
+		// the info's gallery leaves out the newest photo; the last one it shows is the first posted
+		click(R.id.bt_info);
+		Gallery gallery = (Gallery) d.findViewById(R.id.photo_gallery);
+		assertEquals(2, gallery.getAdapter().getCount());
+		View last = gallery.getAdapter().getView(1, null, gallery);
+		waitFor("the last photo bound", () -> image(last).getDrawable() instanceof RemoteDrawable);
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		image(last).getDrawable().setBounds(0, 0, 64, 48);
+		image(last).getDrawable().draw(new Canvas(b));
+		int c = b.getPixel(32, 24);
+		assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60);
+	}
+
+	/** The ImageView inside the view. */
+	static ImageView image(View v) {
+		if (v instanceof ImageView) {
+			return (ImageView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ImageView found = image(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The colour of Mia's cup photo (a JPEG, so nearly). */
