@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.network.PostPrivacy;
+import com.quanolor.event.network.commands.notification.GetNotificationsCommand;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.BubblePopup;
@@ -407,6 +409,25 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
 		assertEquals(1, count("notification/notification", "is_read = 0"));
 		assertTrue(start == activities().get(0));
+	}
+
+	@Test
+	public void aWeekOldUnreadNotificationIsShownThenTidiedAway() throws Exception {
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		signIn(ann);
+		follow(bob, ann);
+		new GetNotificationsCommand().start(app);
+		settle();
+		// eight days pass before Ann opens the list
+		ContentValues old = new ContentValues();
+		old.put("created_at", System.currentTimeMillis() - 8 * 24 * 3600000L);
+		app.getContentResolver().update(GlomperStore.contentUri("notification/notification"), old, null, null);
+
+		Activity list = launch(NotificationListActivity.class);
+		assertTrue(texts(list).toString(), texts(list).contains("Bob Baker started following you"));
+		back();
+		assertEquals(0, count("notification/notification", null));
 	}
 
 	// ---------------------------------------------------------------- helpers
