@@ -281,6 +281,25 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFinderKeepsItsSearchAfterAnInvite() throws Exception {
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		linkFacebook(ann, SAM);
+		linkFacebook(bob, 200);
+		backend.facebookAccount(300, "Eve", "Evans");
+		backend.facebookFriends(SAM, 200);
+		backend.facebookFriends(SAM, 300);
+		signIn(ann);
+
+		Activity finder = launch(FriendsFisrtActivity.class);
+		((EditText) finder.findViewById(R.id.search_box)).setText("Eve");
+		waitFor("Bob to leave the list", () -> !texts(finder).contains("Bob Baker"));
+		click(rowButton(finder, "Eve Evans"));
+		assertEquals("Invite again", rowButton(finder, "Eve Evans").getText().toString());
+		assertFalse(texts(finder).contains("Bob Baker"));
+	}
+
+	@Test
 	public void withoutFacebookTheInviteBlockLinksItThenTheSharingSettingsAreReadAndSaved() throws Exception {
 		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
 		post("users/mobile_settings", ann, new JSONObject().put("og_flags", 1 | 4));
