@@ -44,6 +44,7 @@ import com.quanolor.freetime.plans.UserPlanProfileActivity;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -133,6 +134,25 @@ public class PlansTest extends PlanTestBase {
 		settle();
 		assertTrue(planList().contains("Drinks tomorrow"));
 		assertFalse(planList().contains("Coffee at noon"));
+	}
+
+	@Test
+	public void theDayStripFindsEachDayOfTheYearAcrossDaylightSavingChanges() {
+		// one zone of each hemisphere, so one of them is on summer time now whatever the date
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] { "Europe/Berlin", "Australia/Sydney" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				StripAdapter days = new StripAdapter(app);
+				for (int i = -366; i <= 366; i++) {
+					Calendar day = Calendar.getInstance();
+					day.add(Calendar.DAY_OF_MONTH, i);
+					assertEquals(id + " " + day.getTime(), days.getToday() + i, days.getItemPosition(day));
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
