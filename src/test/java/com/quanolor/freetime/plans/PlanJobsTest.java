@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.quanolor.event.SuperGalleryPreviewActivity;
@@ -108,6 +109,10 @@ public class PlanJobsTest extends AppTestBase {
 		row(R.id.location_view, "Hudson Street Cafe");
 		click(R.id.btn_done);
 		CreatePlanActivity form = current(CreatePlanActivity.class);
+		// the kind icon opens the kinds again with the plan's kind marked
+		click(R.id.create_plan_kind_icon);
+		assertEquals(form.getResources().getColor(R.color.kind_grid_item_active), gridItemColour(form, "Coffee"));
+		clickGridItem(form, "Coffee");
 		type(R.id.story_text, "Flat white?");
 		click(R.id.create_plan_action_privacy);
 		assertTrue(texts(form).toString(), texts(form).contains("Friends"));
@@ -450,6 +455,19 @@ public class PlanJobsTest extends AppTestBase {
 			}
 		}
 		fail("no grid item " + label);
+	}
+
+	private int gridItemColour(Activity a, String label) {
+		for (GridView g : views(a.getWindow().getDecorView(), GridView.class)) {
+			for (int i = 0; g.isShown() && i < g.getAdapter().getCount(); i++) {
+				View v = g.getAdapter().getView(i, null, g);
+				if (texts(v).contains(label)) {
+					return ((TextView) v.findViewById(R.id.label)).getCurrentTextColor();
+				}
+			}
+		}
+		fail("no grid item " + label);
+		return 0;
 	}
 
 	private static <T extends View> List<T> views(View root, Class<T> cls) {
