@@ -663,8 +663,8 @@ public class EventLocationActivity extends AbstractListActivity {
   }
 
   /**
-   * Formats whole meters, and -1 gives "". In UK and US locales, up to 1609 m prints the meter
-   * value through the feet format. Beyond that, miles are rounded down: 5000 gives 3. Elsewhere
+   * Formats whole meters, and -1 gives "". In UK and US locales, up to 1609 m is converted to
+   * feet. Beyond that, miles are rounded down: 5000 gives 3. Elsewhere
    * 999 gives meters and 2500 gives 2 km.
    */
   private String getDistance(int distance) {
@@ -676,7 +676,7 @@ public class EventLocationActivity extends AbstractListActivity {
     // through to metric.
     if (Locale.UK == locale || locale == Locale.US) {
       if (distance <= MILE) {
-        return String.format(distanceFmtFeet, distance);
+        return String.format(distanceFmtFeet, distance * 5280 / MILE);
       } else {
         int val = distance / MILE;
         return String.format(distanceFmtMiles, val);
