@@ -158,6 +158,18 @@ public class PlanJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPlanSavedWithNoDescriptionSendsNoPrompt() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		click(start(ann).findViewById(R.id.btn_free));
+		EditText description = (EditText) current(CreatePlanActivity.class).findViewById(R.id.story_text);
+		description.requestFocus();
+		description.clearFocus();
+		settle();
+		click(R.id.create_event_save_button);
+		assertEquals("", plans(ann).getJSONObject(0).getString("text"));
+	}
+
+	@Test
 	public void pickDateAndPlace() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		openCreatePanel(start(ann));
