@@ -249,6 +249,29 @@ public class PlanJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void placesUnderAMileAreInFeetInTheUS() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+			openCreatePanel(start(ann));
+			clickGridItem(current(), "Drinks");
+			current(PlanDateActvity.class);
+			// The Tribeca Tap lies 401 m away
+			List<String> shown = rows(R.id.location_view);
+			assertTrue(shown.toString(), shown.contains("1315 ft"));
+			row(R.id.location_view, "Downtown Dance Club");
+			click(R.id.btn_done);
+			click(R.id.create_plan_action_location);
+			current(EventLocationActivity.class);
+			shown = rows(0);
+			assertTrue(shown.toString(), shown.contains("1315 ft"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	public void inviteFriendsAndChooseCover() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Fan", "bob@example.com", "secret1");
