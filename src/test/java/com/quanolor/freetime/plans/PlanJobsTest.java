@@ -272,6 +272,32 @@ public class PlanJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPlanEndingAMonthOnAtAnEarlierHourLastsDaysAndHours() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		openCreatePanel(start(ann));
+		clickGridItem(current(), "Drinks");
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 10);
+		day.add(Calendar.MONTH, 1);
+		int days = day.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+		row(R.id.date_view, "Date");
+		row(0, "Pick a date and time");
+		// starts at 18:00 on the 10th, ends a month on at 16:00
+		for (int[] months_hour : new int[][] { { 0, 18 }, { 1, 16 } }) {
+			row(0, months_hour[0] == 0 ? "Starts" : "Ends");
+			day.add(Calendar.MONTH, months_hour[0]);
+			datePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 10);
+			TimePicker time = (TimePicker) alert().findViewById(R.id.post_datetime_time);
+			time.setCurrentHour(months_hour[1]);
+			time.setCurrentMinute(0);
+			click(alert().findViewById(R.id.post_datetime_set));
+		}
+		click(R.id.list_title_button);
+		List<String> shown = texts(current(PlanDateActvity.class));
+		assertTrue(shown.toString(), shown.contains(days + " days 22 hours"));
+	}
+
+	@Test
 	public void inviteFriendsAndChooseCover() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Fan", "bob@example.com", "secret1");
