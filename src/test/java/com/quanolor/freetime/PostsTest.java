@@ -163,6 +163,24 @@ public class PostsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPostsStatusIsToldInTheTenseOfItsTime() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Roe", "bob@example.com", "secret2");
+		follow(bob, ann);
+		long plan = create(ann, plan("Picnic in the park"));
+		// kind 6: drinking; one posted now, one for tomorrow
+		create(ann, post("Lemonade").put("place_id", plan).put("kind", 6));
+		create(ann, post("Cider").put("place_id", plan).put("kind", 6)
+				.put("start_date", DATE.format(new Date(System.currentTimeMillis() + 24 * HOUR))));
+
+		signIn(bob);
+		launch(SplashActivity.class);
+		click(viewWithText("Picnic in the park"));
+		List<String> shown = texts(current(EventDetailsListActivity.class));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ann Lee is drinking", "Ann Lee will be drinking")));
+	}
+
+	@Test
 	public void postDetailsOpenFromACommentAndFromANotification() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Roe", "bob@example.com", "secret2");
