@@ -254,11 +254,15 @@ public class PlanJobsTest extends AppTestBase {
 		Locale.setDefault(Locale.US);
 		try {
 			User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
-			openCreatePanel(start(ann));
+			plan(ann, "Drinks at the Tap", 1009, 1005);
+			WhatsHappeningActivity home = start(ann);
+			// The Tribeca Tap lies 401 m away
+			List<String> shown = texts(home);
+			assertTrue(shown.toString(), shown.contains("1315\nft"));
+			openCreatePanel(home);
 			clickGridItem(current(), "Drinks");
 			current(PlanDateActvity.class);
-			// The Tribeca Tap lies 401 m away
-			List<String> shown = rows(R.id.location_view);
+			shown = rows(R.id.location_view);
 			assertTrue(shown.toString(), shown.contains("1315 ft"));
 			row(R.id.location_view, "Downtown Dance Club");
 			click(R.id.btn_done);
