@@ -182,6 +182,15 @@ public class PlanDetailsTest extends PlanTestBase {
 		assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60);
 	}
 
+	@Test
+	public void withNoPhotosTheViewerSaysItCannotSave() throws Exception {
+		people();
+		signIn(me);
+		launch(new Intent(app, ImageViewActivity.class).putExtra(ImageViewActivity.EXTRA_USER_ID, me.id));
+		option(0);
+		assertEquals("The photo could not be saved", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The ImageView inside the view. */
 	static ImageView image(View v) {
 		if (v instanceof ImageView) {
