@@ -449,6 +449,20 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(0, count("notification/notification", null));
 	}
 
+	@Test
+	public void theBubblePopsWhenItsSoundCannotBeLoaded() throws Exception {
+		ReflectionHelpers.setStaticField(BubblePopup.class, "mediaPlayer", null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		long walk = plan(ann, "Walk by the river", null);
+		signIn(ann);
+		launchApp();
+		attend(bob, walk, true);
+		refresh();
+		assertEquals(Arrays.asList("1"), texts(bubble()));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app from the launcher: with the stored session it opens the first screen. */
