@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.quanolor.event.NotificationService;
 import com.quanolor.event.R;
+import com.quanolor.event.network.PostPrivacy;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.LoginActivity;
@@ -304,6 +305,33 @@ public class PostsTest extends AppTestBase {
 		// still going to my own event
 		assertEquals(1, after.getInt("accepted_users_count"));
 		assertEquals(1, after.getJSONObject("user_invite").getInt("state"));
+	}
+
+	@Test
+	public void editingAPublicEventKeepsItsKindWhenPostsDefaultToFriends() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Roe", "bob@example.com", "secret2");
+		follow(bob, ann);
+		long plan = create(ann, plan("Picnic in the park"));
+		long start = System.currentTimeMillis() + 2 * HOUR;
+		long event = create(bob, post("Bring your own fork").put("type", "Event").put("is_event", true).put("kind", 1000)
+				.put("name", "Cake tasting").put("place_id", plan)
+				.put("start_date", DATE.format(new Date(start))).put("end_date", DATE.format(new Date(start + HOUR / 2))));
+
+		signIn(bob);
+		Storage.saveDefaultPostPrivacy(app, PostPrivacy.FRIENDS);
+		launch(SplashActivity.class);
+		click(viewWithText("Picnic in the park"));
+		longPress(rowOf("Bring your own fork"));
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+		settle();
+		CreateEventActivity edit = current(CreateEventActivity.class);
+		type(R.id.event_text, "Forks are there");
+		click(R.id.create_event_save_button);
+		assertTrue(edit.isFinishing());
+		JSONObject after = backendPost(bob, event);
+		assertEquals("Forks are there", after.getString("text"));
+		assertEquals(1000, after.getInt("kind"));
 	}
 
 	// ---------------------------------------------------------------- the backend's data
