@@ -245,6 +245,8 @@ public class PlanJobsTest extends AppTestBase {
 		start.set(Calendar.MILLISECOND, 0);
 		long startDate = date(plan.getString("start_date"));
 		assertEquals(start.getTimeInMillis() / 60000, startDate / 60000);
+		// the picked start is a whole minute, with no seconds of the clock
+		assertEquals(0, startDate % 60000);
 		assertEquals(startDate + 3 * 3600000L, date(plan.getString("end_date")));
 	}
 
