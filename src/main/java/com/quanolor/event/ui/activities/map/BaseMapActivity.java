@@ -16,6 +16,7 @@ import android.support.v4.app.MapFragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
@@ -384,6 +385,15 @@ public class BaseMapActivity extends MapFragmentActivity implements LocationList
 				}
 			}
 			return fr;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0 && item instanceof MapMenuFragment) {
+				menu = (MapMenuFragment) item;
+			}
+			return item;
 		}
 
 		@Override
