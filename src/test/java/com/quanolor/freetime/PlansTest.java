@@ -317,6 +317,24 @@ public class PlansTest extends PlanTestBase {
 	}
 
 	@Test
+	public void afterARotationOpeningTheMenuClosesTheBubble() throws Exception {
+		people();
+		signIn(me);
+		follow(bob, me);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		launch(SplashActivity.class);
+		launch(FriendsListActivity.class).recreate();
+		settle();
+		FriendsListActivity friends = current(FriendsListActivity.class);
+		fire(alarms(NotificationService.class).get(0));
+		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
+		assertTrue(bubble != null && bubble.isShowing());
+		friends.openMenu();
+		settle();
+		assertFalse(bubble.isShowing());
+	}
+
+	@Test
 	public void theRefreshRunsWhileTheAppIsInFrontAndStopsWhenItLeaves() throws Exception {
 		people();
 		signIn(me);
