@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,19 +118,29 @@ public class PlanDateActvity extends BaseActivity implements LocationListFragmen
 		updateLocation(location);
 	}
 	
-	private void updateLocation(Location location) {
+	private void updateLocation(final Location location) {
 		if(location != null){
-			// The Geocoder lookup is synchronous and can block on network access; only the
-			// locality of the first match becomes the city row.
-			Geocoder geocoder = new Geocoder(this);
-			try {
-				List<Address> address = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-				if(address != null && address.size() > 0){
-					locationFragment.setCityName(address.get(0).getLocality());
+			// The Geocoder lookup can block on network access, so it runs off the UI thread; only
+			// the locality of the first match becomes the city row.
+			new AsyncTask<Void, Void, List<Address>>() {
+				@Override
+				protected List<Address> doInBackground(Void... params) {
+					Geocoder geocoder = new Geocoder(PlanDateActvity.this);
+					try {
+						return geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+					} catch (IOException e) {
+						e.printStackTrace();
+						return null;
+					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+
+				@Override
+				protected void onPostExecute(List<Address> address) {
+					if(address != null && address.size() > 0){
+						locationFragment.setCityName(address.get(0).getLocality());
+					}
+				}
+			}.execute();
 		}
 	}
 
