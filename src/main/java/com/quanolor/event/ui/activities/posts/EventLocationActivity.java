@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -560,19 +561,29 @@ public class EventLocationActivity extends AbstractListActivity {
     return view;
   }
 
-  private void updateLocation(Location loc) {
+  private void updateLocation(final Location loc) {
     if (loc != null) {
 
-      Geocoder coder = new Geocoder(this);
-      try {
-        List<Address> addresses = coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-        if (addresses.size() > 0) {
-          setCityName(addresses.get(0).getLocality());
-
+      new AsyncTask<Void, Void, List<Address>>() {
+        @Override
+        protected List<Address> doInBackground(Void... params) {
+          Geocoder coder = new Geocoder(EventLocationActivity.this);
+          try {
+            return coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+          } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+          }
         }
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
+
+        @Override
+        protected void onPostExecute(List<Address> addresses) {
+          if (addresses != null && addresses.size() > 0) {
+            setCityName(addresses.get(0).getLocality());
+
+          }
+        }
+      }.execute();
     }
   }
 
