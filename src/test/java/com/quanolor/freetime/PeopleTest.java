@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.network.PostPrivacy;
+import com.quanolor.event.network.commands.notification.GetNotificationsCommand;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.BubblePopup;
@@ -279,6 +281,25 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFinderKeepsItsSearchAfterAnInvite() throws Exception {
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		linkFacebook(ann, SAM);
+		linkFacebook(bob, 200);
+		backend.facebookAccount(300, "Eve", "Evans");
+		backend.facebookFriends(SAM, 200);
+		backend.facebookFriends(SAM, 300);
+		signIn(ann);
+
+		Activity finder = launch(FriendsFisrtActivity.class);
+		((EditText) finder.findViewById(R.id.search_box)).setText("Eve");
+		waitFor("Bob to leave the list", () -> !texts(finder).contains("Bob Baker"));
+		click(rowButton(finder, "Eve Evans"));
+		assertEquals("Invite again", rowButton(finder, "Eve Evans").getText().toString());
+		assertFalse(texts(finder).contains("Bob Baker"));
+	}
+
+	@Test
 	public void withoutFacebookTheInviteBlockLinksItThenTheSharingSettingsAreReadAndSaved() throws Exception {
 		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
 		post("users/mobile_settings", ann, new JSONObject().put("og_flags", 1 | 4));
@@ -407,6 +428,39 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(bob.id, current(UserPlanProfileActivity.class).getIntent().getLongExtra(UserPlanProfileActivity.USER_ID_EXTRA, 0));
 		assertEquals(1, count("notification/notification", "is_read = 0"));
 		assertTrue(start == activities().get(0));
+	}
+
+	@Test
+	public void aWeekOldUnreadNotificationIsShownThenTidiedAway() throws Exception {
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		signIn(ann);
+		follow(bob, ann);
+		new GetNotificationsCommand().start(app);
+		settle();
+		// eight days pass before Ann opens the list
+		ContentValues old = new ContentValues();
+		old.put("created_at", System.currentTimeMillis() - 8 * 24 * 3600000L);
+		app.getContentResolver().update(GlomperStore.contentUri("notification/notification"), old, null, null);
+
+		Activity list = launch(NotificationListActivity.class);
+		assertTrue(texts(list).toString(), texts(list).contains("Bob Baker started following you"));
+		back();
+		assertEquals(0, count("notification/notification", null));
+	}
+
+	@Test
+	public void theBubblePopsWhenItsSoundCannotBeLoaded() throws Exception {
+		ReflectionHelpers.setStaticField(BubblePopup.class, "mediaPlayer", null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
+		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
+		long walk = plan(ann, "Walk by the river", null);
+		signIn(ann);
+		launchApp();
+		attend(bob, walk, true);
+		refresh();
+		assertEquals(Arrays.asList("1"), texts(bubble()));
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -44,6 +44,7 @@ import com.quanolor.freetime.plans.UserPlanProfileActivity;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -133,6 +134,25 @@ public class PlansTest extends PlanTestBase {
 		settle();
 		assertTrue(planList().contains("Drinks tomorrow"));
 		assertFalse(planList().contains("Coffee at noon"));
+	}
+
+	@Test
+	public void theDayStripFindsEachDayOfTheYearAcrossDaylightSavingChanges() {
+		// one zone of each hemisphere, so one of them is on summer time now whatever the date
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] { "Europe/Berlin", "Australia/Sydney" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				StripAdapter days = new StripAdapter(app);
+				for (int i = -366; i <= 366; i++) {
+					Calendar day = Calendar.getInstance();
+					day.add(Calendar.DAY_OF_MONTH, i);
+					assertEquals(id + " " + day.getTime(), days.getToday() + i, days.getItemPosition(day));
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -294,6 +314,24 @@ public class PlansTest extends PlanTestBase {
 		menu(0);
 		assertEquals(List.of(w), activities());
 		assertEquals(1, ((ViewPager) w.findViewById(R.id.menu_swipe_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void afterARotationOpeningTheMenuClosesTheBubble() throws Exception {
+		people();
+		signIn(me);
+		follow(bob, me);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		launch(SplashActivity.class);
+		launch(FriendsListActivity.class).recreate();
+		settle();
+		FriendsListActivity friends = current(FriendsListActivity.class);
+		fire(alarms(NotificationService.class).get(0));
+		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
+		assertTrue(bubble != null && bubble.isShowing());
+		friends.openMenu();
+		settle();
+		assertFalse(bubble.isShowing());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.quanolor.event.SuperGalleryPreviewActivity;
@@ -108,6 +109,10 @@ public class PlanJobsTest extends AppTestBase {
 		row(R.id.location_view, "Hudson Street Cafe");
 		click(R.id.btn_done);
 		CreatePlanActivity form = current(CreatePlanActivity.class);
+		// the kind icon opens the kinds again with the plan's kind marked
+		click(R.id.create_plan_kind_icon);
+		assertEquals(form.getResources().getColor(R.color.kind_grid_item_active), gridItemColour(form, "Coffee"));
+		clickGridItem(form, "Coffee");
 		type(R.id.story_text, "Flat white?");
 		click(R.id.create_plan_action_privacy);
 		assertTrue(texts(form).toString(), texts(form).contains("Friends"));
@@ -150,6 +155,18 @@ public class PlanJobsTest extends AppTestBase {
 		current(CreatePlanActivity.class);
 		assertEquals("Not posted", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, plans(ann).length());
+	}
+
+	@Test
+	public void aPlanSavedWithNoDescriptionSendsNoPrompt() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		click(start(ann).findViewById(R.id.btn_free));
+		EditText description = (EditText) current(CreatePlanActivity.class).findViewById(R.id.story_text);
+		description.requestFocus();
+		description.clearFocus();
+		settle();
+		click(R.id.create_event_save_button);
+		assertEquals("", plans(ann).getJSONObject(0).getString("text"));
 	}
 
 	@Test
@@ -228,7 +245,62 @@ public class PlanJobsTest extends AppTestBase {
 		start.set(Calendar.MILLISECOND, 0);
 		long startDate = date(plan.getString("start_date"));
 		assertEquals(start.getTimeInMillis() / 60000, startDate / 60000);
+		// the picked start is a whole minute, with no seconds of the clock
+		assertEquals(0, startDate % 60000);
 		assertEquals(startDate + 3 * 3600000L, date(plan.getString("end_date")));
+	}
+
+	@Test
+	public void placesUnderAMileAreInFeetInTheUS() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		try {
+			User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+			plan(ann, "Drinks at the Tap", 1009, 1005);
+			WhatsHappeningActivity home = start(ann);
+			// The Tribeca Tap lies 401 m away
+			List<String> shown = texts(home);
+			assertTrue(shown.toString(), shown.contains("1315\nft"));
+			openCreatePanel(home);
+			clickGridItem(current(), "Drinks");
+			current(PlanDateActvity.class);
+			shown = rows(R.id.location_view);
+			assertTrue(shown.toString(), shown.contains("1315 ft"));
+			row(R.id.location_view, "Downtown Dance Club");
+			click(R.id.btn_done);
+			click(R.id.create_plan_action_location);
+			current(EventLocationActivity.class);
+			shown = rows(0);
+			assertTrue(shown.toString(), shown.contains("1315 ft"));
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void aPlanEndingAMonthOnAtAnEarlierHourLastsDaysAndHours() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		openCreatePanel(start(ann));
+		clickGridItem(current(), "Drinks");
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 10);
+		day.add(Calendar.MONTH, 1);
+		int days = day.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+		row(R.id.date_view, "Date");
+		row(0, "Pick a date and time");
+		// starts at 18:00 on the 10th, ends a month on at 16:00
+		for (int[] months_hour : new int[][] { { 0, 18 }, { 1, 16 } }) {
+			row(0, months_hour[0] == 0 ? "Starts" : "Ends");
+			day.add(Calendar.MONTH, months_hour[0]);
+			datePicker().updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), 10);
+			TimePicker time = (TimePicker) alert().findViewById(R.id.post_datetime_time);
+			time.setCurrentHour(months_hour[1]);
+			time.setCurrentMinute(0);
+			click(alert().findViewById(R.id.post_datetime_set));
+		}
+		click(R.id.list_title_button);
+		List<String> shown = texts(current(PlanDateActvity.class));
+		assertTrue(shown.toString(), shown.contains(days + " days 22 hours"));
 	}
 
 	@Test
@@ -450,6 +522,19 @@ public class PlanJobsTest extends AppTestBase {
 			}
 		}
 		fail("no grid item " + label);
+	}
+
+	private int gridItemColour(Activity a, String label) {
+		for (GridView g : views(a.getWindow().getDecorView(), GridView.class)) {
+			for (int i = 0; g.isShown() && i < g.getAdapter().getCount(); i++) {
+				View v = g.getAdapter().getView(i, null, g);
+				if (texts(v).contains(label)) {
+					return ((TextView) v.findViewById(R.id.label)).getCurrentTextColor();
+				}
+			}
+		}
+		fail("no grid item " + label);
+		return 0;
 	}
 
 	private static <T extends View> List<T> views(View root, Class<T> cls) {

@@ -417,7 +417,7 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
 
         } else if (streamId > 0) {
             loader.startQuery(16, this,
-                    ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 679), null,
+                    ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), streamId), null,
                     "posts.original_id is null", null, getOrder());
         } else {
             if (mode == StreamMode.USER_EVENTS_FEED) {
@@ -513,8 +513,11 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
         if (isGeneralMode() &&
                 (updatedAt == -1 || (-1) != updatedAt && System.currentTimeMillis() - updatedAt > 5 * 60 * 1000)) {
             log.d("StreamListFragment: time to refresh data");
+            final State previousState = state;
             state = State.LOADING_NEW;
-            manager.refresh(this);
+            if (!manager.refresh(this)) {
+                state = previousState;
+            }
         }
 
         if (isGeneralMode()) {
@@ -564,11 +567,11 @@ public abstract class AbsAutoRefreshListFragment extends Fragment implements IAu
     private void removeLoadingFooter(final boolean endOfStream) {
         log.d("STREAM: removeLoadingFooter try");
 
-        // Only the loading footer is removed here; an end-of-stream footer added earlier stays in
-        // the list.
+        // Both footers count toward footerAdded, so this call removes whichever one is present.
         if (footerAdded) {
             log.d("STREAM: removeLoadingFooter removed");
             listView.removeFooterView(footer);
+            listView.removeFooterView(footerEndOfStream);
             footerAdded = false;
         }
 

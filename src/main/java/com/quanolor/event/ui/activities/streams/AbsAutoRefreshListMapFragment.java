@@ -439,7 +439,7 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
                 } else {
                     loader.startQuery(
                             16, this,
-                            ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 679L), null,
+                            ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), streamId), null,
                             "posts.original_id is null",
                             null, "posts.last_id DESC");
                 }
@@ -578,8 +578,11 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
         // one is older than 300000 ms, which is 5 minutes. Favorite streams never auto-refresh.
         if (mode == StreamMode.NORMAL && !isFavorite && (updatedAt == -1 || (updatedAt != -1 && System.currentTimeMillis() - updatedAt > 300000L))) {
             log.d("StreamListFragment: time to refresh data");
+            final State previousState = state;
             state = State.LOADING_NEW;
-            manager.refresh(this);
+            if (!manager.refresh(this)) {
+                state = previousState;
+            }
         }
         if (mode == StreamMode.NORMAL && !isFavorite) {
             updateLastUpdateTime();
@@ -633,6 +636,7 @@ public abstract class AbsAutoRefreshListMapFragment extends MapFragment implemen
         if (footerAdded) {
             log.d("STREAM: removeLoadingFooter removed");
             listView.removeFooterView(footer);
+            listView.removeFooterView(footerEndOfStream);
             footerAdded = false;
         }
         if (endOfStream) {
