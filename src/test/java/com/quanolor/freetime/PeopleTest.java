@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 12: a user's profile and cover, friends and search, inviting Facebook friends, the first-run
+ * A user's profile and cover, friends and search, inviting Facebook friends, the first-run
  * friend finder, linking Facebook and its sharing settings, the settings page, notifications.
  */
 public class PeopleTest extends AppTestBase {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: a plan's details (info, feed, directions, the minute refresh, who joined, sharing,
+ * A plan's details (info, feed, directions, the minute refresh, who joined, sharing,
  * photos) and joining and leaving it, online and offline.
  */
 public class PlanDetailsTest extends PlanTestBase {

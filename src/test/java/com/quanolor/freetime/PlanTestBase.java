@@ -23,7 +23,7 @@ import java.util.List;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * What the issue-10 job tests share: three users, plans made with the app's own plan builder, the
+ * What the plan job tests share: three users, plans made with the app's own plan builder, the
  * device's location, touches.
  */
 public abstract class PlanTestBase extends AppTestBase {

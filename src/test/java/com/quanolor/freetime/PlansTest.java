@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 10: what's happening, nearby, favourites, the plan filter, the side menu and the periodic
+ * What's happening, nearby, favourites, the plan filter, the side menu and the periodic
  * refresh, from the app's start, signed in against the backend replacement.
  */
 public class PlansTest extends PlanTestBase {

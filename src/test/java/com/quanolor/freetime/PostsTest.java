@@ -52,7 +52,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Issue 13: a comment on a plan, editing and deleting my comment, likes, post details, a share
+ * A comment on a plan, editing and deleting my comment, likes, post details, a share
  * from another app and editing an event; each from the app's start against the backend
  * replacement.
  */

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: the start from the launcher and the restored session, sign-in by Facebook and by
+ * The start from the launcher and the restored session, sign-in by Facebook and by
  * e-mail, registration with its wait for activation, and the tour; each through the app's screens
  * and the backend replacement.
  */

@@ -77,7 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 11: plans made, dated, placed, shared, edited, deleted, hidden and reported through the
+ * Plans made, dated, placed, shared, edited, deleted, hidden and reported through the
  * app's own screens, from its start, against the backend replacement.
  */
 @Config(shadows = PlanJobsTest.CityGeocoder.class)
