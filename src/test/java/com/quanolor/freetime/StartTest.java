@@ -68,7 +68,7 @@ public class StartTest extends AppTestBase {
 		create(u, e);
 	}
 
-	// ---------------------------------------------------------------- job 1: start, restore a session
+	// ---------------------------------------------------------------- start, restore a session
 
 	@Test
 	public void withNoTokenTheStartOpensTheLoginScreen() throws Exception {
@@ -143,7 +143,7 @@ public class StartTest extends AppTestBase {
 		assertNull(current());
 	}
 
-	// ---------------------------------------------------------------- job 2: Facebook
+	// ---------------------------------------------------------------- Facebook
 
 	@Test
 	public void facebookSignInExchangesTheTokenLoadsAndOpensTheFirstRunScreens() throws Exception {
@@ -197,7 +197,7 @@ public class StartTest extends AppTestBase {
 				screens());
 	}
 
-	// ---------------------------------------------------------------- job 3: e-mail
+	// ---------------------------------------------------------------- e-mail
 
 	@Test
 	public void emailSignInChecksTheFieldsShowsTheLoginErrorAndLinksToThePasswordPage() throws Exception {
@@ -232,7 +232,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("Ann Lee", Storage.getUserName(app));
 	}
 
-	// ---------------------------------------------------------------- job 4: registration
+	// ---------------------------------------------------------------- registration
 
 	@Test
 	public void registrationChecksTheFormThenWaitsForActivationAndLoads() throws Exception {
@@ -321,7 +321,7 @@ public class StartTest extends AppTestBase {
 		assertNull(Storage.getUserPass(app));
 	}
 
-	// ---------------------------------------------------------------- job 5: the tour
+	// ---------------------------------------------------------------- the tour
 
 	@Test
 	public void theTourShowsItsSlidesAndItsButtonSignsInWithFacebook() throws Exception {
