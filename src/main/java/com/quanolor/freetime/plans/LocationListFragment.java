@@ -330,7 +330,7 @@ public class LocationListFragment extends ListFragment {
 		// it is whole miles, for example 5000 / 1609 = 3.
 		if (Locale.UK == curLocale || curLocale == Locale.US) {
 			distance = (dist <= MILE) ? String.format(distanceFmtFeet, dist * 5280 / MILE)
-					: String.format(distanceFmtMiles, (int) (dist / MILE));
+					: String.format(distanceFmtMiles, dist / MILE);
 		} else {
 			// Metric: below 1000 the value is metres, otherwise whole kilometres truncated, for
 			// example 2500 becomes 2.

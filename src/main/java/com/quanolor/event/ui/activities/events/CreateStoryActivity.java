@@ -182,7 +182,7 @@ public class CreateStoryActivity extends BaseActivity {
 		shareControl = new ShareControl();
 
 		storyName = (EditText) findViewById(R.id.story_text);
-		storyNameContainer  = (View) findViewById(R.id.story_text_container);
+		storyNameContainer  = findViewById(R.id.story_text_container);
 		
 		// the tag is true while the field shows the hint instead of user text
 		storyName.setTag(true);
@@ -922,7 +922,7 @@ public class CreateStoryActivity extends BaseActivity {
 			Bitmap bt = null;
 
 			try {
-				stream = (InputStream) new URL(url).openStream();
+				stream = new URL(url).openStream();
 				bt = BitmapFactory.decodeStream(stream);
 				stream.close();
 			} catch (MalformedURLException e) {

@@ -237,7 +237,7 @@ public class BaseMapActivity extends MapFragmentActivity implements LocationList
 	}
 
 	protected MapFragment getMainFragment() {
-		return (MapFragment) ((MenuPagerAdapter) viewPager.getAdapter()).getItem(1);
+		return ((MenuPagerAdapter) viewPager.getAdapter()).getItem(1);
 	}
 
 	public void runMenuUpdater() {

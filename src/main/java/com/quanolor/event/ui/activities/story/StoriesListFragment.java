@@ -185,7 +185,7 @@ public class StoriesListFragment extends AbsAutoRefreshListMapFragment implement
                 
                 // Taps are ignored unless this activity is the current one.
                 if (TaskUtils.isThisActivityCurrent(activityManager, getActivity().getComponentName())) {
-                    final PostIdHolder holder = (PostIdHolder)((View)v).getTag();
+                    final PostIdHolder holder = (PostIdHolder)v.getTag();
                     long id = holder.getPostId();
                     // Only a positive post id opens the details screen.
                     if (id > 0) {

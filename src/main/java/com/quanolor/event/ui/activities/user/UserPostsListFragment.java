@@ -462,7 +462,7 @@ public class UserPostsListFragment extends AbsAutoRefreshListFragment implements
 
     private void showLoading(CounterControl control) {
         control.setVisibility(View.VISIBLE);
-        ((CounterControl) control).showLoading();
+        control.showLoading();
     }
 
     private void loadUserInfo() {
