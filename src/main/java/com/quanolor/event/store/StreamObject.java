@@ -160,7 +160,7 @@ public class StreamObject implements Parcelable, Serializable {
 			@Override
 			public CommentObject createFromParcel(Parcel source) {
 				return new CommentObject(source.readLong(), source.readLong(), source.readString(),
-						source.readInt(), source.readInt() > 0? true : false, (ImagesObject) source.<ImagesObject>readParcelable(classLoader));
+						source.readInt(), source.readInt() > 0? true : false, source.<ImagesObject>readParcelable(classLoader));
 			}
 		};
 	}

@@ -241,7 +241,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
 
     private void updateProgress() {
         if (this.receiver != null && (this.receiver instanceof ProgressResultReciever)) {
-            ((ProgressResultReciever) this.receiver).sendProgress((int) SUBSCRIPTION_UPDATE_PROGRESS);
+            ((ProgressResultReciever) this.receiver).sendProgress(SUBSCRIPTION_UPDATE_PROGRESS);
         }
     }
 
