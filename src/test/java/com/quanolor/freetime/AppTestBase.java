@@ -643,7 +643,7 @@ public abstract class AppTestBase {
 
 	/** What still has work (an executor, a looper, the AsyncTasks), or null when nothing has. */
 	private String busy() {
-		if (busy((Executor) AsyncTask.THREAD_POOL_EXECUTOR)) {
+		if (busy(AsyncTask.THREAD_POOL_EXECUTOR)) {
 			return "AsyncTask";
 		}
 		for (ServiceController<? extends Service> s : services.values()) {
