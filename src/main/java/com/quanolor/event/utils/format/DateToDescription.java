@@ -317,25 +317,21 @@ public class DateToDescription {
 	}
 
 	public String dateFormatDateOnly(long timeInMillis) {
-		String result = DateFormat.format(patternFmtDateOnly, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternFmtDateOnly, timeInMillis).toString();
 	}
 
 	public String dateFormatDateOnlySmall(long timeInMillis) {
-		String result = DateFormat.format(patternFmtDateOnlySmall, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternFmtDateOnlySmall, timeInMillis).toString();
 	}
 
 	public String dateFormatMyDateTime(long timeInMillis) {
 
-		String result = DateFormat.format(patternMyDateTime, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternMyDateTime, timeInMillis).toString();
 	}
 
 	public String dateFormatMyDateOnly(long timeInMillis) {
 
-		String result = DateFormat.format(patternMyDateOnly, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternMyDateOnly, timeInMillis).toString();
 	}
 
 	public String dateFormatFmt(long timeInMillis) {
@@ -343,13 +339,11 @@ public class DateToDescription {
 	}
 
 	public String dateFormatStripDay(long timeInMillis) {
-		String result = DateFormat.format(patternStripDay, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternStripDay, timeInMillis).toString();
 	}
 
 	public String dateFormatStripDate(long timeInMillis) {
-		String result = DateFormat.format(patternStripDate, timeInMillis).toString();
-		return result;
+		return DateFormat.format(patternStripDate, timeInMillis).toString();
 	}
 
 	public String dateFormatStripMonth(long timeInMillis) {
@@ -362,21 +356,15 @@ public class DateToDescription {
 	}
 
 	public String dateFormatMonthAndDate(long timeInMillis) {
-		String result = DateFormat.format(patternMonthAndDate, timeInMillis).toString();
-
-		return result;
+		return DateFormat.format(patternMonthAndDate, timeInMillis).toString();
 	}
 
 	public String dateFormatDateMonthEEE(long timeInMillis) {
-		String result = DateFormat.format(patternDateMonthEEE, timeInMillis).toString();
-
-		return result;
+		return DateFormat.format(patternDateMonthEEE, timeInMillis).toString();
 	}
 
 	public String dateFormatDateMonthEEEE(long timeInMillis) {
-		String result = DateFormat.format(patternDateMonthEEEE, timeInMillis).toString();
-
-		return result;
+		return DateFormat.format(patternDateMonthEEEE, timeInMillis).toString();
 	}
 
 }
