@@ -573,9 +573,7 @@ public class ImageDiskCache {
 
         // The source is recycled here only when a new bitmap was produced, because bt is still
         // needed for the remaining scales.
-        File photoFile = saveImageJPG(ImageUtils.getScaleImageUri(uri, scale), bt1, bt1 != bt);
-
-        return photoFile;
+        return saveImageJPG(ImageUtils.getScaleImageUri(uri, scale), bt1, bt1 != bt);
     }
 
     public File resizeAndSaveWithoutCrop(Uri uri, int requredW, int requredH, File saveTo) {
@@ -612,8 +610,7 @@ public class ImageDiskCache {
             bt1 = bt2;
         }
 
-        File photoFile = saveImage(saveTo, bt1, rcyle, Bitmap.CompressFormat.JPEG, 100);
-        return photoFile;
+        return saveImage(saveTo, bt1, rcyle, Bitmap.CompressFormat.JPEG, 100);
     }
 
 
@@ -631,8 +628,7 @@ public class ImageDiskCache {
         // Building the new bitmap from a Matrix with filtering on yields the exact requested size.
         // The return value can be the same object as the source when no scaling is needed, which
         // is why callers compare bt1 with bt before recycling.
-        Bitmap resizedImage = Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, true);
-        return resizedImage;
+        return Bitmap.createBitmap(realImage, 0, 0, realImage.getWidth(), realImage.getHeight(), matrix, true);
     }
 
 

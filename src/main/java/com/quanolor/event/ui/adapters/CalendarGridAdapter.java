@@ -101,8 +101,7 @@ public class CalendarGridAdapter extends StripAdapter {
 		// the grid's first Sunday.
 		Calendar currentDate =(Calendar) mDate.clone();
 
-		int posDif = getDif(currentDate, date);
-		return posDif;
+		return getDif(currentDate, date);
 	}
 
     @Override

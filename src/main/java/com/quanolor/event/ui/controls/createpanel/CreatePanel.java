@@ -689,8 +689,7 @@ public class CreatePanel extends ViewGroup {
 	private int randomInRange(int min, int max){
 		// Both bounds are inclusive. With min > max the span (max - min + 1) is zero or negative,
 		// so the result can fall below min. Callers pass coordinates in both orders.
-		int v = min + (int)(Math.random() * (max - min + 1));
-		return v;
+		return min + (int)(Math.random() * (max - min + 1));
 	}
 	
 	public boolean isOpened(){
