@@ -816,10 +816,9 @@ public class InvitePeopleActivity extends BaseActivity
                 // Reads the live search box text instead of the filter constraint, so the query
                 // always matches what is currently typed.
                 String search = getSearchText();
-                Cursor cursor = getActivity().getContentResolver().query(GlomperStore.contentUri("users/user"), 
+                return getActivity().getContentResolver().query(GlomperStore.contentUri("users/user"), 
                         null, getSelect(search),
                         getSelectArgs(search), getOrder());
-                return cursor;
             }
         }
 

@@ -86,8 +86,7 @@ public class FriendsListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.friends_list_activity, null);
-        return v;
+        return inflater.inflate(R.layout.friends_list_activity, null);
     }
 
     @Override

@@ -1139,8 +1139,7 @@ public class EventPostsListFragment extends AbsAutoRefreshListFragment
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			RemoteImageView item = new RemoteImageView(context, false);
-			return item;
+			return new RemoteImageView(context, false);
 		}
 
 		@Override

@@ -387,13 +387,12 @@ public class UsersListFragment extends ListFragment {
 		public Cursor runQuery(CharSequence constraint) {
 			// Called on the filter's worker thread; the returned cursor replaces the adapter's
 			// current one.
-			Cursor c = getContext().getContentResolver().query(
+			return getContext().getContentResolver().query(
 					GlomperStore.contentUri("users/user"),
 					getProjection(),
 					getSelection(constraint.toString()),
 					null,
 					getOrder());
-			return c;
 		}
 	}
 

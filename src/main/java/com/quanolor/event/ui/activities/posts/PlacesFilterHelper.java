@@ -59,8 +59,7 @@ public class PlacesFilterHelper {
    * text first, or the string "null" ends up in the SQL.
    */
   public static String getFilterSelection(String textFilterFieldName,  String textFilter) {    
-    String textSel = getTextSelection(textFilterFieldName, textFilter);   
-    return  textSel ;
+    return getTextSelection(textFilterFieldName, textFilter);   
   }
 
 }

@@ -334,9 +334,8 @@ public class StoriesListFragment extends AbsAutoRefreshListMapFragment implement
         }
         // A search location at exactly 0,0, or no location at all, is treated as none and gives
         // the filter without a location or radius.
-        String result = (lat == 0 && lon == 0) ? StreamFilterUtils.getEventsFilter()
+        return (lat == 0 && lon == 0) ? StreamFilterUtils.getEventsFilter()
                 : StreamFilterUtils.getEventsFilter(lat, lon, radius);
-        return result;
     }
     
     @Override
