@@ -277,8 +277,7 @@ public class CreatePostWithAttachmentsCommand2 extends JsonServiceCommand {
     }
     
     public static RebuildSubscriptionCacheCommand createRebuildCache(Context context, long postId) {
-        final RebuildSubscriptionCacheCommand command = new RebuildSubscriptionCacheCommand(new RebuildSubscriptionCacheCommand.StreamPostInfo[] {RebuildSubscriptionCacheCommand.getStreamPostInfo(context.getContentResolver(), postId)}, true);
-        return command;
+        return new RebuildSubscriptionCacheCommand(new RebuildSubscriptionCacheCommand.StreamPostInfo[] {RebuildSubscriptionCacheCommand.getStreamPostInfo(context.getContentResolver(), postId)}, true);
     }
 
 

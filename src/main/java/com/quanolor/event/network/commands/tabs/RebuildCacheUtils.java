@@ -573,8 +573,7 @@ public class RebuildCacheUtils {
 	
 	public static ContentValues[] getEventVisitHistoryUpdatedRow(Context context, ContentResolver cr, long eventId) {
 		Cursor cursor = cr.query(GlomperStore.contentUri("event/history/updated", eventId), null, null, null, null);
-		ContentValues[] values = getEventVisitHistoryUpdatedRow(context, cursor, eventId);
-		return values;
+		return getEventVisitHistoryUpdatedRow(context, cursor, eventId);
 	}
 	
 	public static ContentValues[] getEventVisitHistoryUpdatedRow(Context context, Cursor cursor, long eventId) {

@@ -232,13 +232,12 @@ public class RebuildSubscriptionCacheCommand extends ServiceCommand {
         int size = countActualComments(resolver, postId);
         updateActualCommentsCount(resolver, postId, size, updateOperations);
 
-        StreamObject.CommentObject[] comments = RebuildCacheUtils.buildSubCommentObject(
+        return RebuildCacheUtils.buildSubCommentObject(
                 URI_POSTS_LIMIT_2,
                 "original_id",
                 "post_id" + " DESC, " + "created_at" + " DESC",
                 resolver,
                 postId);
-        return comments;
     }
 
     /**
