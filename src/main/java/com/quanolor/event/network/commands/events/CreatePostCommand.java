@@ -77,13 +77,13 @@ public class CreatePostCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         Uri.Builder builder = getUriBuilder(context);
 
         // The first concurrent create takes the shared semaphore, the last one releases it
@@ -216,7 +216,7 @@ public class CreatePostCommand extends JsonServiceCommand {
                 context.sendBroadcast(intent);
             }            
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "CreatePostCommand: Cannot load data");
         } finally {
             // The counter is decremented only while positive, so it never goes below zero even if

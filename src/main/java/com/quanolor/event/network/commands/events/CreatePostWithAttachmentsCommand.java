@@ -161,7 +161,7 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
     protected void executeOnline(Context context) {
         // 4096 means success and 65535 means failure. The finally block always sends exactly one
         // of them to the receiver.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         resolver = context.getContentResolver();
         log.d("CreatePostWithAttachmentsCommand: %s", Arrays.toString(uris));
         
@@ -197,7 +197,7 @@ public class CreatePostWithAttachmentsCommand extends JsonServiceCommand {
             // change is announced here once the post exists.
             resolver.notifyChange(Uri.withAppendedPath(GlomperStore.CONTENT_URI, "stream/view"), null);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "CreatePostWithAttachmentsCommand: cannot upload comment");
         } finally {
             sendResult(receiver, resultCode, null);

@@ -62,13 +62,13 @@ public class CreatePostWithAttachmentsCommand2 extends JsonServiceCommand {
     
     @Override
     protected void executeOffline(Context context) {
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         
         try {
             Uri[] attachments = saveAsUnsent(context);
             new CreatePostOfflineCommand(context, event, attachments).createOfflineRequest();
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "CreatePostWithAttachmentsCommand: cannot save offline data");
         } finally {
             log.d("CreatePostWithAttachmentsCommand2: send RESULT = " + resultCode);

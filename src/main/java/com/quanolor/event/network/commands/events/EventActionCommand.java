@@ -76,7 +76,7 @@ public class EventActionCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		new EventActionOfflineCommand(context, eventId, mode).createOfflineRequest();
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 	}
 	
 	
@@ -102,7 +102,7 @@ public class EventActionCommand extends JsonServiceCommand {
 		long stime = System.currentTimeMillis();
 		// Stays at the failure code unless the request and response parsing complete, so the
 		// finally block reports failure on any exception.
-		int resultCode = 65535;
+		int resultCode = RESULT_EXCEPTION;
 		JSONObject json = null;
 		try {
 			JSONObject event = new JSONObject();
@@ -152,7 +152,7 @@ public class EventActionCommand extends JsonServiceCommand {
 			if (ok == true)
 				onRequestOk(context);
 
-			resultCode = 4096;
+			resultCode = RESULT_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Returning here still runs the finally block, which sends the failure code.

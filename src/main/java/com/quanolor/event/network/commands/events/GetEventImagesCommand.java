@@ -42,7 +42,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", this.getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
 		final long stime = System.currentTimeMillis();
 		// Starts as success and changes only when an exception is caught, so any response that
 		// parses counts as success.
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		try {
 			Uri.Builder builder = getUriBuilder(context);
 			builder.appendPath("events");
@@ -67,7 +67,7 @@ public class GetEventImagesCommand extends JsonServiceCommand {
 			log.d("JSON response: %s", jsonRsp);
 			
 		} catch (Exception e) {
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 
 			log.e(e, "Cannot load data");
 			e.printStackTrace();

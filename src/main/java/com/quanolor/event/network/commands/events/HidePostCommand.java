@@ -55,7 +55,7 @@ public class HidePostCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", CMD);
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 	}
 	
 	
@@ -69,12 +69,12 @@ public class HidePostCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOnline(Context context) {
 		if (postInfo == null) {
-			sendResult(receiver, 65535);
+			sendResult(receiver, RESULT_EXCEPTION);
 			return;
 		}
 		
 		final long stime = System.currentTimeMillis();
-		int resultCode = 65535;
+		int resultCode = RESULT_EXCEPTION;
 		JSONObject json = null;
 		try {
 			String url = getRequestUrl(context);
@@ -88,7 +88,7 @@ public class HidePostCommand extends JsonServiceCommand {
 			// Any other status, or a missing "status" field which throws, leaves the failure code
 			// and keeps the local post.
 			if ("ok".equals(json.getString("status"))) {
-				resultCode = 4096;
+				resultCode = RESULT_OK;
 				LocalProviderManager.deletePost(context, postInfo.remoteId, postInfo.originalId, postInfo.isEvent);
 			}
 

@@ -53,7 +53,7 @@ public class ReportAbuseCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", CMD);
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 	}
 	
 	
@@ -67,12 +67,12 @@ public class ReportAbuseCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOnline(Context context) {
 		if (info == null) {
-			sendResult(receiver, 65535);
+			sendResult(receiver, RESULT_EXCEPTION);
 			return;
 		}
 		
 		final long stime = System.currentTimeMillis();
-		int resultCode = 65535;
+		int resultCode = RESULT_EXCEPTION;
 		try {
 			String url = getRequestUrl(context);
 			log.d("%s Request to %s", CMD, url);
@@ -84,7 +84,7 @@ public class ReportAbuseCommand extends JsonServiceCommand {
 			// This endpoint is judged by its raw body: only the exact strings "ok" or "true" count
 			// as success, with no JSON parsing.
 			if ("ok".equals(response) || "true".equals(response)) {
-				resultCode = 4096;
+				resultCode = RESULT_OK;
 				LocalProviderManager.deletePost(context, info.remoteId, info.originalId, info.isEvent);
 			}
 

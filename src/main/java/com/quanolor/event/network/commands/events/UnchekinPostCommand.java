@@ -67,7 +67,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
 	protected void executeOnline(Context context) {
 		// Starts as success; only an exception during the request sets failure, so an unprocessed
 		// response still reports success.
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("posts").appendPath("update");
@@ -93,7 +93,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
 			ex.printStackTrace();
 			// Calls result.send directly, so this throws if the command was built with a null
 			// receiver.
-			result.send(65535, null);
+			result.send(RESULT_EXCEPTION, null);
 			return;
 		}
 		try {
@@ -125,7 +125,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 			// Returning here still runs the finally block, which sends the failure code.
 			return;
 		} finally {
@@ -190,7 +190,7 @@ public class UnchekinPostCommand extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", this.getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override

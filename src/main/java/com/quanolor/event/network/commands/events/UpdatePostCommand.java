@@ -137,12 +137,12 @@ public class UpdatePostCommand extends JsonServiceCommand {
 		// An unknown local post fails at once with 65535, before any request is built.
 		LocalProviderManager.PostInfo pinfo = LocalProviderManager.getPostInfoById(context, localPostId);
 		if(pinfo == null) {
-			result.send(65535, null);
+			result.send(RESULT_EXCEPTION, null);
 			return;
 		}
 		// Only an exception changes this, so a response with processed false still reports 4096
 		// but leaves the local table unchanged.
-		int code = 4096;
+		int code = RESULT_OK;
 
 		final long myId = Storage.getUserLongId(context);
 		// Formats in the device time zone, with the offset written as +HHMM without a colon.
@@ -213,7 +213,7 @@ public class UpdatePostCommand extends JsonServiceCommand {
 			requestBody = json.toString();			
 		} catch(JSONException e) {
 			e.printStackTrace();
-			sendResult(result, 65535);
+			sendResult(result, RESULT_EXCEPTION);
 			return;
 		}
 
@@ -244,7 +244,7 @@ public class UpdatePostCommand extends JsonServiceCommand {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			code = 65535;
+			code = RESULT_EXCEPTION;
 		} finally {
 			sendResult(result, code);		
 		}
@@ -317,7 +317,7 @@ public class UpdatePostCommand extends JsonServiceCommand {
 	protected void executeOffline(Context context) {
 		// Reports success without sending anything.
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 		return;
 	}
 
