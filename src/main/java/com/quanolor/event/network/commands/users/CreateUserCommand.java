@@ -68,23 +68,23 @@ public class CreateUserCommand extends JsonServiceCommand {
             if (json.isNull("error_code") && json.isNull("error_text")){
                 Storage.saveUserIdInPreference(json.getString("user_id"), context);
                 Storage.saveTokenInPreference(json.getString("access_token"), context);
-                sendResult(resultReceiver, 4096); 
+                sendResult(resultReceiver, RESULT_OK); 
             } else {
                 String errCode = json.optString("error_code");
                 String errText = json.optString("error_text");
                 Bundle bundle = new Bundle();
                 bundle.putString(KEY_ERR_CODE, errCode);
                 bundle.putString(KEY_ERR_TEXT, errText);                
-                sendResult(resultReceiver, 65535, bundle);
+                sendResult(resultReceiver, RESULT_EXCEPTION, bundle);
             }
         } catch (Exception e) {
-            sendResult(resultReceiver, 65535);
+            sendResult(resultReceiver, RESULT_EXCEPTION);
         }
     }
 
     @Override
     protected void executeOffline(Context context) {
-        sendResult(resultReceiver, 65535);
+        sendResult(resultReceiver, RESULT_EXCEPTION);
     }
 
     public static final Parcelable.Creator<CreateUserCommand> CREATOR

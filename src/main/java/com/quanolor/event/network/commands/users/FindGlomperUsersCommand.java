@@ -43,7 +43,7 @@ public class FindGlomperUsersCommand extends JsonServiceCommand {
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int result = 4096;
+        int result = RESULT_OK;
         
         try {
             Uri.Builder builder = getUriBuilder(context);
@@ -64,7 +64,7 @@ public class FindGlomperUsersCommand extends JsonServiceCommand {
             
         } catch (Exception e) {
             log.e(e, "Cannot load data");
-            result = 65535;
+            result = RESULT_EXCEPTION;
         } finally {
             log.d("Elapsed %s millis [%d]", (System.currentTimeMillis() - stime), Thread.currentThread().getId());
             
@@ -75,7 +75,7 @@ public class FindGlomperUsersCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     public static final Parcelable.Creator<FindGlomperUsersCommand> CREATOR

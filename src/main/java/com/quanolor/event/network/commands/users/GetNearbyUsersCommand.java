@@ -38,13 +38,13 @@ public class GetNearbyUsersCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int result = 4096;
+        int result = RESULT_OK;
 
         try {
             Uri.Builder builder = getUriBuilder(context);
@@ -95,7 +95,7 @@ public class GetNearbyUsersCommand extends JsonServiceCommand {
 
         } catch (Exception e) {
             log.e(e, "Cannot load data");
-            result = 65535;
+            result = RESULT_EXCEPTION;
         } finally {
             log.d("Elapsed %s millis [%d]", (System.currentTimeMillis() - stime),
                     Thread.currentThread().getId());

@@ -51,13 +51,13 @@ public class GetUserInfoCommand extends JsonServiceCommand {
         log.w("%s no offline support yet", getClass().getSimpleName());
         Bundle b = new Bundle();
         b.putBoolean("offline", true);
-        sendResult(result, 4096, b);
+        sendResult(result, RESULT_OK, b);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int result = 4096;
+        int result = RESULT_OK;
 
         Uri.Builder builder = getUriBuilder(context);
         updateProgress();
@@ -174,7 +174,7 @@ public class GetUserInfoCommand extends JsonServiceCommand {
 
         } catch (Exception e) {
             log.e(e, "GetUserInfoCommand: cannot load user %d info", userId);
-            result = 65535;
+            result = RESULT_EXCEPTION;
         } finally {
             log.d("GetUserInfoCommand - Elapsed %s millis [%d]",
                     (System.currentTimeMillis() - stime), Thread.currentThread().getId());

@@ -30,13 +30,13 @@ public class GetUserMobileSettingsCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", getClass().getSimpleName());
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(Context context) {
         long stime = System.currentTimeMillis();
-        int result = 4096;
+        int result = RESULT_OK;
 
         Uri.Builder builder = getUriBuilder(context);
         builder.appendPath("users").appendPath(
@@ -53,7 +53,7 @@ public class GetUserMobileSettingsCommand extends JsonServiceCommand {
             context.getContentResolver().notifyChange(URI_NOTIFY, null);
         } catch (Exception e) {
             log.e(e, "GetUserMobileSettingsCommand: cannot load mobile settings");
-            result = 65535;
+            result = RESULT_EXCEPTION;
         } finally {
             log.d("GetUserMobileSettingsCommand - Elapsed %s millis [%d]",
                     (System.currentTimeMillis() - stime), Thread.currentThread().getId());

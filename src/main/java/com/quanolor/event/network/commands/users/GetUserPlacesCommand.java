@@ -47,12 +47,12 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		final long stime = System.currentTimeMillis();
 		String uri = getRequestUrl(context);
 		log.d("GetUserPlacesCommand.Request to %s", uri);
@@ -62,7 +62,7 @@ public class GetUserPlacesCommand extends JsonServiceCommand {
 			parsePlacesList(context, json);
 		} catch (final Exception e) {
 			log.e(e, "GetUserPlacesCommand.Cannot load data");
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		} finally {
 			log.d("GetUserPlacesCommand.Elapsed %s millis [%d]", (System.currentTimeMillis() - stime), Thread
 					.currentThread().getId());

@@ -58,23 +58,23 @@ public class LinkFbCommand extends JsonServiceCommand {
 				// auth token is ok
 				Storage.saveFbId(fbId, context);
 				Storage.saveFb(context, fbAccessToken);
-				sendResult(resultReceiver, 4096);
+				sendResult(resultReceiver, RESULT_OK);
 			} else {
 				String errCode = json.optString("error_code");
 				String errText = json.optString("error_text");
 				Bundle err = new Bundle();
 				err.putString(KEY_ERR_CODE, errCode);
 				err.putString(KEY_ERR_TEXT, errText);
-				sendResult(resultReceiver, 65535, err);
+				sendResult(resultReceiver, RESULT_EXCEPTION, err);
 			}
 		} catch (Exception e) {
-			sendResult(resultReceiver, 65535);
+			sendResult(resultReceiver, RESULT_EXCEPTION);
 		}
 	}
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(resultReceiver, 65535);
+		sendResult(resultReceiver, RESULT_EXCEPTION);
 	}
 
 	private long fbId;

@@ -56,7 +56,7 @@ public class LoginUserCommand extends JsonServiceCommand {
 			// the response carries access tokens, so it is not logged
 			log.d("%s resp received", getClass().getSimpleName());
 			if (json.isNull("user_id") || json.isNull("access_token")) {
-				sendResult(resultReceiver, 65535);
+				sendResult(resultReceiver, RESULT_EXCEPTION);
 			} else {
 				// got auth token 
 				if(!json.isNull("fb_token") && !json.isNull("fb_id")){
@@ -65,16 +65,16 @@ public class LoginUserCommand extends JsonServiceCommand {
 				}
 				Storage.saveUserIdInPreference(json.getString("user_id"), context);
 				Storage.saveTokenInPreference(json.getString("access_token"), context);
-				sendResult(resultReceiver, 4096);
+				sendResult(resultReceiver, RESULT_OK);
 			}
 		} catch (Exception e) {
-			sendResult(resultReceiver, 65535);
+			sendResult(resultReceiver, RESULT_EXCEPTION);
 		}
 	}
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(resultReceiver, 65535);
+		sendResult(resultReceiver, RESULT_EXCEPTION);
 	}
 
 	private String login;

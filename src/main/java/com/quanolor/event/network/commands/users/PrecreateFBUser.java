@@ -37,7 +37,7 @@ public class PrecreateFBUser extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath("precreate_fb_users");
@@ -59,7 +59,7 @@ public class PrecreateFBUser extends JsonServiceCommand {
 
 		} catch (Exception e) {
 			log.e(e, "cannot execute PrecreateFBUser");
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		} finally {
 			sendResult(result, resultCode);
 		}

@@ -23,7 +23,7 @@ public class UpdateFbToken extends JsonServiceCommand {
 	@Override
 	protected void executeOnline(Context context) {
 
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath("update_fb_token");
@@ -35,7 +35,7 @@ public class UpdateFbToken extends JsonServiceCommand {
 			getJsonObject(new HttpGet(uri));
 		} catch (Exception e) {
 			log.e(e, "cannot load facebook users info");
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		}finally {
 			sendResult(result, resultCode);
 		}

@@ -45,7 +45,7 @@ public class UpdateUserMobileSettingsCommand extends JsonServiceCommand {
         log.w("%s no offline support yet", getClass().getSimpleName());
         // Offline runs never reach the server, so the locally stored flags stay as they are and
         // the caller gets the same code as a normal online run.
-        sendResult(result, 4096);
+        sendResult(result, RESULT_OK);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UpdateUserMobileSettingsCommand extends JsonServiceCommand {
         long stime = System.currentTimeMillis();
         // Stays 4096 unless an exception is caught, so a non-"ok" reply still reports 4096 even
         // though the flags were rolled back.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         final Uri.Builder uri = getUriBuilder(ctx);
         uri.appendPath("users").appendPath("mobile_settings");
         String url = uri.build().toString();
@@ -85,7 +85,7 @@ public class UpdateUserMobileSettingsCommand extends JsonServiceCommand {
             // Any failure in building, sending or reading the request also rolls the flags back,
             // so local storage never keeps a value the server did not accept.
             Storage.saveOgFlags(ctx, this.oldsOgFlags);
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
             log.d("UpdateUserMobileSettingsCommand - Elapsed %s millis [%d]",  (System.currentTimeMillis() - stime), Thread.currentThread().getId());
             // Runs on every path, so the receiver hears back exactly once per online run, with
