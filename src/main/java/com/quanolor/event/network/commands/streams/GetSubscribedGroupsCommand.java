@@ -76,7 +76,7 @@ public class GetSubscribedGroupsCommand extends JsonServiceCommand {
 
     	// The result is sent with code 4096 whether the fetch succeeded or failed, so callers
     	// cannot tell from it whether the groups were refreshed.
-    	sendResult(receiver, 4096);
+    	sendResult(receiver, RESULT_OK);
     }
 
     /*

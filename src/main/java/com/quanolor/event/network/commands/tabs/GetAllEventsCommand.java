@@ -108,7 +108,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
 		long stime = System.currentTimeMillis();
 		// 4096 is sent unless an exception occurs, in which case the catch sets 65535. The finally
 		// block always sends a result, even on failure.
-		int resultCode = 4096;
+		int resultCode = RESULT_OK;
 		// These stay -1 if the request fails before the response is read. newPosts also stays -1
 		// when offset is 0.
 		int count = -1;
@@ -260,7 +260,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
 			log.e(e, "GetAllEventsCommand: Cannot load data");
 			e.printStackTrace();
 			log.e("trace: ", Log.getStackTraceString(e));
-			resultCode = 65535;
+			resultCode = RESULT_EXCEPTION;
 		} finally {
 			log.d(String.format("GetAllEventsCommand - Elapsed: [%d]", System.currentTimeMillis() - stime));
 
@@ -389,7 +389,7 @@ public class GetAllEventsCommand extends JsonServiceCommand {
 		log.w("%s no offline support yet", getClass().getSimpleName());
 		Bundle result = new Bundle();
 		result.putBoolean("offline", true);
-		sendResult(receiver, 4096, result);
+		sendResult(receiver, RESULT_OK, result);
 
 		context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Integer.toString(0)), null);
 	}

@@ -112,7 +112,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 		int newPostsCount = -1;
 		int postsCount = -1;
 		// Starts as the success status; any exception below switches it to 65535.
-		int status = 4096;
+		int status = RESULT_OK;
 
 		try {
 			final Uri.Builder builder = getUriBuilder(context);
@@ -208,7 +208,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 					cr.notifyChange(GlomperStore.contentUri("stream/view"), null);
 			}
 		} catch (final Exception e) {
-			status = 65535;
+			status = RESULT_EXCEPTION;
 			log.e(e, "GetEventFeedCommand: Cannot load data");
 			e.printStackTrace();
 			log.e("trace: ", Log.getStackTraceString(e));
@@ -331,7 +331,7 @@ public class GetEventFeedCommand extends JsonServiceCommand {
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
 
-		sendResult(receiver, 4096);
+		sendResult(receiver, RESULT_OK);
 		context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Long.toString(localId)), null);
 	}
 

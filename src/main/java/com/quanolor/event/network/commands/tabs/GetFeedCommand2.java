@@ -58,7 +58,7 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 
 	@Override
 	protected void executeOnline(Context context) {
-		int status = 4096;
+		int status = RESULT_OK;
 		ContentResolver cr = context.getContentResolver();
 
 		// Request path is tabs/<feedId>/feed.
@@ -91,7 +91,7 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 			// Rebuilt after the posts are stored so the cache sees the new rows.
 			LocalProviderManager.rebuildStreamCache(context, value.posts, true);
 		} catch (Exception e) {
-			status = 65535;
+			status = RESULT_EXCEPTION;
 			log.d(e, "%s: cannot process response", getClass().getSimpleName());
 		} finally {
 			// Result and notification go out in finally so listeners hear about failures too.

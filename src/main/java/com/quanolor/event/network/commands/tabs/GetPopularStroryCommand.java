@@ -80,7 +80,7 @@ public class GetPopularStroryCommand extends JsonServiceCommand {
         int responseCount = -1;
         // Success sends 4096 and any exception sends 65535. The finally block sends the result
         // either way.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
 
         try {
             Uri.Builder builder = getUriBuilder(context);
@@ -189,7 +189,7 @@ public class GetPopularStroryCommand extends JsonServiceCommand {
             log.e(e, "GetPopularStroryCommand: Cannot load data");
             e.printStackTrace();
             log.e("trace: ", Log.getStackTraceString(e));
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
         } finally {
             long endTime = System.currentTimeMillis();
             log.d(String.format("GetPopularStroryCommand - Elapsed: [%d]", (endTime - stime)));
@@ -314,7 +314,7 @@ public class GetPopularStroryCommand extends JsonServiceCommand {
         Bundle data = new Bundle();
         data.putBoolean("offline", true);
         // Offline sends the success code 4096 with offline=true and no count.
-        sendResult(receiver, 4096, data);
+        sendResult(receiver, RESULT_OK, data);
         context.getContentResolver().notifyChange(Uri.withAppendedPath(GetPopularStroryCommand.URI_NOTIFY, String.valueOf(DEFAULT_VALUE)), null);
 
     }

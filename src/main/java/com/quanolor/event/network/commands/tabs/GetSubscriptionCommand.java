@@ -90,7 +90,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
         log.w("%s no offline support yet", getClass().getSimpleName());
         Bundle data = new Bundle();
         data.putBoolean("offline", true);
-        sendResult(this.receiver, 4096, data);
+        sendResult(this.receiver, RESULT_OK, data);
         if (this.sendNotify) {
             context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Integer.toString(0)), null);
         }
@@ -133,7 +133,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
         // last_id is read before any response is saved, so the "first load" checks and the
         // new-post count below compare against the state from before this request.
         long last_id = getLastid(context);
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         ContentValues metadata = null;
         int newPosts = 0;
         int responseCount = -1;
@@ -147,7 +147,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
             // An EMPTY response is treated as failure; the early return still runs the finally
             // block, so the receiver gets 65535 with count -1.
             if (response == EMPTY) {
-                resultCode = 65535;
+                resultCode = RESULT_EXCEPTION;
                 return;
             }
             Storage.saveIsUserActivated(true, context);
@@ -213,7 +213,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
                 saveLoadBeforeDate(context, values.posts);
             }
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "GetSubscriptionCommand: cannot fetch subscription data");
         } finally {
             log.d("GetSubscriptionCommand: hasMore = " + hasMore);

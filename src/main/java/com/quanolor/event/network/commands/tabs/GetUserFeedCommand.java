@@ -103,7 +103,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
 
         // Offline still reports a result and notifies the user URI, so listeners waiting on either
         // are released.
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
         context.getContentResolver().notifyChange(Uri.withAppendedPath(URI_NOTIFY, Long.toString(userId)), null);
     }
 
@@ -164,7 +164,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
     }
 
     protected void fetchPosts(String requestUrl, Context context) {
-        int statusCode = 4096;
+        int statusCode = RESULT_OK;
         long start = System.currentTimeMillis();
         // Captured before the inserts so getNewPostsCount can count posts stored beyond the
         // pre-fetch cursor.
@@ -221,7 +221,7 @@ public class GetUserFeedCommand extends JsonServiceCommand {
         } catch (Exception e) {
             // Any failure, including a network or JSON error, reports 65535. Counts not reached
             // keep their -1 defaults, and metadata stays null.
-            statusCode = 65535;
+            statusCode = RESULT_EXCEPTION;
             log.e(e, "%s: cannot fetch subscription data", CMD);
         } finally {
             // resolver is only assigned inside the try; if getContentResolver itself threw, this
