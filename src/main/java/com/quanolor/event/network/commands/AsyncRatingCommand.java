@@ -55,14 +55,14 @@ public class AsyncRatingCommand extends JsonServiceCommand {
         ContentValues resultData = updateRatingNow(context);
         if( resultData == null ) {
             // A null result means the object type is not a post or comment, or no row was updated.
-            sendResult(result,65535);
+            sendResult(result,RESULT_EXCEPTION);
         } else {
             Bundle bundle = new Bundle();
             // Always true inside this branch.
             if( resultData != null ) {
                 bundle.putInt("likes", resultData.getAsInteger("likes"));
             }
-            sendResult(result, 4096, bundle);
+            sendResult(result, RESULT_OK, bundle);
         }
     }
 

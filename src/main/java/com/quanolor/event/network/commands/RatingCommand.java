@@ -99,14 +99,14 @@ public class RatingCommand extends JsonServiceCommand {
         if (resultData == null) {
             // Result code 65535 reports failure and 4096 success, the same codes executeOnline
             // sends.
-            sendResult(result, 65535);
+            sendResult(result, RESULT_EXCEPTION);
         } else {
             Bundle bundle = new Bundle();
             if (resultData != null) {
                 bundle.putInt("likes", (resultData).getAsInteger("likes"));
             }
 
-            sendResult(result, 4096, bundle);
+            sendResult(result, RESULT_OK, bundle);
         }
     }
 
@@ -141,7 +141,7 @@ public class RatingCommand extends JsonServiceCommand {
 
         // Starts as success and becomes 65535 only on an exception. A response whose status is not
         // "ok" still sends 4096, with an empty bundle.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         ContentValues resultData = null;
         try {
             // The server path needs the remote id, so the local id is translated first; this
@@ -163,7 +163,7 @@ public class RatingCommand extends JsonServiceCommand {
                 resultData = updateDb(context, json.optInt("likes", 0), json.optInt("dislikes", 0), Action.UNLIKE != action);
             }
         } catch (final Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "Cannot %s for %s %d", action, type, id);
         } finally {
             // The receiver is always signalled from finally, on success and on failure; when no

@@ -79,7 +79,7 @@ public class GetPlacesNearbyCommand extends JsonServiceCommand {
         log.w("%s no offline support yet", this.getClass().getSimpleName());
         // Result code 4096 is the same one sent online, so a waiting receiver is released even
         // without network.
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class GetPlacesNearbyCommand extends JsonServiceCommand {
         } finally {
             log.d(String.format("Create place - Elapsed: [%d]", System.currentTimeMillis() - stime));
             // Sent in finally so the receiver always gets exactly one result, success or failure.
-            sendResult(receiver, 4096);
+            sendResult(receiver, RESULT_OK);
         }
     }
 

@@ -88,7 +88,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
 
         // 4096 is the result code for success and 65535 for failure, the same codes the other
         // commands send.
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         try {
             String reqUrl = getRequestUrl(context);
             log.d("%s Request to %s", CMD, reqUrl);
@@ -98,7 +98,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
             log.d("%s JSON parsed response: %s", CMD, entitiesData);
 
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "%s Cannot load data", CMD);
         } finally {
             // The result is always sent, even after an exception; on failure, or before any
@@ -138,7 +138,7 @@ public class GetPostStatusEntityCommand extends JsonServiceCommand {
     protected void executeOffline(Context context) {
         log.w("%s %s no offline support yet", CMD, this.getClass()
                 .getSimpleName());
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     // PARCELABLE BEGIN

@@ -40,12 +40,12 @@ public class GetSubscriptionPostCommentsCommand extends JsonServiceCommand {
     @Override
     protected void executeOffline(Context context) {
         log.w("%s no offline support yet", this.getClass().getSimpleName());
-        sendResult(receiver, 4096);
+        sendResult(receiver, RESULT_OK);
     }
 
     @Override
     protected void executeOnline(final Context context) {
-        int resultCode = 4096;
+        int resultCode = RESULT_OK;
         final Uri.Builder params = getUriBuilder(context);
         params.appendPath("posts").appendPath(Long.toString(postId)).appendPath("comments");
         try {
@@ -86,7 +86,7 @@ public class GetSubscriptionPostCommentsCommand extends JsonServiceCommand {
             rebuildPostCache(context, cr);
             log.d("GetSubscriptionPostCommentsCommand: updated %d comments for %d", count, postId);
         } catch (Exception e) {
-            resultCode = 65535;
+            resultCode = RESULT_EXCEPTION;
             log.e(e, "GetSubscriptionPostCommentsCommand: cannot load comments for %d", postId);
         }
         finally {
