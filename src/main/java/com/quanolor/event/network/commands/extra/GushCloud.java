@@ -55,7 +55,7 @@ public class GushCloud extends HttpServiceCommand {
 	protected void executeOnline(Context context) {
 
 		// Starts as failure, so any exception and any non-200 status report 65535.
-		int code = 65535;
+		int code = RESULT_EXCEPTION;
 
 		/*
 		 * http://gushcloud.com/api/install_facebook_app_callback/<cloud id>/<signature>
@@ -76,7 +76,7 @@ public class GushCloud extends HttpServiceCommand {
 			log.d("GushCloud: get = %s", httpRequest.getURI().toString());
 			
 			HttpResponse resp = http.execute(httpRequest);
-			code = (resp.getStatusLine().getStatusCode() == 200) ? 4096 : 65535;
+			code = (resp.getStatusLine().getStatusCode() == 200) ? RESULT_OK : RESULT_EXCEPTION;
 			log.d("GushCloud: respo code = %d", resp.getStatusLine().getStatusCode());
 			if(resp.getStatusLine().getStatusCode() == 200) {
 				// The body is read only to be logged.

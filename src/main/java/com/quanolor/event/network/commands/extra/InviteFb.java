@@ -55,13 +55,13 @@ public class InviteFb extends HttpServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		// Offline reports success without sending anything.
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
 	protected void executeOnline(Context context) {
 		
-		int code = 65535;
+		int code = RESULT_EXCEPTION;
 		Uri.Builder request = Uri.parse("https://graph.facebook.com/").buildUpon();
 		// The uid becomes a decimal path segment, followed by apprequests.
 		request.appendPath(String.valueOf(uid));
@@ -91,7 +91,7 @@ public class InviteFb extends HttpServiceCommand {
 	        }
 	        // Reached for any HTTP response, error statuses included, so 4096 only means the
 	        // server answered.
-	        code = 4096;
+	        code = RESULT_OK;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

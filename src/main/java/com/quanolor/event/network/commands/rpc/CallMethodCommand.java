@@ -167,9 +167,9 @@ public class CallMethodCommand extends JsonServiceCommand {
                                     "view/posterstream");
                 context.getContentResolver().notifyChange(url, null);    
             }
-            sendResult(resultReceiver, 4096);
+            sendResult(resultReceiver, RESULT_OK);
         } catch (Exception e) {
-            sendResult(resultReceiver, 65535);
+            sendResult(resultReceiver, RESULT_EXCEPTION);
             log.e(e, "CallMethodCommand: cannot fetch data", e);
         } finally {
             // This listener is notified on both success and failure.
@@ -184,7 +184,7 @@ public class CallMethodCommand extends JsonServiceCommand {
 
 	@Override
 	protected void executeOffline(Context context) {
-		sendResult(resultReceiver, 4096);
+		sendResult(resultReceiver, RESULT_OK);
 	}
 
 }

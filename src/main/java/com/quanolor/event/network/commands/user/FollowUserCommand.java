@@ -53,7 +53,7 @@ public class FollowUserCommand extends JsonServiceCommand {
 		// toggle while offline.
 		resultData.putBoolean(FOLLOW_EXTRA, !follow);
 		resultData.putLong(FOLLOW_USER_ID, userId);
-		sendResult(result, 4096, resultData);
+		sendResult(result, RESULT_OK, resultData);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class FollowUserCommand extends JsonServiceCommand {
 			// reports false), matching the offline result.
 			resultData.putBoolean(FOLLOW_EXTRA, success?follow: !follow);
 			resultData.putLong(FOLLOW_USER_ID, userId);
-			result.send(success ? 4096 : 65535, resultData);
+			result.send(success ? RESULT_OK : RESULT_EXCEPTION, resultData);
 		}
 	}
 

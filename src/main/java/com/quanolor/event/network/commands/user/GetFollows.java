@@ -55,7 +55,7 @@ public class GetFollows extends JsonServiceCommand {
 	@Override
 	protected void executeOffline(Context context) {
 		log.w("%s no offline support yet", getClass().getSimpleName());
-		sendResult(result, 4096);
+		sendResult(result, RESULT_OK);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class GetFollows extends JsonServiceCommand {
 					.currentThread().getId());
 			
 			// Always sends a result, with 4096 on success and 65535 on failure.
-			sendResult(result, success?4096:65535);
+			sendResult(result, success?RESULT_OK:RESULT_EXCEPTION);
 		}
 
 	}

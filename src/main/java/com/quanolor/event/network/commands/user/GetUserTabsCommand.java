@@ -114,7 +114,7 @@ public class GetUserTabsCommand extends JsonServiceCommand {
 			log.e(e, "Cannot load data");
 		} finally {
 			// The result goes out before the timing log, on both success and failure.
-			sendResult(receiver, success ?  4096 : 65535);
+			sendResult(receiver, success ?  RESULT_OK : RESULT_EXCEPTION);
 			log.d("Elapsed %s millis [%d]", System.currentTimeMillis() - stime,
 					Thread.currentThread().getId());
 		}
