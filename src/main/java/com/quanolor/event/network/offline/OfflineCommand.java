@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.store.GlomperStore;
 
 import java.util.UUID;
@@ -98,13 +99,13 @@ public abstract class OfflineCommand {
 		public void send(int resultCode, Bundle resultData) {
 			// Both paths record success only for result code 0x1000; send sets it at once, so the
 			// status is known even when no looper delivers onReceiveResult.
-			success = 0x1000 == resultCode;
+			success = ServiceCommand.RESULT_OK == resultCode;
 			super.send(resultCode, resultData);
 		}
 
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
-			success = 0x1000 == resultCode;
+			success = ServiceCommand.RESULT_OK == resultCode;
 		}
 	}
 
