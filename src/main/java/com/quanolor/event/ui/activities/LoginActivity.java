@@ -30,6 +30,7 @@ import com.quanolor.event.Glomper;
 import com.quanolor.event.GlomperLogger;
 import com.quanolor.event.R;
 import com.quanolor.event.Utils;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.users.LinkFbCommand;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.friends.FriendsFisrtActivity;
@@ -276,7 +277,7 @@ public class LoginActivity extends Activity {
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
 					progressDialog.dismiss();
 					// 4096 is the command's "finished" status
-					if (resultCode != 4096) {
+					if (resultCode != ServiceCommand.RESULT_OK) {
 						if (resultData != null && resultData.containsKey("KEY_ERR_TEXT")) {
 							showLinkError(resultData.getString("KEY_ERR_TEXT"));
 						} else {

@@ -27,6 +27,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.UpdatePostresService;
 import com.quanolor.event.location.LocationFinder;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.tabs.GetAllEventsCommand;
 import com.quanolor.event.network.commands.tabs.GetSubscriptionCommand;
 import com.quanolor.event.network.commands.user.GetFollows;
@@ -425,10 +426,10 @@ public class SplashActivity extends Activity implements LocationListener {
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			// 4096 means activated: the full reload starts and the stored password is removed.
 			// 65535 means not yet activated: polling repeats every 20 seconds until canceled.
-			if(resultCode == 4096){
+			if(resultCode == ServiceCommand.RESULT_OK){
 				loadSubscription(true);
 				Storage.clearPassword(SplashActivity.this);
-			}else if(resultCode == 65535 && !isCanceled()){
+			}else if(resultCode == ServiceCommand.RESULT_EXCEPTION && !isCanceled()){
 				// poll again until the account is activated
 				glomperView.postDelayed(new Runnable() {
 					
@@ -531,7 +532,7 @@ public class SplashActivity extends Activity implements LocationListener {
 			// Each final result adds one progress step; when the count reaches 0 the bar is filled
 			// to max.
 			count--;				
-			updateProgress(4096);
+			updateProgress(ServiceCommand.RESULT_OK);
 			if (count == 0) {
 				onRequestComplete(true);
 			}
@@ -567,7 +568,7 @@ public class SplashActivity extends Activity implements LocationListener {
 
 		private void updateProgress(int updateCode) {
 			loadBar.setProgress(loadBar.getProgress() + 1);
-			if(updateCode == 4096){
+			if(updateCode == ServiceCommand.RESULT_OK){
 				if(resultReciver.count == 0){
 					loadBar.setProgress(loadBar.getMax());
 				}

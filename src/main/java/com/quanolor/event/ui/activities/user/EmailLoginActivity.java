@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.users.LoginUserCommand;
 import com.quanolor.event.utils.adapter.TextWatcherAdapter;
 
@@ -107,7 +108,7 @@ public class EmailLoginActivity extends Activity {
 
                 // Result code 4096 is the only value treated as success; every other code,
                 // including failures reported by the command, shows the generic credentials error.
-                if (resultCode == 4096) {
+                if (resultCode == ServiceCommand.RESULT_OK) {
                     setResult(Activity.RESULT_OK);
                     finish();
                 } else {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.users.CreateUserCommand;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.utils.adapter.TextWatcherAdapter;
@@ -191,7 +192,7 @@ public class RegistrationActivity extends Activity {
 
                         // Only 4096 counts as success; on success the trimmed values read from the
                         // fields at reply time are stored locally before the screen finishes.
-                        if (resultCode == 4096) {
+                        if (resultCode == ServiceCommand.RESULT_OK) {
                             Storage.saveRegistrationForName(RegistrationActivity.this,
                                     email.getValue(),
                                     password.getValue(),
