@@ -541,7 +541,7 @@ public class SplashActivity extends Activity implements LocationListener {
 		@Override
 		protected void onProgressChanged(int updateCode) {
 			switch (updateCode) {
-			case 10001:
+			case GetUserInfoCommand.USER_INFO_UPDATE_PROGRESS:
 				// Each progress code moves the bar by at most MAX_UPDATE_COUNT - 1 steps, which
 				// keeps it below max until the results arrive. These counters are never reset.
 				if(userInfoUpdateCount < MAX_UPDATE_COUNT -1){
@@ -549,13 +549,13 @@ public class SplashActivity extends Activity implements LocationListener {
 					updateProgress(updateCode);
 				}
 				break;
-			case 10002:
+			case GetAllEventsCommand.ALL_EVENTS_UPDATE_PROGRESS:
 				if(allEventsUpdateCount < MAX_UPDATE_COUNT -1){
 					allEventsUpdateCount++;
 					updateProgress(updateCode);
 				}
 				break;
-			case 10003:
+			case GetSubscriptionCommand.SUBSCRIPTION_UPDATE_PROGRESS:
 				if(subscriptionUpdateCount < MAX_UPDATE_COUNT -1){
 					subscriptionUpdateCount++;
 					updateProgress(updateCode);
