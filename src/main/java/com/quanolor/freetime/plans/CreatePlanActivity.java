@@ -33,6 +33,7 @@ import com.quanolor.event.Utils;
 import com.quanolor.event.location.LocationFinder;
 import com.quanolor.event.network.PostPrivacy;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -1208,7 +1209,7 @@ public class CreatePlanActivity extends BaseActivity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // 4096 signals that the post was created
-            CreatePlanActivity.this.handleResultOfPostCommand(4096 == resultCode);
+            CreatePlanActivity.this.handleResultOfPostCommand(ServiceCommand.RESULT_OK == resultCode);
         }
     };
 

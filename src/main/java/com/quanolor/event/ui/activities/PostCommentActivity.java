@@ -35,6 +35,7 @@ import com.quanolor.event.ImageUtils;
 import com.quanolor.event.R;
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -604,7 +605,7 @@ public class PostCommentActivity extends BaseActivity {
                 progress = null;
             }
             // 4096 signals a successful command
-            if (4096 == resultCode) {
+            if (ServiceCommand.RESULT_OK == resultCode) {
                 onCommentPosted();
             } else {
                 Toast.makeText(PostCommentActivity.this, getString(R.string.post_send_fail_hint), Toast.LENGTH_SHORT).show();

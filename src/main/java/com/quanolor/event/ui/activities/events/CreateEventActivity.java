@@ -37,6 +37,7 @@ import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.PostPrivacy;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -959,7 +960,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // 4096 signals a successful post
-            handleResultOfPostCommand(4096 == resultCode);
+            handleResultOfPostCommand(ServiceCommand.RESULT_OK == resultCode);
         }
     };
 

@@ -34,6 +34,7 @@ import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.PostPrivacy;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.users.PrecreateFBUser;
@@ -101,7 +102,7 @@ public class CreateStoryActivity extends BaseActivity {
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			// The command reports success only with result code 4096; every other code, including
 			// zero, is handled as a failure.
-			handleResultOfPostCommand(resultCode == 4096 ? true : false);
+			handleResultOfPostCommand(resultCode == ServiceCommand.RESULT_OK ? true : false);
 		}
 	};
 

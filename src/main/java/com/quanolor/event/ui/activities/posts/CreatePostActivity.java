@@ -29,6 +29,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.SuperGalleryPreviewActivity;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.events.CreatePostCommand;
 import com.quanolor.event.network.commands.events.CreatePostWithAttachmentsCommand2;
 import com.quanolor.event.network.commands.events.UpdatePostCommand;
@@ -510,7 +511,7 @@ public class CreatePostActivity extends BaseActivity implements CreateActivityCo
                 progress = null;
             }
             // 4096 signals a successful command
-            if (4096 == resultCode) {
+            if (ServiceCommand.RESULT_OK == resultCode) {
                 setResult(RESULT_OK);
                 finish();
             } else {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanolor.event.R;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.post.GetPostStatusEntityCommand;
 import com.quanolor.event.utils.AbstractListActivity;
 
@@ -224,7 +225,7 @@ public class PostSelectEntityActivity extends AbstractListActivity {
                 setProgress(false);
                 // Only result code 4096 replaces the list; any other code just stops the progress
                 // indicator.
-                if (4096 == resultCode) {
+                if (ServiceCommand.RESULT_OK == resultCode) {
                     loadEntities(resultData);
                 }
             }
