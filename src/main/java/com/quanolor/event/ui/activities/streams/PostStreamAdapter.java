@@ -30,6 +30,7 @@ import com.quanolor.event.ItemType;
 import com.quanolor.event.R;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.PostType;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.AsyncRatingCommand;
 import com.quanolor.event.network.commands.RatingCommand;
 import com.quanolor.event.store.Storage;
@@ -1558,7 +1559,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only this result code updates the view. The count comes from the "likes" extra and
             // defaults to 0 when absent. Passing -1 keeps the author id already in the tag.
-            if (4096 == resultCode && holder.id == postId) {
+            if (ServiceCommand.RESULT_OK == resultCode && holder.id == postId) {
                 bindLike(postId, holder, resultData.getInt("likes", 0), like, -1);
             }
         }

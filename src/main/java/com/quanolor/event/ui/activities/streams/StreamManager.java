@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import com.quanolor.event.GlomperLogger;
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.UpdatePostresService;
+import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.tabs.GetAllEventsCommand;
 import com.quanolor.event.network.commands.tabs.GetEventFeedCommand;
 import com.quanolor.event.network.commands.tabs.GetFeedCommand2;
@@ -146,9 +147,9 @@ public class StreamManager {
                     // 65535 is used when the extra is absent, which keeps a missing code out of
                     // the 4096 branch. Only code 4096 reads resultData, so other codes may carry
                     // no bundle.
-                    int resultCode = intent.getIntExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_CODE, 65535);
+                    int resultCode = intent.getIntExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_CODE, ServiceCommand.RESULT_EXCEPTION);
                     Bundle resultData = intent.getParcelableExtra(SchedulerService.EXTRA_REFRESH_NOTIFY_DATA);
-                    if (4096 == resultCode) {
+                    if (ServiceCommand.RESULT_OK == resultCode) {
                         int count = resultData.getInt("count", -1);
                         int newPostsCount = resultData.getInt("new", -1);
                         log.d("StreamManager: refreshNotifyReceiver.onReceive: count=%d new=%d", count, newPostsCount);
@@ -169,7 +170,7 @@ public class StreamManager {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             log.d("StreamManager: firstLoadReceiver.onReceiveResult: resultCode=%d", resultCode);
-            if (4096 == resultCode) {
+            if (ServiceCommand.RESULT_OK == resultCode) {
             	
                 // The last update time is saved only for NORMAL mode, or when no client holds the
                 // lock.
@@ -211,7 +212,7 @@ public class StreamManager {
             Storage.saveLastStreamUdpateTime(context);
             if (client != null) {
                 client.setProgress(false);
-                if (4096 == resultCode) {
+                if (ServiceCommand.RESULT_OK == resultCode) {
                     int count = resultData.getInt("count", -1);
                     int newPostsCount = resultData.getInt("new", -1);
                     log.d("StreamManager: loadNewReceiver.onReceiveResult: count=%d new=%d", count, newPostsCount);
@@ -236,7 +237,7 @@ public class StreamManager {
             if (client == null) {
                 log.d("StreamManager: loadOlderReceiver.onReceiveResult: client is null");
             } else {
-                if (4096 == resultCode) {
+                if (ServiceCommand.RESULT_OK == resultCode) {
 
                     // hasMore defaults to true, so a bundle without it reports that the end has
                     // not been reached. Passing true means no further older items exist.
