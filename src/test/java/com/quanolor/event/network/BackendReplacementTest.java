@@ -120,13 +120,13 @@ public class BackendReplacementTest {
 
 	/** Signs up and activates a user; the device then holds his session. Returns his id. */
 	private long signUp(String email, String first, String last) throws Exception {
-		assertEquals(4096, run(new CreateUserCommand(email, "pw", first, last, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreateUserCommand(email, "pw", first, last, receiver)));
 		assertEquals(200, get("/users/activate?code=" + server.activationCode(email)));
 		return Storage.getUserLongId(context);
 	}
 
 	private void signIn(String email) {
-		assertEquals(4096, run(new LoginUserCommand(email, "pw", receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new LoginUserCommand(email, "pw", receiver)));
 	}
 
 	/** The first value of the column in the provider's rows of the path that match the selection. */
@@ -146,25 +146,25 @@ public class BackendReplacementTest {
 
 	@Test
 	public void signUpWaitsForTheActivationLinkAndLoginStoresTheToken() throws Exception {
-		assertEquals(4096, run(new CreateUserCommand("ann@example.com", "pw", "Ann", "Lee", receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreateUserCommand("ann@example.com", "pw", "Ann", "Lee", receiver)));
 		final String first = Storage.getTokenFromPreference(context);
 		// the subscription fails until the account is activated
-		assertEquals(65535, run(new GetSubscriptionCommand(false, true, 20, receiver)));
+		assertEquals(ServiceCommand.RESULT_EXCEPTION, run(new GetSubscriptionCommand(false, true, 20, receiver)));
 		assertFalse(Storage.isUserActivated(context));
 		assertEquals(404, get("/users/activate?code=wrong"));
 		assertEquals(200, get("/users/activate?code=" + server.activationCode("ann@example.com")));
-		assertEquals(4096, run(new GetSubscriptionCommand(false, true, 20, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new GetSubscriptionCommand(false, true, 20, receiver)));
 		assertTrue(Storage.isUserActivated(context));
 
 		// the address is taken now, and a wrong password does not sign in
-		assertEquals(65535, run(new CreateUserCommand("ann@example.com", "other", "A", "L", receiver)));
+		assertEquals(ServiceCommand.RESULT_EXCEPTION, run(new CreateUserCommand("ann@example.com", "other", "A", "L", receiver)));
 		assertEquals("This e-mail address is already registered", data.get(0).getString(CreateUserCommand.KEY_ERR_TEXT));
-		assertEquals(65535, run(new LoginUserCommand("ann@example.com", "wrong", receiver)));
+		assertEquals(ServiceCommand.RESULT_EXCEPTION, run(new LoginUserCommand("ann@example.com", "wrong", receiver)));
 		assertEquals(first, Storage.getTokenFromPreference(context));
 
 		signIn("ann@example.com");
 		assertNotEquals(first, Storage.getTokenFromPreference(context));
-		assertEquals(4096, run(new GetUserInfoCommand(GetUserInfoCommand.USER_ID_SELF, false, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new GetUserInfoCommand(GetUserInfoCommand.USER_ID_SELF, false, receiver)));
 		assertEquals("Ann Lee", Storage.getUserName(context));
 	}
 
@@ -172,9 +172,9 @@ public class BackendReplacementTest {
 	public void aPlanReachesFollowersWithItsPhotoCommentAndJoinedUser() throws Exception {
 		final long ann = signUp("ann@example.com", "Ann", "Lee");
 		final long bob = signUp("bob@example.com", "Bob", "Ray");
-		assertEquals(4096, run(new FollowUserCommand(ann, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new FollowUserCommand(ann, true, receiver)));
 		final long cat = signUp("cat@example.com", "Cat", "Fox");
-		assertEquals(4096, run(new FollowUserCommand(ann, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new FollowUserCommand(ann, true, receiver)));
 
 		// Ann makes a plan at a place, with a photo
 		signIn("ann@example.com");
@@ -186,24 +186,24 @@ public class BackendReplacementTest {
 				.setText("At the trattoria").setPlace(1002).setOwnerId(ann).addInvites(ann)
 				.setStartDate(new Date(System.currentTimeMillis() + 7200000L))
 				.setEndDate(new Date(System.currentTimeMillis() + 14400000L)).create(PostType.PLAN, context);
-		assertEquals(4096, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(photo)}, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(photo)}, receiver)));
 		final String planId = value("stream/posts", "post_id", "event_name = 'Dinner'");
 
 		// Bob finds it in his subscription, joins it and comments on it
 		resetDevice();
 		signIn("bob@example.com");
-		assertEquals(4096, run(new GetSubscriptionCommand(false, true, 20, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new GetSubscriptionCommand(false, true, 20, receiver)));
 		final long localPlan = Long.parseLong(value("stream/posts", "_id", "post_id = " + planId));
-		assertEquals(4096, run(new EventActionCommand(localPlan, EventActionMode.ACCEPT, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new EventActionCommand(localPlan, EventActionMode.ACCEPT, receiver)));
 		final JSONObject comment = new CreatePostCommand.Builder().setText("Count me in")
 				.create(PostType.POST, localPlan, context);
-		assertEquals(4096, run(new CreatePostCommand(comment, null, receiver) {
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreatePostCommand(comment, null, receiver) {
 		}));
 
 		// Cat, another follower, gets the plan, its photo, its comment and who goes
 		resetDevice();
 		signIn("cat@example.com");
-		assertEquals(4096, run(new GetSubscriptionCommand(false, true, 20, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new GetSubscriptionCommand(false, true, 20, receiver)));
 		assertEquals("At the trattoria", value("stream/posts", "text", "post_id = " + planId));
 		assertEquals(ann + "," + bob, value("stream/posts", "event_accepted_user_ids", "post_id = " + planId));
 		assertEquals("Count me in", value("stream/posts", "text", "server_original_id = " + planId));
@@ -257,7 +257,7 @@ public class BackendReplacementTest {
 	private long subscribe(String email) {
 		resetDevice();
 		signIn(email);
-		assertEquals(4096, run(new GetSubscriptionCommand(false, true, 20, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new GetSubscriptionCommand(false, true, 20, receiver)));
 		final String id = value("stream/posts", "_id", "event_name in ('Picnic', 'Brunch')");
 		return id == null ? -1 : Long.parseLong(id);
 	}
@@ -265,37 +265,37 @@ public class BackendReplacementTest {
 	@Test
 	public void othersLikeOrHideAPlanAndItsOwnerEditsAndDeletesIt() throws Exception {
 		final long ann = signUp("ann@example.com", "Ann", "Lee");
-		assertEquals(4096, run(new CreatePostCommand(picnic(ann), null, receiver) {
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreatePostCommand(picnic(ann), null, receiver) {
 		}));
 		signUp("bob@example.com", "Bob", "Ray");
-		assertEquals(4096, run(new FollowUserCommand(ann, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new FollowUserCommand(ann, true, receiver)));
 		signUp("cat@example.com", "Cat", "Fox");
-		assertEquals(4096, run(new FollowUserCommand(ann, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new FollowUserCommand(ann, true, receiver)));
 
 		long plan = subscribe("bob@example.com");
-		assertEquals(4096, run(new RatingCommand(RatingCommand.ObjectType.POST, plan, 0, RatingCommand.Action.LIKE, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new RatingCommand(RatingCommand.ObjectType.POST, plan, 0, RatingCommand.Action.LIKE, receiver)));
 		assertEquals(1, data.get(0).getInt("likes"));
-		assertEquals(4096, run(new HidePostCommand(plan, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new HidePostCommand(plan, receiver)));
 		assertEquals(-1, subscribe("bob@example.com"));
 
 		plan = subscribe("ann@example.com");
-		assertEquals(4096, run(new UpdatePostCommand(plan, 1003, "Brunch", "Eggs", receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new UpdatePostCommand(plan, 1003, "Brunch", "Eggs", receiver)));
 		plan = subscribe("cat@example.com");
 		assertEquals("Brunch", value("stream/posts", "event_name", "_id = " + plan));
 		assertEquals("1", value("stream/posts", "likes", "_id = " + plan));
 		// only the owner may change or delete it
-		assertEquals(4096, run(new UpdatePostCommand(plan, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new UpdatePostCommand(plan, true, receiver)));
 		assertNotEquals(-1, subscribe("cat@example.com"));
 
 		plan = subscribe("ann@example.com");
-		assertEquals(4096, run(new UpdatePostCommand(plan, true, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new UpdatePostCommand(plan, true, receiver)));
 		assertEquals(-1, subscribe("cat@example.com"));
 	}
 
 	@Test
 	public void nearbyPlansAndPlacesDependOnThePoint() throws Exception {
 		final long ann = signUp("ann@example.com", "Ann", "Lee");
-		assertEquals(4096, run(new CreatePostCommand(picnic(ann), null, receiver) {
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreatePostCommand(picnic(ann), null, receiver) {
 		}));
 		signUp("bob@example.com", "Bob", "Ray");
 		resetDevice();

@@ -66,7 +66,7 @@ public class CommandHttpTest {
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
 		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
 
-		assertEquals(Arrays.asList(4096), codes);
+		assertEquals(Arrays.asList(ServiceCommand.RESULT_OK), codes);
 		assertEquals("T1", Storage.getTokenFromPreference(context));
 		assertEquals("GET /api/users/login?email=a%40b.c&password=secret&app_id="
 				+ context.getString(R.string.access_key), server.requests.get(0));
@@ -98,7 +98,7 @@ public class CommandHttpTest {
 		server.body = "{\"meta\":{\"code\":401,\"error\":\"wrong password\"}}";
 		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
 
-		assertEquals(Arrays.asList(65535, 65535), codes);
+		assertEquals(Arrays.asList(ServiceCommand.RESULT_EXCEPTION, ServiceCommand.RESULT_EXCEPTION), codes);
 		assertEquals(2, server.requests.size());
 		assertNull(Storage.getTokenFromPreference(context));
 	}

@@ -95,7 +95,7 @@ public class OfflineQueueTest {
 
 		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.LIKE, receiver).execute(app);
 
-		assertEquals(4096, results.get(0).getInt("code"));
+		assertEquals(ServiceCommand.RESULT_OK, results.get(0).getInt("code"));
 		assertEquals(4, results.get(0).getInt("likes"));
 		assertTrue(server.requests.isEmpty());
 		final Uri queue = GlomperStore.contentUri("offline/queue");
