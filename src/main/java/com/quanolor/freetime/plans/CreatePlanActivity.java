@@ -622,14 +622,14 @@ public class CreatePlanActivity extends BaseActivity {
         }
 
         switch (requestCode) {
-            case 22032:
+            case ImagePicker.REQUEST_CAMERA:
                 Uri cameraUri = Uri.fromFile(imagePicker.getCameraCaptureFile());
                 log.d("Image from camera: %s", cameraUri);
                 coverControl.setCover(cameraUri.toString());
                 break;
             // A gallery pick goes through SuperGalleryPreviewActivity first; its result comes back
             // as request 0 below.
-            case 22048:
+            case ImagePicker.REQUEST_GALLERY:
                 if (data != null) {
                     // Set before starting the preview activity.
                     doNotCancelServices = true;
@@ -643,7 +643,7 @@ public class CreatePlanActivity extends BaseActivity {
                     coverControl.setCover(galleryUri.toString());
                 }
                 break;
-            case 1:
+            case ImagePicker.REQUEST_COVER:
                 if (data != null && data.getExtras() != null) {
                     coverControl.setCover(data.getExtras());
                 }

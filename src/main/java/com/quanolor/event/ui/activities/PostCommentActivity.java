@@ -321,7 +321,7 @@ public class PostCommentActivity extends BaseActivity {
         }
         switch (requestCode) {
             // image captured by the camera
-            case 22032: {
+            case ImagePicker.REQUEST_CAMERA: {
                 File file = imagePicker.getCameraCaptureFile();
                 Uri uri = Uri.fromFile(file);
                 log.d("Image from camera: %s", uri);
@@ -329,7 +329,7 @@ public class PostCommentActivity extends BaseActivity {
             }
             break;
             // image picked from the system gallery
-            case 22048: {
+            case ImagePicker.REQUEST_GALLERY: {
                 if (data != null) {
                     Uri uri = data.getData();
                     log.d("Image from gallery: %s", uri);

@@ -665,7 +665,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (RESULT_OK == resultCode) {
 	        switch (requestCode) {
-	            case 1:
+	            case ImagePicker.REQUEST_COVER:
 	                if (null != data && null != data.getExtras()) {
 	                    setCover(data.getExtras());
 	                }
@@ -684,12 +684,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	                    createPostHelper.pickFriends(data);
 	                }
 	                break;
-	            case 22032:
+	            case ImagePicker.REQUEST_CAMERA:
 	            	Uri imageCamera = Uri.fromFile(imagePicker.getCameraCaptureFile());
 	                log.d("Image from camera: %s", imageCamera);
 	                addAttachment(imageCamera);
 	                break;
-	            case 22048:
+	            case ImagePicker.REQUEST_GALLERY:
 	            	if (null != data) {
 	                    doNotCancelServices = true;
 	                    SuperGalleryPreviewActivity.start(this, data.getData());

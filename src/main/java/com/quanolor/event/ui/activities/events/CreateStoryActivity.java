@@ -1110,19 +1110,19 @@ public class CreateStoryActivity extends BaseActivity {
 					}
 					break;
 					
-				case 1:
+				case ImagePicker.REQUEST_COVER:
 					if(data != null && data.getExtras() != null){
 						coverControl.setCover(data.getExtras());
 					}
 					break;
-				case 22032:
+				case ImagePicker.REQUEST_CAMERA:
 					// The camera returns no data; the image is read from the file ImagePicker
 					// prepared before launching the capture.
 					final Uri uri = Uri.fromFile(imagePicker.getCameraCaptureFile());
 					log.d("Image from camera: %s", uri);
 					coverControl.setCover(uri.toString());
 					break;
-				case 22048:
+				case ImagePicker.REQUEST_GALLERY:
 					if(data != null ){
 						doNotCancelServices = true;
 						// The gallery pick is routed through the preview screen, and its result

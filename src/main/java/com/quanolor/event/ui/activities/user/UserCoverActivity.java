@@ -192,11 +192,11 @@ public class UserCoverActivity extends TaskManagerActivity implements AdapterVie
             // 22032 is the camera request, read from the picker's capture file; 22048 is the
             // gallery request and needs the returned data URI.
             switch (requestCode) {
-                case 22032:
+                case ImagePicker.REQUEST_CAMERA:
                     selectedImage = Uri.fromFile(imagePicker.getCameraCaptureFile());
                     new SaveImageToGallery().execute(selectedImage);
                     break;
-                case 22048:
+                case ImagePicker.REQUEST_GALLERY:
                     if (data != null) {
                         selectedImage = data.getData();
                         new SaveImageToGallery().execute(selectedImage);
