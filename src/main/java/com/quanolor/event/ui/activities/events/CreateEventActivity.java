@@ -670,12 +670,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	                    setCover(data.getExtras());
 	                }
 	                break;
-	            case 4:
+	            case CreateActivityConstants.PICK_LOCATION:
 	                if (null != data) {
 	                    createPostHelper.pickLocation(data);
 	                }
 	                break;
-	            case 3:
+	            case CreateActivityConstants.PICK_FRIENDS:
 	                statusTextFriends.clear();
 	                if (null != friends) {
 	                    friends.clear();
@@ -702,12 +702,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 	                    addAttachment(imagePreview);
 	                }
 	                break;
-	            case 6:
+	            case CreateActivityConstants.PICK_STATUS:
 	                if (null != data && null != data.getExtras()) {
 	                    createPostHelper.pickStatus(data.getExtras());
 	                }
 	                break;
-	            case 5:
+	            case CreateActivityConstants.PICK_TIME:
 	                if (null != data ) {
 		                createPostHelper.pickTime(data);
 	                }
@@ -778,7 +778,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             // pick a status
             Intent intent = new Intent(this, EventKindActivity.class);
             intent.putExtra("status", statusIndex);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, CreateActivityConstants.PICK_STATUS);
         } else if (view.getId() == R.id.event_action_cover) {
             imagePicker.pickCover(coverResId);
 
@@ -791,20 +791,20 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("end_date_extra", endTime);
                 intent.putExtra("template_id_extra", dateTemplateId);
             }
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, CreateActivityConstants.PICK_TIME);
         } else if (view.getId() == R.id.event_action_location) {
             // pick a location
             Intent intent = new Intent(this, EventLocationActivity.class);
             intent.putExtra("last_filter", lastLocationFilter);
             intent.putExtra("place", placeId);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, CreateActivityConstants.PICK_LOCATION);
 
         } else if (view.getId() == R.id.event_action_with) {
             Intent intent = new Intent(this, PostFriendsActivity.class);
             if (friends != null && !friends.isEmpty()) {
                 intent.putExtra("friends", friends);
             }
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, CreateActivityConstants.PICK_FRIENDS);
         }
 
         focusGrabber.requestFocus();

@@ -716,7 +716,7 @@ public class CreateStoryActivity extends BaseActivity {
 			final Intent intent = new Intent(CreateStoryActivity.this, EventLocationActivity.class);
 			intent.putExtra("last_filter", placeName);
 			intent.putExtra("place", placeId);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, CreateActivityConstants.PICK_LOCATION);
 		}
 		
 		public void setMap(Bitmap result) {
@@ -803,7 +803,7 @@ public class CreateStoryActivity extends BaseActivity {
 				intent.putExtra("end_date_extra", endTime);
 				intent.putExtra("template_id_extra", dateTemplateId);
 			}
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, CreateActivityConstants.PICK_TIME);
 		}
 	}
 
@@ -899,7 +899,7 @@ public class CreateStoryActivity extends BaseActivity {
 			if (!friends.isEmpty()) {
 				intent.putExtra("friends", friends);
 			}
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, CreateActivityConstants.PICK_FRIENDS);
 		}
 	}
 	
@@ -1130,7 +1130,7 @@ public class CreateStoryActivity extends BaseActivity {
 						SuperGalleryPreviewActivity.start(CreateStoryActivity.this, data.getData());
 					}
 					break;
-				case 3:
+				case CreateActivityConstants.PICK_FRIENDS:
 					if(data!=null){
 						friendsControl.pickFriends(data);
 					}else{
@@ -1138,12 +1138,12 @@ public class CreateStoryActivity extends BaseActivity {
 						friendsControl.pickFriends(new HashSet<Long>());
 					}
 					break;
-				case 5:
+				case CreateActivityConstants.PICK_TIME:
 					if(data!=null){
 						dateControl.pickTime(data);
 					}
 					break;
-				case 4:
+				case CreateActivityConstants.PICK_LOCATION:
 					if(data!=null){
 						locationControl.pickLocation(data);
 					}
