@@ -43,6 +43,7 @@ import com.quanolor.event.network.commands.util.JsonParserHelper;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.BaseActivity;
+import com.quanolor.event.ui.activities.events.CreateActivityConstants;
 import com.quanolor.event.ui.activities.posts.AlphaUtils;
 import com.quanolor.event.ui.activities.posts.EventLocationActivity;
 import com.quanolor.event.ui.activities.posts.PostFriendsActivity;
@@ -648,7 +649,7 @@ public class CreatePlanActivity extends BaseActivity {
                     coverControl.setCover(data.getExtras());
                 }
                 break;
-            case 3:
+            case CreateActivityConstants.PICK_FRIENDS:
                 if (data != null) {
                     friendsControl.pickFriends(data);
                 } else {
@@ -657,19 +658,19 @@ public class CreatePlanActivity extends BaseActivity {
                     friendsControl.pickFriends(new HashSet<Long>());
                 }
                 break;
-            case 4:
+            case CreateActivityConstants.PICK_LOCATION:
                 if (data != null) {
                     locationControl.pickLocation(data);
                 }
                 break;
-            case 5:
+            case CreateActivityConstants.PICK_TIME:
                 if (data != null) {
                     dateControl.pickTime(data);
                 }
                 break;
             // The combined date-and-place screen returns both, so both controls are updated from
             // one intent.
-            case 4096:
+            case CreateActivityConstants.PICK_TIME_AND_LOCATION:
                 if (data != null) {
                     dateControl.pickTime(data);
                     locationControl.pickLocation(data);
@@ -927,7 +928,7 @@ public class CreatePlanActivity extends BaseActivity {
                 intent.putExtra("ARG_FIXED_FRIENDS",
                         fixedFriends);
             }
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, CreateActivityConstants.PICK_FRIENDS);
         }
     }
 

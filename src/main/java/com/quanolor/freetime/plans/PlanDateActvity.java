@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.quanolor.event.ui.activities.BaseActivity;
+import com.quanolor.event.ui.activities.events.CreateActivityConstants;
 import com.quanolor.event.utils.view.MeasurableLayout;
 import com.quanolor.freetime.R;
 
@@ -36,7 +37,7 @@ public class PlanDateActvity extends BaseActivity implements LocationListFragmen
 		intent.putExtra(END_DATE_EXTRA, endDate);
 		intent.putExtra("template_id_extra", templateId);
 		// Request code 4096 identifies this picker in the caller's onActivityResult.
-		context.startActivityForResult(intent, 4096);
+		context.startActivityForResult(intent, CreateActivityConstants.PICK_TIME_AND_LOCATION);
 	}
 	
 	@Override

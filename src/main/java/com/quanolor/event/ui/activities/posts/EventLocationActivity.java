@@ -32,6 +32,7 @@ import com.quanolor.event.network.commands.places.GetPlacesNearbyCommand;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.ProviderHelper;
 import com.quanolor.event.store.Storage;
+import com.quanolor.event.ui.activities.events.CreateActivityConstants;
 import com.quanolor.event.ui.activities.streams.QuickAsyncQueryHandler;
 import com.quanolor.event.utils.AbstractListActivity;
 import com.quanolor.event.utils.adapter.TextWatcherAdapter;
@@ -710,7 +711,7 @@ public class EventLocationActivity extends AbstractListActivity {
     intent.putExtra(EventLocationActivity.PLACE_EXTRA_NAME, placeName);
     intent.putExtra(EventLocationActivity.PLACE_EXTRA, placeId);
     // Request code 4 is how the calling activity tells this picker's result apart from others.
-    context.startActivityForResult(intent, 4);
+    context.startActivityForResult(intent, CreateActivityConstants.PICK_LOCATION);
 
   }
 
