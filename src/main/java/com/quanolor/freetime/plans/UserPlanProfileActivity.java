@@ -14,6 +14,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 
 import java.util.Locale;
 
@@ -111,7 +112,7 @@ public class UserPlanProfileActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only an OK result for request 1024 scrolls the list to the top. Every other result,
 		// including 1024 with a non-OK code, goes on to the fragment.
-		if (requestCode == 1024
+		if (requestCode == CreatePanelView.REQ_CREATE_FORM
 				&& resultCode == Activity.RESULT_OK) {
 			if (userPostsListFragment != null) {
 				userPostsListFragment.scrollToUp();

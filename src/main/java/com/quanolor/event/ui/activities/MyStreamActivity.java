@@ -13,6 +13,7 @@ import com.quanolor.event.ui.activities.mystream.StreamListFragment;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 
 /**
  * Activity feed screen; registers a share receiver for its whole lifetime and clears new-item
@@ -69,7 +70,7 @@ public class MyStreamActivity extends BaseActivity implements StreamFragmentowne
 		this.getMainFragment().onActivityResult(requestCode, resultCode, data);
 		// Request code 1024 with RESULT_OK scrolls the list to the top; other results are only
 		// forwarded.
-		if(requestCode == 1024 && resultCode == RESULT_OK && streamListFragment!=null){
+		if(requestCode == CreatePanelView.REQ_CREATE_FORM && resultCode == RESULT_OK && streamListFragment!=null){
 			streamListFragment.scrollToUp();
 		}
 	}

@@ -16,6 +16,7 @@ import com.quanolor.event.ui.activities.menu.MenuEnum;
 import com.quanolor.event.ui.activities.streams.StreamAsyncQueryHandler;
 import com.quanolor.event.ui.activities.streams.StreamFragmentownerDelegate;
 import com.quanolor.event.ui.activities.streams.StreamManager;
+import com.quanolor.event.ui.controls.CreatePanelView;
 
 public class EventDetailsListActivity extends BaseActivity implements StreamFragmentownerDelegate {
 
@@ -118,7 +119,7 @@ public class EventDetailsListActivity extends BaseActivity implements StreamFrag
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1024 with RESULT_OK scrolls the list to the top; the fragment may be null
 		// if no page fragment was created yet.
-		if(requestCode == 1024 && resultCode == RESULT_OK && eventPostsListFragment != null) {
+		if(requestCode == CreatePanelView.REQ_CREATE_FORM && resultCode == RESULT_OK && eventPostsListFragment != null) {
             eventPostsListFragment.scrollToUp();
 		}
 	}

@@ -301,7 +301,7 @@ public class StreamListFragment extends AbsAutoRefreshListFragment implements
 		    // Started from the activity, so the result for 1024 goes to the activity, not to this
 		    // fragment.
 		    getActivity().startActivityForResult(intent,
-			    1024);
+			    CreatePanelView.REQ_CREATE_FORM);
 		}
 	    });
 	    text.startAnimation(anim);
@@ -309,7 +309,7 @@ public class StreamListFragment extends AbsAutoRefreshListFragment implements
 	    final Intent intent = new Intent(getActivity(),
 		    CreateStoryActivity.class);
 	    getActivity().startActivityForResult(intent,
-		    1024);
+		    CreatePanelView.REQ_CREATE_FORM);
 	}
 	// Saved on any click, so the hint never reappears even if the editor is cancelled.
 	Storage.saveShareShown(getActivity());
