@@ -992,8 +992,8 @@ public class CreatePlanActivity extends BaseActivity {
             postPrivacy.setEnabled(enabled);
             if (!enabled) {
                 // Greys out the icon and text. Re-enabling does not restore the alpha.
-                postPrivacy.getCompoundDrawables()[0].setAlpha(132);
-                postPrivacy.setTextColor(postPrivacy.getTextColors().withAlpha(132));
+                postPrivacy.getCompoundDrawables()[0].setAlpha(AlphaUtils.DISABLE_ALPHA);
+                postPrivacy.setTextColor(postPrivacy.getTextColors().withAlpha(AlphaUtils.DISABLE_ALPHA));
             }
         }
 
@@ -1081,8 +1081,8 @@ public class CreatePlanActivity extends BaseActivity {
             shareTwitter.setEnabled(enabled);
 
             if (!enabled) {
-                shareFacebook.setAlpha(132);
-                shareTwitter.setAlpha(132);
+                shareFacebook.setAlpha(AlphaUtils.DISABLE_ALPHA);
+                shareTwitter.setAlpha(AlphaUtils.DISABLE_ALPHA);
             }
         }
 
@@ -1127,7 +1127,7 @@ public class CreatePlanActivity extends BaseActivity {
                     button.setImageResource(state ? R.drawable.create_plan_fb_active
                             : R.drawable.create_plan_fb_normal);
                     if (isEditMode())
-                        button.setAlpha(132);
+                        button.setAlpha(AlphaUtils.DISABLE_ALPHA);
                     // Every toggle is stored as the new default for future posts.
                     Storage.saveCrossPostFb(CreatePlanActivity.this.getApplicationContext(),
                             state);
@@ -1135,18 +1135,18 @@ public class CreatePlanActivity extends BaseActivity {
                     button.setImageResource(state ? R.drawable.google_btn_active
                             : R.drawable.google_btn_inactive);
                     if (isEditMode())
-                        button.setAlpha(132);
+                        button.setAlpha(AlphaUtils.DISABLE_ALPHA);
                 } else if (button.getId() == R.id.post_share_tw) {
                     button.setImageResource(state ? R.drawable.create_plan_tw_active
                             : R.drawable.create_plan_tw_normal);
                     if (isEditMode())
-                        button.setAlpha(132);
+                        button.setAlpha(AlphaUtils.DISABLE_ALPHA);
                     Storage.saveCrossPostTw(CreatePlanActivity.this.getApplicationContext(), state);
                 } else if (button.getId() == R.id.post_share_vk) {
                     button.setImageResource(state ? R.drawable.vk_btn_active
                             : R.drawable.vk_btn_inactive);
                     if (isEditMode())
-                        button.setAlpha(132);
+                        button.setAlpha(AlphaUtils.DISABLE_ALPHA);
                 }
             }
         }

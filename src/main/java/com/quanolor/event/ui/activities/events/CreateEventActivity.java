@@ -832,27 +832,27 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                 		R.drawable.facebook_btn_inactive);
                 if (isEditMode()) {
                     // 132 of 255 dims the button in edit mode.
-                    button.getBackground().setAlpha(132);
+                    button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
                 }
                  Storage.saveCrossPostFb(getApplicationContext(), state);
             } else if (button.getId() == R.id.post_share_gg) {
                 button.setBackgroundResource(state ? R.drawable.google_btn_active :
                         R.drawable.google_btn_inactive);
                 if (isEditMode()) {
-                    button.getBackground().setAlpha(132);
+                    button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
                 }
             } else if (button.getId() == R.id.post_share_tw) {
                 button.setBackgroundResource(state ? R.drawable.twitter_btn_active :
                 		R.drawable.twitter_btn_inactive);
                 if (isEditMode()) {
-                    button.getBackground().setAlpha(132);
+                    button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
                 }
                 Storage.saveCrossPostTw(getApplicationContext(), state);
             } else if (button.getId() == R.id.post_share_vk) {
                 button.setBackgroundResource(state ? R.drawable.vk_btn_active :
                 		R.drawable.vk_btn_inactive);
                 if (isEditMode()) {
-                    button.getBackground().setAlpha(132);
+                    button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
                 }
             } else if (button.getId() == R.id.create_post_lock) {
                 TextView textView = (TextView) button;
@@ -861,8 +861,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                 textView.setTextColor(getResources().getColor(state ? R.color.add_post_button_active_text_color
                         : R.color.add_post_button_inactive_text_color));
                 if (isEditMode()) {
-                	textView.getCompoundDrawables()[0].setAlpha(132);
-                	textView.setTextColor(textView.getTextColors().withAlpha(132));
+                	textView.getCompoundDrawables()[0].setAlpha(AlphaUtils.DISABLE_ALPHA);
+                	textView.setTextColor(textView.getTextColors().withAlpha(AlphaUtils.DISABLE_ALPHA));
                 }
             }
         }

@@ -387,9 +387,9 @@ public class CreateStoryActivity extends BaseActivity {
 			actionView.setEnabled(enabled);
 			if(! enabled){
 				if(inactiveView!=null){
-					((ImageView)((ViewGroup)inactiveView).getChildAt(0)).setAlpha(132);
+					((ImageView)((ViewGroup)inactiveView).getChildAt(0)).setAlpha(AlphaUtils.DISABLE_ALPHA);
 					TextView text = (TextView)((ViewGroup)inactiveView).getChildAt(1);
-					text.setTextColor(text.getTextColors().withAlpha(132));
+					text.setTextColor(text.getTextColors().withAlpha(AlphaUtils.DISABLE_ALPHA));
 				}
 				
 				ImageView img = null;
@@ -435,8 +435,8 @@ public class CreateStoryActivity extends BaseActivity {
 			postPrivacy.setEnabled(enabled);
 			if(!enabled){
 				// Index 0 is the left compound drawable, the one set in updateView.
-				postPrivacy.getCompoundDrawables()[0].setAlpha(132);
-				postPrivacy.setTextColor(  postPrivacy.getTextColors().withAlpha(132));
+				postPrivacy.getCompoundDrawables()[0].setAlpha(AlphaUtils.DISABLE_ALPHA);
+				postPrivacy.setTextColor(  postPrivacy.getTextColors().withAlpha(AlphaUtils.DISABLE_ALPHA));
 			}
 		}
 
@@ -512,8 +512,8 @@ public class CreateStoryActivity extends BaseActivity {
 			shareTwitter.setEnabled(enabled);
 			
 			if(!enabled){
-				shareFacebook.getBackground().setAlpha(132);
-				shareTwitter.getBackground().setAlpha(132);
+				shareFacebook.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
+				shareTwitter.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
 			}
 		}
 
@@ -552,25 +552,25 @@ public class CreateStoryActivity extends BaseActivity {
 			if (button.getId() == R.id.post_share_fb) {
 				button.setBackgroundResource(state ? R.drawable.facebook_btn_active : R.drawable.facebook_btn_inactive);
 				if(isEditMode()){
-					button.getBackground().setAlpha(132);
+					button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
 				}
 				// Every toggle is saved at once, so the choice carries over to the next post.
 				Storage.saveCrossPostFb(getApplicationContext(), state);
 			} else if (button.getId() == R.id.post_share_gg) {
 				button.setBackgroundResource(state ? R.drawable.google_btn_active : R.drawable.google_btn_inactive);
 				if(isEditMode()){
-					button.getBackground().setAlpha(132);
+					button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
 				}
 			} else if (button.getId() == R.id.post_share_tw) {
 				button.setBackgroundResource(state ? R.drawable.twitter_btn_active : R.drawable.twitter_btn_inactive);
 				if(isEditMode()){
-					button.getBackground().setAlpha(132);
+					button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
 				}
 				Storage.saveCrossPostTw(getApplicationContext(), state);
 			} else if (button.getId() == R.id.post_share_vk) {
 				button.setBackgroundResource(state ? R.drawable.vk_btn_active : R.drawable.vk_btn_inactive);
 				if(isEditMode()){
-					button.getBackground().setAlpha(132);
+					button.getBackground().setAlpha(AlphaUtils.DISABLE_ALPHA);
 				}
 			}
 		}
