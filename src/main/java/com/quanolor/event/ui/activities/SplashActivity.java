@@ -33,6 +33,7 @@ import com.quanolor.event.network.commands.tabs.GetSubscriptionCommand;
 import com.quanolor.event.network.commands.user.GetFollows;
 import com.quanolor.event.network.commands.users.CreateUserCommand;
 import com.quanolor.event.network.commands.users.GetUserInfoCommand;
+import com.quanolor.event.store.GlomperSchema;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.friends.FriendsFisrtActivity;
@@ -111,10 +112,10 @@ public class SplashActivity extends Activity implements LocationListener {
 		int dbVersion = Storage.getDbVersion(getApplicationContext());
 		// A stored db version other than 118 clears the saved token and subscription state, so the
 		// user is sent to login again, then 118 is stored so this runs only once per mismatch.
-		if(dbVersion != 118){
+		if(dbVersion != GlomperSchema.DB_VERSION){
 			Storage.saveTokenInPreference(null,EventsApplication.getApplication());
 			Storage.resetSubsState(getApplicationContext());
-			Storage.saveDbVersion(getApplicationContext(), 118);
+			Storage.saveDbVersion(getApplicationContext(), GlomperSchema.DB_VERSION);
 		}
 		// Adds a new hook on every onCreate, so recreating this activity registers the service
 		// cancellation more than once.
