@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.quanolor.event.EventsApplication;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.commands.places.GetPlacesNearbyCommand;
 import com.quanolor.event.store.GlomperStore;
@@ -261,7 +262,7 @@ public class LocationListFragment extends ListFragment {
         // search clause in the nearby branch is never added, because that branch only runs when
         // the text is empty.
         String sel = "is_event = 0 and name != ''";
-        return (!TextUtils.isEmpty(searchText)) ? (sel + " and " + PlacesFilterHelper.getFilterSelection("name", searchText)) : sel + " and " + ProviderHelper.getNearbyPointSelection(myLat, myLon, 10000) +
+        return (!TextUtils.isEmpty(searchText)) ? (sel + " and " + PlacesFilterHelper.getFilterSelection("name", searchText)) : sel + " and " + ProviderHelper.getNearbyPointSelection(myLat, myLon, EventsApplication.NEARBY_DISTANCE) +
         		((TextUtils.isEmpty(searchText)) ? "" : " and " + PlacesFilterHelper.getFilterSelection("name", searchText));
     }
 

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.quanolor.event.EventsApplication;
 import com.quanolor.event.network.JsonServiceCommand;
 import com.quanolor.event.network.commands.util.JsonParserHelper;
 import com.quanolor.event.store.GlomperStore;
@@ -67,11 +68,11 @@ public class GetPlacesNearbyCommand extends JsonServiceCommand {
     public GetPlacesNearbyCommand(Location location, boolean nearby, String placesIds, ResultReceiver receiver) {
         // 10000 is the default distance, also used for text search, where it is multiplied by 20
         // before sending.
-        this(location, null, nearby, 10000, 0, placesIds, receiver);
+        this(location, null, nearby, EventsApplication.NEARBY_DISTANCE, 0, placesIds, receiver);
     }
 
     public GetPlacesNearbyCommand(String placePartial, ResultReceiver receiver) {
-        this(null, placePartial, true, 10000, 0, null, receiver);
+        this(null, placePartial, true, EventsApplication.NEARBY_DISTANCE, 0, null, receiver);
     }
 
     @Override

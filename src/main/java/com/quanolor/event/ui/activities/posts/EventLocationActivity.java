@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.quanolor.event.EventsApplication;
 import com.quanolor.event.R;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.commands.places.GetPlacesNearbyCommand;
@@ -504,7 +505,7 @@ public class EventLocationActivity extends AbstractListActivity {
       selection += (" and " + PlacesFilterHelper.getFilterSelection("name", searchText));
     } else {
       // Within this branch searchText is empty, so the inner conditional always adds "".
-      selection += (" and " + ProviderHelper.getNearbyPointSelection(myLat, myLon, 10000)
+      selection += (" and " + ProviderHelper.getNearbyPointSelection(myLat, myLon, EventsApplication.NEARBY_DISTANCE)
           + (TextUtils.isEmpty(searchText) ? ""
               : (" and " + PlacesFilterHelper.getFilterSelection("name", searchText))));
     }

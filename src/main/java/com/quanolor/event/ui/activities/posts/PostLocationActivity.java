@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.quanolor.event.EventsApplication;
 import com.quanolor.event.R;
 import com.quanolor.event.Utils;
 import com.quanolor.event.network.commands.places.GetPlacesNearbyCommand;
@@ -224,7 +225,7 @@ public class PostLocationActivity extends AbstractListActivity {
      */
     private String getSelection() {
         return !TextUtils.isEmpty(searchText) ? PlacesFilterHelper.getFilterSelection("name", searchText) :
-                new StringBuilder(String.valueOf(ProviderHelper.getNearbyPointSelection(myLat, myLon, 10000))).
+                new StringBuilder(String.valueOf(ProviderHelper.getNearbyPointSelection(myLat, myLon, EventsApplication.NEARBY_DISTANCE))).
                         append(TextUtils.isEmpty(searchText) ? "" : " and " + PlacesFilterHelper.getFilterSelection("name", searchText)).toString();
     }
 
