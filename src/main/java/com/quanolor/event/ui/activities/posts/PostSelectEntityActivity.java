@@ -22,6 +22,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.network.ServiceCommand;
 import com.quanolor.event.network.commands.post.GetPostStatusEntityCommand;
 import com.quanolor.event.utils.AbstractListActivity;
+import com.quanolor.event.utils.PostStatusUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -164,25 +165,25 @@ public class PostSelectEntityActivity extends AbstractListActivity {
 
     private boolean isSearchNeed() {
         // Only kinds 13, 15 and 18 query the server for entities.
-        return 13 == kindId || 15 == kindId || 18 == kindId;
+        return PostStatusUtils.KIND_WATCH == kindId || PostStatusUtils.KIND_LISTEN == kindId || PostStatusUtils.KIND_READ == kindId;
     }
 
     @Override
     protected int getListTitle() {
         switch (kindId) {
-            case 13:
+            case PostStatusUtils.KIND_WATCH:
                 return R.string.select_entity_title_watch;
-            case 15:
+            case PostStatusUtils.KIND_LISTEN:
                 return R.string.select_entity_title_listen;
-            case 18:
+            case PostStatusUtils.KIND_READ:
                 return R.string.select_entity_title_read;
-            case 14:
+            case PostStatusUtils.KIND_PLAY:
                 return R.string.select_entity_title_play;
-            case 25:
+            case PostStatusUtils.KIND_LOVE:
                 return R.string.select_entity_title_love;
-            case 26:
+            case PostStatusUtils.KIND_HATE:
                 return R.string.select_entity_title_hate;
-            case 23:
+            case PostStatusUtils.KIND_TRAVEL:
                 return R.string.select_entity_title_travel;
         }
 

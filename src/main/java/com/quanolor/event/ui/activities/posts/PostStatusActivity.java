@@ -58,7 +58,7 @@ public class PostStatusActivity extends AbstractListActivity {
         status = statusIdsArray[position];
         statusText = parent.getItemAtPosition(position).toString().toLowerCase();
         // status 2 is the check-in status, which needs a place
-        if (2 == status && allowCheckin) {
+        if (PostStatusUtils.KIND_CHECKIN == status && allowCheckin) {
             Intent intent = new Intent(this, PostLocationActivity.class);
             intent.putExtra(STATUS_EXTRA, status);
             intent.putExtra(STATUS_TEXT_EXTRA, statusText);
