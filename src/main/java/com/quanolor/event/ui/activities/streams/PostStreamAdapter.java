@@ -292,7 +292,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
         @Override
         public void onClick(View v) {
             PostCommentsView.CommentViews cv = (PostCommentsView.CommentViews) v.getTag();
-            PostDetailsActivity.startActivity(context, cv.postId, cv.postRemoteId, 17);
+            PostDetailsActivity.startActivity(context, cv.postId, cv.postRemoteId, PostDetailsActivity.MODE_COMMENTS);
         }
     };
 
