@@ -682,7 +682,7 @@ public class CreatePlanActivity extends BaseActivity {
     private boolean isCity() {
         // -1000 marks the city itself as the place. -1 with a known city means nothing more
         // specific was picked.
-        return locationControl.placeId == -1000L
+        return locationControl.placeId == EventLocationActivity.CITY_ID
                 || (locationControl.placeId == -1L
                 && !TextUtils.isEmpty(dateControl.cityName));
     }
@@ -802,7 +802,7 @@ public class CreatePlanActivity extends BaseActivity {
             }
             String text = String.format("%s from %s", desc, startTimeStr);
             if (!TextUtils.isEmpty(locationControl.placeName)
-                    && locationControl.placeId != -1000L) {
+                    && locationControl.placeId != EventLocationActivity.CITY_ID) {
                 text = String.format("%s at %s", text, locationControl.placeName);
             } else {
                 if (!TextUtils.isEmpty(cityName)) {
