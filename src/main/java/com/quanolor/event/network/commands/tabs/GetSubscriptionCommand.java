@@ -119,7 +119,7 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
     private int getResponseLimit() {
         // A limit of -1 selects the default page size of 20, the same value as LOAD_NEW_LIMIT.
         if (this.limit == -1) {
-            return 20;
+            return LOAD_NEW_LIMIT;
         }
         return this.limit;
     }
@@ -278,10 +278,10 @@ public class GetSubscriptionCommand extends JsonServiceCommand {
         }
         // Fields 1 and 6 are Calendar.YEAR and Calendar.DAY_OF_YEAR. Any date in an earlier year
         // stops the sequence, even one only a day before.
-        if (oldDate.get(1) < nowDate.get(1)) {
+        if (oldDate.get(Calendar.YEAR) < nowDate.get(Calendar.YEAR)) {
             return false;
         }
-        if (nowDate.get(6) - oldDate.get(6) > 14) {
+        if (nowDate.get(Calendar.DAY_OF_YEAR) - oldDate.get(Calendar.DAY_OF_YEAR) > LOAD_OLD_SEQUENCE_DAYS_LIMIT) {
             return false;
         }
         return true;
