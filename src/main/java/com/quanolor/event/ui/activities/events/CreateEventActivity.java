@@ -51,6 +51,7 @@ import com.quanolor.event.ui.activities.posts.EventKindActivity;
 import com.quanolor.event.ui.activities.posts.EventLocationActivity;
 import com.quanolor.event.ui.activities.posts.PostFriendsActivity;
 import com.quanolor.event.ui.activities.streams.QuickAsyncQueryHandler;
+import com.quanolor.event.ui.adapters.EventTypeStripAdapter;
 import com.quanolor.event.utils.CoverUtils;
 import com.quanolor.event.utils.ImagePicker;
 import com.quanolor.event.utils.LazyImageBinderAsync2;
@@ -620,8 +621,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         postBuilder.setCoverUri(coverUri);
 
         // event kind (status index); private posts of kind 1000 become 1008
-        if (statusIndex == 1000 && !postIsPublic) {
-            statusIndex = 1008;
+        if (statusIndex == EventTypeStripAdapter.SOME_EVENT_KIND && !postIsPublic) {
+            statusIndex = EventTypeStripAdapter.SOME_PRIVATE_EVENT_KIND;
         }
         postBuilder.setKind(statusIndex);
 

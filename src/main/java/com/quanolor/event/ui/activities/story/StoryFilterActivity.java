@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.quanolor.event.R;
 import com.quanolor.event.ui.activities.TaskManagerActivity;
+import com.quanolor.event.ui.adapters.EventTypeStripAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,15 +94,15 @@ public class StoryFilterActivity extends TaskManagerActivity {
             checkedIds.remove(info.id);
 
             // kind 1000 is toggled together with the hidden kind 1008
-            if (1000 == info.id) {
-              checkedIds.remove(1008);
+            if (EventTypeStripAdapter.SOME_EVENT_KIND == info.id) {
+              checkedIds.remove(EventTypeStripAdapter.SOME_PRIVATE_EVENT_KIND);
             }
           }
           else {
             checkedIds.add(info.id);
 
-            if (1000 == info.id) {
-              checkedIds.add(1008);
+            if (EventTypeStripAdapter.SOME_EVENT_KIND == info.id) {
+              checkedIds.add(EventTypeStripAdapter.SOME_PRIVATE_EVENT_KIND);
             }
           }
           kindsAdapter.notifyDataSetChanged();
@@ -123,7 +124,7 @@ public class StoryFilterActivity extends TaskManagerActivity {
 
           // 1008 is never shown in the grid, so select-all adds it by hand to keep it paired with
           // 1000.
-          checkedIds.add(1008);
+          checkedIds.add(EventTypeStripAdapter.SOME_PRIVATE_EVENT_KIND);
         }
         else {
           checkedIds.clear();
