@@ -230,7 +230,7 @@ public class WhatsHappeningActivity extends BaseMapActivity implements StreamFra
 			streamManager.onActivityResult();
 
 			switch (requestCode) {
-			case 2:
+			case PlansListFragment.FILTER_DATA_REQUESR:
 				onFilterChanged(data);
 				break;
 			}
