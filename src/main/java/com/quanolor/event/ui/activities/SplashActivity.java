@@ -239,7 +239,7 @@ public class SplashActivity extends Activity implements LocationListener {
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData) {
 					
-					new GetUserInfoCommand(-1L,false,resultReciver).start(SplashActivity.this);
+					new GetUserInfoCommand(GetUserInfoCommand.USER_ID_SELF,false,resultReciver).start(SplashActivity.this);
 				}
 			}).start(this);
 			
@@ -344,7 +344,7 @@ public class SplashActivity extends Activity implements LocationListener {
 		// without waiting and an error dialog finishes the activity.
 		if (TextUtils.isEmpty(Storage.getUserName(getApplicationContext()))) {
 			Storage.resetSubsState(EventsApplication.getApplication());
-			new GetUserInfoCommand(-1L, false, null).start(this);
+			new GetUserInfoCommand(GetUserInfoCommand.USER_ID_SELF, false, null).start(this);
 			new GetSubscriptionCommand(true,20,null).start(this);
 			if(location != null){
 			    String streamFilter = StreamFilterUtils.getEventsFilter(location.getLatitude(), location.getLongitude(), EventsApplication.DEFAULT_SEARCH_RADIUS);
@@ -365,7 +365,7 @@ public class SplashActivity extends Activity implements LocationListener {
 			}
 			initLoadBar(resultReciver.getCount(), Operation.BUILD_SUBSCRIPTION);
 			if(fbId == 0){
-				new GetUserInfoCommand(-1L, false, resultReciver).start(this);
+				new GetUserInfoCommand(GetUserInfoCommand.USER_ID_SELF, false, resultReciver).start(this);
 			}
 			new GetSubscriptionCommand(true, 20, resultReciver).start(this);
 			return;
