@@ -24,8 +24,8 @@ public abstract class JsonAdapter {
         return jsonDateParser.parseJsonDate(jsonFormattedDate);
     }
 
-    protected long parseJsonDateAsLong(final String jsonFormattedDate_Wow_UUID_Ahhhh_NotHuman_UUID) {
-        return jsonDateParser.parseJsonDateAsLong(jsonFormattedDate_Wow_UUID_Ahhhh_NotHuman_UUID);
+    protected long parseJsonDateAsLong(final String jsonFormattedDate) {
+        return jsonDateParser.parseJsonDateAsLong(jsonFormattedDate);
     }
 
     /**

@@ -20,8 +20,8 @@ public class JsonDateParser extends ThreadLocal<SimpleDateFormat> {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     }
 
-    public long parseJsonDateAsLong(final String jsonFormattedDate_Wow_UUID_Ahhhh_NotHuman_UUID) {
-        return parseJsonDate(jsonFormattedDate_Wow_UUID_Ahhhh_NotHuman_UUID).getTime();
+    public long parseJsonDateAsLong(final String jsonFormattedDate) {
+        return parseJsonDate(jsonFormattedDate).getTime();
     }
 
     public Date parseJsonDate(final String jsonFormattedDate) {
