@@ -171,7 +171,7 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		updateTask();
 		// another run's backend may still hold the port
-		backend = BackendServer.start(8089, WAIT_MILLIS);
+		backend = BackendServer.start(BackendServer.DEFAULT_PORT, WAIT_MILLIS);
 	}
 
 	@After

@@ -91,7 +91,7 @@ public class BackendReplacementTest {
 	@Before
 	public void setUp() throws Exception {
 		// host_url's port; another test run on this machine may hold it for a while
-		server = BackendServer.start(8089, 120000);
+		server = BackendServer.start(BackendServer.DEFAULT_PORT, 120000);
 		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 	}
