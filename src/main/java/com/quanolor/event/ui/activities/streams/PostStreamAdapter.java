@@ -878,8 +878,8 @@ public class PostStreamAdapter extends ScrollableAdapter {
                 setCachedItems(cursor.getLong(postIdIdx), itemsHolder.getImagesSecondRowContainer(), tags, line1Len, line2Len);
                 // The value 4 here must match POST_IMAGES_LIMIT. The label shows how many items
                 // did not fit; the singular string is used only when exactly one is left over.
-                if (itemsCount > 4) {
-                    int dif = itemsCount - 4;
+                if (itemsCount > POST_IMAGES_LIMIT) {
+                    int dif = itemsCount - POST_IMAGES_LIMIT;
                     itemsHolder.getMorePhotosCount().setText("+" + dif);
                     itemsHolder.getMorePhotosLabel().setText(getResources().getString(dif == 1 ? R.string.photo_more_label : R.string.photo_more_label_plural));
                     itemsHolder.getMorePhotosCount().setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ public class PostStreamAdapter extends ScrollableAdapter {
                 // Every image in a row gets the same class, taken from the row's last slot rather
                 // than from i. With 3 images the second row uses getScale(1, 3) = 2 for both of
                 // its views.
-                int scale = forSecondLevel ? 5 : getScale(countNeed - 1, imgCount);
+                int scale = forSecondLevel ? ImageUtils.COMMENT_IMAGE_SCALE : getScale(countNeed - 1, imgCount);
                 int w = ImageUtils.getImageViewWidth(scale);
                 int h;
                 if (!forceImagesCount) {
