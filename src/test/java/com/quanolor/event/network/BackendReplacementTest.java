@@ -239,7 +239,7 @@ public class BackendReplacementTest {
 				.setOwnerId(ann).addInvites(ann).setCoverUri(Uri.fromFile(files[0]).toString())
 				.setStartDate(new Date(System.currentTimeMillis() + 7200000L))
 				.setEndDate(new Date(System.currentTimeMillis() + 14400000L)).create(PostType.PLAN, context);
-		assertEquals(4096, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(files[1])}, receiver)));
+		assertEquals(ServiceCommand.RESULT_OK, run(new CreatePostWithAttachmentsCommand(plan, new Uri[] {Uri.fromFile(files[1])}, receiver)));
 
 		final String planId = value("stream/posts", "post_id", "_id = " + subscribe("ann@example.com"));
 		final String photoUrl = value("items/images", "url", "server_root_id = " + planId);

@@ -112,7 +112,7 @@ public class CommandHttpTest {
 				+ "\"glomp_rate\":\"1\"}}]}";
 		new GetFeedCommand2(4, false, receiver).execute(context);
 
-		assertEquals(Arrays.asList(4096), codes);
+		assertEquals(Arrays.asList(ServiceCommand.RESULT_OK), codes);
 		Cursor c = context.getContentResolver().query(ContentUris.withAppendedId(GlomperStore.contentUri("_feeds"), 4),
 				new String[] { "posts.text" }, "posts.original_id is null", null, null);
 		assertEquals(1, c.getCount());
