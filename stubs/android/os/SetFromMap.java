@@ -1,3 +1,6 @@
+/*
+ * Replacement for android.os.SetFromMap, which the SDK does not hold (LazyImageBinderAsync2 imports it).
+ */
 package android.os;
 
 import java.util.AbstractSet;
