@@ -78,12 +78,12 @@ public class KindsView extends ViewGroup {
 		startAnimation(hideKindsAnimation);
 	}
 
-	public void open(int kind, AnimationListener listener)
+	public void open(int page, AnimationListener listener)
 	{
 		// Both grids receive the same value; setCurrentItem here selects a ViewPager page, not a
 		// kind.
-		storyKinds.setCurrentItem(kind);
-		postKinds.setCurrentItem(kind);
+		storyKinds.setCurrentItem(page);
+		postKinds.setCurrentItem(page);
 		showAnimListener = listener;
 		// Always resets to page 0, showing the story grid and first tab whatever was shown before.
 		openAnimateButtonsPanel(0);
