@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.net.Uri;
@@ -54,11 +53,11 @@ import com.quanolor.event.utils.CoverUtils;
 import com.quanolor.event.utils.ImagePicker;
 import com.quanolor.event.utils.MultiTableColumnMap;
 import com.quanolor.event.utils.format.DateToDescription;
+import com.quanolor.event.utils.location.AddressLookup;
 import com.quanolor.event.utils.location.LocationListenerAdapter;
 import com.quanolor.freetime.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -703,31 +702,16 @@ public class CreatePlanActivity extends BaseActivity {
         // A picked place name takes precedence, so geocoding fills the city only while no place is
         // set.
         if (location != null && TextUtils.isEmpty(locationControl.placeName)) {
-            final Location loc = location;
-            new AsyncTask<Void, Void, List<Address>>() {
-                @Override
-                protected List<Address> doInBackground(Void... params) {
-                    Geocoder geocoder = new Geocoder(CreatePlanActivity.this);
-                    try {
-                        return geocoder.getFromLocation(loc.getLatitude(),
-                                loc.getLongitude(), 1);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return null;
-                    }
-                }
-
+            new AddressLookup(this) {
                 @Override
                 protected void onPostExecute(List<Address> addresses) {
-                    // getFromLocation is asked for at most 1 result. It may return an empty list,
-                    // and a locality that is null.
                     if (addresses != null && addresses.size() > 0) {
                         dateControl.cityName = addresses.get(0).getLocality();
                         dateControl.updateText();
                         locationControl.checkState();
                     }
                 }
-            }.execute();
+            }.execute(location);
         }
     }
 

@@ -4,19 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.quanolor.event.ui.activities.BaseActivity;
 import com.quanolor.event.ui.activities.events.CreateActivityConstants;
+import com.quanolor.event.utils.location.AddressLookup;
 import com.quanolor.event.utils.view.MeasurableLayout;
 import com.quanolor.freetime.R;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -119,29 +117,17 @@ public class PlanDateActvity extends BaseActivity implements LocationListFragmen
 		updateLocation(location);
 	}
 	
-	private void updateLocation(final Location location) {
+	private void updateLocation(Location location) {
 		if(location != null){
-			// The Geocoder lookup can block on network access, so it runs off the UI thread; only
-			// the locality of the first match becomes the city row.
-			new AsyncTask<Void, Void, List<Address>>() {
-				@Override
-				protected List<Address> doInBackground(Void... params) {
-					Geocoder geocoder = new Geocoder(PlanDateActvity.this);
-					try {
-						return geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-					} catch (IOException e) {
-						e.printStackTrace();
-						return null;
-					}
-				}
-
+			// Only the locality of the first match becomes the city row.
+			new AddressLookup(this) {
 				@Override
 				protected void onPostExecute(List<Address> address) {
 					if(address != null && address.size() > 0){
 						locationFragment.setCityName(address.get(0).getLocality());
 					}
 				}
-			}.execute();
+			}.execute(location);
 		}
 	}
 

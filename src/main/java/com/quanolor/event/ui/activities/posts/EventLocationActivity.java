@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -37,8 +35,8 @@ import com.quanolor.event.ui.activities.events.CreateActivityConstants;
 import com.quanolor.event.ui.activities.streams.QuickAsyncQueryHandler;
 import com.quanolor.event.utils.AbstractListActivity;
 import com.quanolor.event.utils.adapter.TextWatcherAdapter;
+import com.quanolor.event.utils.location.AddressLookup;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -563,21 +561,10 @@ public class EventLocationActivity extends AbstractListActivity {
     return view;
   }
 
-  private void updateLocation(final Location loc) {
+  private void updateLocation(Location loc) {
     if (loc != null) {
 
-      new AsyncTask<Void, Void, List<Address>>() {
-        @Override
-        protected List<Address> doInBackground(Void... params) {
-          Geocoder coder = new Geocoder(EventLocationActivity.this);
-          try {
-            return coder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-          } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-          }
-        }
-
+      new AddressLookup(this) {
         @Override
         protected void onPostExecute(List<Address> addresses) {
           if (addresses != null && addresses.size() > 0) {
@@ -585,7 +572,7 @@ public class EventLocationActivity extends AbstractListActivity {
 
           }
         }
-      }.execute();
+      }.execute(loc);
     }
   }
 
