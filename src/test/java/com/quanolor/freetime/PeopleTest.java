@@ -257,12 +257,7 @@ public class PeopleTest extends AppTestBase {
 	public void theFirstRunFinderShowsTheFacebookFriendsToUnfollowAndInvite() throws Exception {
 		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
-		linkFacebook(ann, SAM);
-		linkFacebook(bob, 200);
-		backend.facebookAccount(300, "Eve", "Evans");
-		backend.facebookFriends(SAM, 200);
-		backend.facebookFriends(SAM, 300);
-		signIn(ann);
+		facebookFriendsBobAndEve(ann, bob);
 
 		Activity finder = launch(FriendsFisrtActivity.class);
 		assertTrue(Storage.isFriendsListShown(app));
@@ -284,12 +279,7 @@ public class PeopleTest extends AppTestBase {
 	public void theFinderKeepsItsSearchAfterAnInvite() throws Exception {
 		User ann = newUser("Ann", "Archer", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Baker", "bob@example.com", "secret2");
-		linkFacebook(ann, SAM);
-		linkFacebook(bob, 200);
-		backend.facebookAccount(300, "Eve", "Evans");
-		backend.facebookFriends(SAM, 200);
-		backend.facebookFriends(SAM, 300);
-		signIn(ann);
+		facebookFriendsBobAndEve(ann, bob);
 
 		Activity finder = launch(FriendsFisrtActivity.class);
 		((EditText) finder.findViewById(R.id.search_box)).setText("Eve");
@@ -523,6 +513,16 @@ public class PeopleTest extends AppTestBase {
 		JSONObject e = new JSONObject().put("type", "Plan").put("is_event", true).put("kind", 2).put("text", text)
 				.put("start_date", f.format(new Date(start))).put("end_date", f.format(new Date(start + 3600000L))).put("raw_data", raw);
 		return create(u, e);
+	}
+
+	/** Ann, signed in, has two Facebook friends: Bob, who uses the app, and Eve, who does not. */
+	private void facebookFriendsBobAndEve(User ann, User bob) throws Exception {
+		linkFacebook(ann, SAM);
+		linkFacebook(bob, 200);
+		backend.facebookAccount(300, "Eve", "Evans");
+		backend.facebookFriends(SAM, 200);
+		backend.facebookFriends(SAM, 300);
+		signIn(ann);
 	}
 
 	/** Links the Facebook account to the user on the backend (users/connect_fb with its stand-in token). */

@@ -262,12 +262,8 @@ public class PostsTest extends AppTestBase {
 	public void editingAnEventKeepsItsLockedRowsAndMyAttendance() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Roe", "bob@example.com", "secret2");
-		follow(bob, ann);
-		long plan = create(ann, plan("Picnic in the park"));
 		long start = System.currentTimeMillis() + 2 * HOUR;
-		long event = create(bob, post("Bring your own fork").put("type", "Event").put("is_event", true).put("kind", 1002)
-				.put("name", "Cake tasting").put("place_id", plan)
-				.put("start_date", DATE.format(new Date(start))).put("end_date", DATE.format(new Date(start + HOUR / 2))));
+		long event = eventInThePicnic(ann, bob, 1002, start);
 		JSONObject before = backendPost(bob, event);
 
 		// my event under the plan: a long press, Edit
@@ -311,12 +307,8 @@ public class PostsTest extends AppTestBase {
 	public void editingAPublicEventKeepsItsKindWhenPostsDefaultToFriends() throws Exception {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		User bob = newUser("Bob", "Roe", "bob@example.com", "secret2");
-		follow(bob, ann);
-		long plan = create(ann, plan("Picnic in the park"));
 		long start = System.currentTimeMillis() + 2 * HOUR;
-		long event = create(bob, post("Bring your own fork").put("type", "Event").put("is_event", true).put("kind", 1000)
-				.put("name", "Cake tasting").put("place_id", plan)
-				.put("start_date", DATE.format(new Date(start))).put("end_date", DATE.format(new Date(start + HOUR / 2))));
+		long event = eventInThePicnic(ann, bob, 1000, start);
 
 		signIn(bob);
 		Storage.saveDefaultPostPrivacy(app, PostPrivacy.FRIENDS);
@@ -335,6 +327,18 @@ public class PostsTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- the backend's data
+
+	/**
+	 * Bob's event "Cake tasting" of the kind, half an hour from the start, in Ann's picnic plan,
+	 * which Bob follows.
+	 */
+	private long eventInThePicnic(User ann, User bob, int kind, long start) throws Exception {
+		follow(bob, ann);
+		long plan = create(ann, plan("Picnic in the park"));
+		return create(bob, post("Bring your own fork").put("type", "Event").put("is_event", true).put("kind", kind)
+				.put("name", "Cake tasting").put("place_id", plan)
+				.put("start_date", DATE.format(new Date(start))).put("end_date", DATE.format(new Date(start + HOUR / 2))));
+	}
 
 	/** A public plan of the next hours at a named point. */
 	private static JSONObject plan(String text) throws Exception {
