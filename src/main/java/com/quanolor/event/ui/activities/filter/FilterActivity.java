@@ -169,17 +169,14 @@ public class FilterActivity extends TaskManagerActivity implements
 
     protected class SearchAdapter extends ArrayAdapter<String> {
         /**
-         * Row index that gets the check mark; -1 marks no row. The index is counted in the
-         * full, unfiltered list.
+         * Name of the row that gets the check mark, taken from the full list at the index given;
+         * null marks no row. It is matched by name, so it keeps its row in a filtered list.
          */
-        private int selectionPosition = -1;
-
         private String selectedName;
 
         public SearchAdapter(Context context, int textViewResourceId,
                 String[] objects, int selected) {
             super(context, textViewResourceId, objects);
-            this.selectionPosition = selected;
             this.selectedName = selected >= 0 && selected < objects.length
                     ? objects[selected] : null;
         }
