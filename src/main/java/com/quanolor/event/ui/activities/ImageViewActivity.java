@@ -576,16 +576,17 @@ public class ImageViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// no adapter, so no photo, before the query has delivered
+						ScaleImageView current = gallery.getAdapter() == null ? null
+								: ((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem();
 						switch (which) {
 						case 0:
 							// The dialog's array positions map to actions: 0 saves to the gallery
 							// and 1 sends. Other indexes are only logged.
-							saveToGallery(gallery.getAdapter() == null ? null
-									: ((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem());
+							saveToGallery(current);
 							break;
 						case 1:
-							sendEmail(gallery.getAdapter() == null ? null
-									: ((ImagePagerAdapter) gallery.getAdapter()).getCurrentItem());
+							sendEmail(current);
 							break;
 						default:
 							log.w("Glomper Gallery Dilog: unsupported item id %d", which);
