@@ -18,8 +18,7 @@ import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,8 +175,7 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity errorEntity = response.getEntity();
-            if (errorEntity != null) errorEntity.consumeContent();
+            EntityUtils.consume(response.getEntity());
         }
 
         checkExecutorId();
@@ -220,8 +218,7 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
             }
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity errorEntity = response.getEntity();
-            if (errorEntity != null) errorEntity.consumeContent();
+            EntityUtils.consume(response.getEntity());
         }
 
         checkExecutorId();
@@ -278,8 +275,7 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
 			}
         } else {
             log.e("Server response: %d %s", status.getStatusCode(), status.getReasonPhrase());
-            final HttpEntity errorEntity = response.getEntity();
-            if (errorEntity != null) errorEntity.consumeContent();
+            EntityUtils.consume(response.getEntity());
         }
 
         checkExecutorId();

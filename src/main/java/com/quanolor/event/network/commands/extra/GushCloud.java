@@ -82,8 +82,8 @@ public class GushCloud extends HttpServiceCommand {
 				// The body is read only to be logged.
 				String bodyOfEntity = EntityUtils.toString(resp.getEntity());
 				log.d("GushCloud: respo text = %s", bodyOfEntity);
-			} else if (resp.getEntity() != null) {
-				resp.getEntity().consumeContent();
+			} else {
+				EntityUtils.consume(resp.getEntity());
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

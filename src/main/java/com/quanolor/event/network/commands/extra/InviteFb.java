@@ -86,8 +86,8 @@ public class InviteFb extends HttpServiceCommand {
 		        log.d("InviteFb code = %d", resp.getStatusLine().getStatusCode());
 		        // Debug builds log the response body, which also consumes it.
 		        log.d("InviteFb %s", EntityUtils.toString(resp.getEntity()));
-	        } else if(resp.getEntity() != null) {
-	        	resp.getEntity().consumeContent();
+	        } else {
+	        	EntityUtils.consume(resp.getEntity());
 	        }
 	        // Reached for any HTTP response, error statuses included, so 4096 only means the
 	        // server answered.
