@@ -19,6 +19,8 @@ import com.quanolor.event.store.LocalProviderManager;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 
+import java.util.Map;
+
 /**
  * Loads one tab's feed, records its posts under a new generation in _feeds, and stores the users,
  * images, dots, places and posts it returns.
@@ -85,11 +87,10 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 			cr.bulkInsert(URI_DOTS, value.dots);
 			cr.bulkInsert(URI_PLACES, value.places);
 			cr.bulkInsert(URI_STREAMS, value.posts);
-			// After the posts are stored: feed rows name the posts' local _id.
-			insertFeeds(cr, value.posts);
 
-			// Rebuilt after the posts are stored so the cache sees the new rows.
-			LocalProviderManager.rebuildStreamCache(context, value.posts, true);
+			// Rebuilt after the posts are stored so the cache sees the new rows; it gives their
+			// local _id, which the feed rows name.
+			insertFeeds(cr, value.posts, LocalProviderManager.rebuildStreamCache(context, value.posts, true));
 		} catch (Exception e) {
 			status = RESULT_EXCEPTION;
 			log.d(e, "%s: cannot process response", getClass().getSimpleName());
@@ -117,18 +118,17 @@ public class GetFeedCommand2 extends JsonServiceCommand {
 	 * Generation bookkeeping: existing rows of this feed are aged by one, new rows are added, then
 	 * rows with generation above 1 are deleted.
 	 */
-	private void insertFeeds(ContentResolver cr, ContentValues[] feeds) {
+	private void insertFeeds(ContentResolver cr, ContentValues[] feeds, Map<Long, Long> localIds) {
 		long stime = System.currentTimeMillis();
 		increaseGeneration(cr);
 		ContentValues[] clones = new ContentValues[feeds.length];
 		for (int i = 0; i < feeds.length; i++) {
-			Cursor c = cr.query(GlomperStore.contentUri("stream/posts"), new String[] { "_id" }, "post_id=?", new String[] { feeds[i].getAsString("post_id") }, null);
-			if (c.moveToFirst()) {
+			Long localId = localIds.get(feeds[i].getAsLong("post_id"));
+			if (localId != null) {
 				clones[i] = new ContentValues();
-				clones[i].put("post_id", c.getLong(0));
+				clones[i].put("post_id", localId);
 				clones[i].put("feed_id", feedId);
 			}
-			c.close();
 		}
 		cr.bulkInsert(URI_FEEDS, clones);
 		cleanupOldGenerations(cr);
