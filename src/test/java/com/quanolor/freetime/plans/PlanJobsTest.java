@@ -56,6 +56,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,6 +64,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -508,33 +510,29 @@ public class PlanJobsTest extends AppTestBase {
 	}
 
 	private void clickGridItem(Activity a, String label) {
-		for (GridView g : views(a.getWindow().getDecorView(), GridView.class)) {
-			if (!g.isShown()) {
-				continue;
-			}
-			for (int i = 0; i < g.getAdapter().getCount(); i++) {
-				View v = g.getAdapter().getView(i, null, g);
-				if (texts(v).contains(label)) {
-					g.performItemClick(v, i, g.getAdapter().getItemId(i));
-					settle();
-					return;
-				}
-			}
-		}
-		fail("no grid item " + label);
+		Map.Entry<GridView, Integer> item = gridItem(a, label);
+		GridView g = item.getKey();
+		int i = item.getValue();
+		g.performItemClick(g.getAdapter().getView(i, null, g), i, g.getAdapter().getItemId(i));
+		settle();
 	}
 
 	private int gridItemColour(Activity a, String label) {
+		Map.Entry<GridView, Integer> item = gridItem(a, label);
+		View v = item.getKey().getAdapter().getView(item.getValue(), null, item.getKey());
+		return ((TextView) v.findViewById(R.id.label)).getCurrentTextColor();
+	}
+
+	/** The shown grid holding the item with the label, and the item's position in it. */
+	private Map.Entry<GridView, Integer> gridItem(Activity a, String label) {
 		for (GridView g : views(a.getWindow().getDecorView(), GridView.class)) {
 			for (int i = 0; g.isShown() && i < g.getAdapter().getCount(); i++) {
-				View v = g.getAdapter().getView(i, null, g);
-				if (texts(v).contains(label)) {
-					return ((TextView) v.findViewById(R.id.label)).getCurrentTextColor();
+				if (texts(g.getAdapter().getView(i, null, g)).contains(label)) {
+					return new AbstractMap.SimpleEntry<GridView, Integer>(g, i);
 				}
 			}
 		}
-		fail("no grid item " + label);
-		return 0;
+		throw new AssertionError("no grid item " + label);
 	}
 
 	private static <T extends View> List<T> views(View root, Class<T> cls) {
