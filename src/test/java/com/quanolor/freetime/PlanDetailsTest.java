@@ -175,10 +175,7 @@ public class PlanDetailsTest extends PlanTestBase {
 		assertEquals(2, gallery.getAdapter().getCount());
 		View last = gallery.getAdapter().getView(1, null, gallery);
 		waitFor("the last photo bound", () -> image(last).getDrawable() instanceof RemoteDrawable);
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		image(last).getDrawable().setBounds(0, 0, 64, 48);
-		image(last).getDrawable().draw(new Canvas(b));
-		int c = b.getPixel(32, 24);
+		int c = draw(image(last).getDrawable()).getPixel(32, 24);
 		assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60);
 	}
 
@@ -226,9 +223,14 @@ public class PlanDetailsTest extends PlanTestBase {
 		if (image.getCacheTag() == null || image.getCacheTag().path == null || drawn == null) {
 			return null;
 		}
+		return draw(drawn);
+	}
+
+	/** The drawable drawn on a 64 x 48 bitmap. */
+	static Bitmap draw(Drawable d) {
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		drawn.setBounds(0, 0, 64, 48);
-		drawn.draw(new Canvas(b));
+		d.setBounds(0, 0, 64, 48);
+		d.draw(new Canvas(b));
 		return b;
 	}
 
