@@ -176,6 +176,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopAppAndBackend() {
+		// the test's background work ends here, not in the next test
+		try {
+			settle();
+		} catch (AssertionError e) {
+			// work a failed test left stuck
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			try {
 				stack.get(i).controller.pause().stop().destroy();
