@@ -22,6 +22,7 @@ public class TestServer implements HttpHandler {
 
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	public final List<String> acceptEncodings = new CopyOnWriteArrayList<String>();
+	public final List<String> bodies = new CopyOnWriteArrayList<String>();
 	public volatile int status = 200;
 	public volatile String body = "{}";
 
@@ -57,6 +58,7 @@ public class TestServer implements HttpHandler {
 				+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
 		final String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
 		acceptEncodings.add(String.valueOf(accept));
+		bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 		byte[] bytes = body.getBytes("UTF-8");
 		if (accept != null && accept.contains("gzip")) {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();

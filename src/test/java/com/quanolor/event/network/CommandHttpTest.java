@@ -14,6 +14,8 @@ import com.quanolor.event.TestApplication;
 import com.quanolor.event.TestServer;
 import com.quanolor.event.network.commands.streams.EditStreamCommand;
 import com.quanolor.event.network.commands.tabs.GetFeedCommand2;
+import com.quanolor.event.network.commands.users.CreateUserCommand;
+import com.quanolor.event.network.commands.users.LinkFbCommand;
 import com.quanolor.event.network.commands.users.LoginUserCommand;
 import com.quanolor.event.store.GlomperProvider;
 import com.quanolor.event.store.GlomperStore;
@@ -68,8 +70,8 @@ public class CommandHttpTest {
 
 		assertEquals(Arrays.asList(ServiceCommand.RESULT_OK), codes);
 		assertEquals("T1", Storage.getTokenFromPreference(context));
-		assertEquals("GET /api/users/login?email=a%40b.c&password=secret&app_id="
-				+ context.getString(R.string.access_key), server.requests.get(0));
+		assertEquals("POST /api/users/login", server.requests.get(0));
+		assertEquals("email=a%40b.c&password=secret&app_id=" + context.getString(R.string.access_key), server.bodies.get(0));
 		assertEquals("gzip", server.acceptEncodings.get(0));
 
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"failed\"}}";
@@ -79,13 +81,25 @@ public class CommandHttpTest {
 	}
 
 	@Test
+	public void aRegistrationAndAFacebookLinkSendTheirSecretsInTheBody() {
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
+		new CreateUserCommand("a@b.c", "secret", "Ann", "Lee", receiver).execute(context);
+		new LinkFbCommand(42, "fb-42", receiver).execute(context);
+
+		assertEquals("POST /api/users/register", server.requests.get(0));
+		assertEquals("email=a%40b.c&first_name=Ann&last_name=Lee&password=secret&app_id="
+				+ context.getString(R.string.access_key), server.bodies.get(0));
+		assertEquals("POST /api/users/connect_fb?access_token=T1", server.requests.get(1));
+		assertEquals("fb_id=42&fb_access_token=fb-42", server.bodies.get(1));
+	}
+
+	@Test
 	public void aStoredLocationGoesInTheQueryOfAGet() {
 		Storage.saveMyLocation(context, 40.5f, -73.25f);
-		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
-		new LoginUserCommand("a@b.c", "secret", receiver).execute(context);
+		new EditStreamCommand("9", "My friends", Arrays.asList("1", "2")).execute(context);
 
-		assertEquals("GET /api/users/login?email=a%40b.c&password=secret&app_id="
-				+ context.getString(R.string.access_key) + "&latitude=40.5&longitude=-73.25", server.requests.get(0));
+		assertEquals("GET /api/streams/9/edit?name=My+friends&users=%5B%221%22%2C%222%22%5D&latitude=40.5&longitude=-73.25",
+				server.requests.get(0));
 	}
 
 	@Test

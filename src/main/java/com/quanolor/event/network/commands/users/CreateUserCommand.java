@@ -11,7 +11,14 @@ import com.quanolor.event.R;
 import com.quanolor.event.network.JsonServiceCommand;
 import com.quanolor.event.store.Storage;
 
-import org.apache.http.client.methods.HttpGet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class CreateUserCommand extends JsonServiceCommand {
@@ -56,14 +63,19 @@ public class CreateUserCommand extends JsonServiceCommand {
         Uri.Builder builder = getUriBuilder(context);
         builder.appendPath("users");
         builder.appendPath("register");
-        builder.appendQueryParameter("email", email);
-        builder.appendQueryParameter("first_name", firstName);
-        builder.appendQueryParameter("last_name", lastName);
-        builder.appendQueryParameter("password", password);
-        builder.appendQueryParameter("app_id", context.getResources().getString(R.string.access_key));
+        // The account details go in a form body, so the password stays out of the URL and its logs.
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("email", email));
+        params.add(new BasicNameValuePair("first_name", firstName));
+        params.add(new BasicNameValuePair("last_name", lastName));
+        params.add(new BasicNameValuePair("password", password));
+        params.add(new BasicNameValuePair("app_id", context.getResources().getString(R.string.access_key)));
         
         try {
-            JSONObject json = getJsonObject(new HttpGet(builder.toString()));
+            HttpPost post = new HttpPost(builder.toString());
+            post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+            setJsonRequest(false);
+            JSONObject json = getJsonObject(post);
             log.d("%s resp received", getClass().getSimpleName());
             if (json.isNull("error_code") && json.isNull("error_text")){
                 Storage.saveUserIdInPreference(json.getString("user_id"), context);

@@ -10,7 +10,14 @@ import android.os.ResultReceiver;
 import com.quanolor.event.network.JsonServiceCommand;
 import com.quanolor.event.store.Storage;
 
-import org.apache.http.client.methods.HttpGet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class LinkFbCommand extends JsonServiceCommand {
@@ -48,10 +55,15 @@ public class LinkFbCommand extends JsonServiceCommand {
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath("connect_fb");
-		builder.appendQueryParameter("fb_id", String.valueOf(fbId));
-		builder.appendQueryParameter("fb_access_token", fbAccessToken);
+		// The token goes in a form body, so it stays out of the URL and its logs.
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("fb_id", String.valueOf(fbId)));
+		params.add(new BasicNameValuePair("fb_access_token", fbAccessToken));
 		try {
-			JSONObject json = getJsonObject(new HttpGet(builder.toString()));
+			HttpPost post = new HttpPost(builder.toString());
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			setJsonRequest(false);
+			JSONObject json = getJsonObject(post);
 			log.d("%s resp = %s", getClass().getSimpleName(), json);
 			boolean isOk = json.optBoolean("ok");
 			if (isOk) {

@@ -10,7 +10,14 @@ import com.quanolor.event.R;
 import com.quanolor.event.network.JsonServiceCommand;
 import com.quanolor.event.store.Storage;
 
-import org.apache.http.client.methods.HttpGet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class LoginUserCommand extends JsonServiceCommand {
@@ -48,11 +55,16 @@ public class LoginUserCommand extends JsonServiceCommand {
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath("login");
-		builder.appendQueryParameter("email", login);
-		builder.appendQueryParameter("password", password);
-		builder.appendQueryParameter("app_id", context.getResources().getString(R.string.access_key));
+		// The credentials go in a form body, so they stay out of the URL and its logs.
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("email", login));
+		params.add(new BasicNameValuePair("password", password));
+		params.add(new BasicNameValuePair("app_id", context.getResources().getString(R.string.access_key)));
 		try {
-			JSONObject json = getJsonObject(new HttpGet(builder.toString()));
+			HttpPost post = new HttpPost(builder.toString());
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			setJsonRequest(false);
+			JSONObject json = getJsonObject(post);
 			// the response carries access tokens, so it is not logged
 			log.d("%s resp received", getClass().getSimpleName());
 			if (json.isNull("user_id") || json.isNull("access_token")) {
