@@ -128,4 +128,32 @@ public class OfflineQueueTest {
 		ConnectivityUtils.checkConnectivity(app);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
+
+	@Test
+	public void aDislikeCountsAsADislikeOfflineAndOnlineAndARejectedRatingFails() {
+		final ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.DISLIKE, receiver).execute(app);
+		assertEquals("3,1,0", row());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"ok\",\"likes\":2,\"dislikes\":4}}";
+		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.DISLIKE, receiver).execute(app);
+		assertEquals("2,4,0", row());
+
+		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"failed\"}}";
+		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.LIKE, receiver).execute(app);
+		assertEquals(ServiceCommand.RESULT_EXCEPTION, results.get(2).getInt("code"));
+		assertEquals("2,4,0", row());
+	}
+
+	/** likes, dislikes and is_liked of post 7 */
+	private String row() {
+		final Cursor c = resolver.query(GlomperStore.contentUri("stream/posts"), new String[] { "likes", "dislikes", "is_liked" }, "_id = 7", null, null);
+		c.moveToFirst();
+		final String row = c.getInt(0) + "," + c.getInt(1) + "," + c.getInt(2);
+		c.close();
+		return row;
+	}
 }

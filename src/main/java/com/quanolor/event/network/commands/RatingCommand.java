@@ -112,12 +112,12 @@ public class RatingCommand extends JsonServiceCommand {
 
     /**
      * Only posts and comments get an optimistic cache update; for PLACE this returns null and the
-     * caller reports failure. Dislikes are kept as they are, and is_liked becomes true only for
-     * LIKE.
+     * caller reports failure. DISLIKE raises the dislikes count and keeps the likes, and is_liked
+     * becomes true only for LIKE.
      */
     private ContentValues updateRatingNow(Context context) {
-        // UNLIKE lowers the count by one, while LIKE and DISLIKE both raise the likes count by
-        // one; a cached value of 3 becomes 2 on UNLIKE and 4 otherwise.
+        // UNLIKE lowers the count by one, while LIKE and DISLIKE raise their own count by one; a
+        // cached value of 3 becomes 2 on UNLIKE and 4 otherwise.
         int dif = (action == Action.UNLIKE) ? -1 : 1;
         ContentValues values = null;
         if (type == ObjectType.POST || type == ObjectType.COMMENT) {
@@ -131,7 +131,8 @@ public class RatingCommand extends JsonServiceCommand {
                 dislikes = cursor.getInt(1);
             }
             cursor.close();
-            values = updateDb(context, likes + dif, dislikes, Action.LIKE == action);
+            values = action == Action.DISLIKE ? updateDb(context, likes, dislikes + dif, false)
+                    : updateDb(context, likes + dif, dislikes, Action.LIKE == action);
         }
         return values;
     }
@@ -139,8 +140,8 @@ public class RatingCommand extends JsonServiceCommand {
     @Override
     protected void executeOnline(final Context context) {
 
-        // Starts as success and becomes 65535 only on an exception. A response whose status is not
-        // "ok" still sends 4096, with an empty bundle.
+        // Starts as success and becomes 65535 on an exception or on a response whose status is not
+        // "ok".
         int resultCode = RESULT_OK;
         ContentValues resultData = null;
         try {
@@ -159,8 +160,10 @@ public class RatingCommand extends JsonServiceCommand {
 
             if ("ok".equals(json.optString("status"))) {
                 // Counts come from the server's reply and replace the cached values, with 0 when a
-                // field is absent. is_liked is true for both LIKE and DISLIKE.
-                resultData = updateDb(context, json.optInt("likes", 0), json.optInt("dislikes", 0), Action.UNLIKE != action);
+                // field is absent. is_liked is true only for LIKE, as offline.
+                resultData = updateDb(context, json.optInt("likes", 0), json.optInt("dislikes", 0), Action.LIKE == action);
+            } else {
+                resultCode = RESULT_EXCEPTION;
             }
         } catch (final Exception e) {
             resultCode = RESULT_EXCEPTION;
