@@ -133,7 +133,7 @@ public class NotificationService extends IntentService {
 		// Cancels any pending alarm so refreshes don't stack while this fetch runs.
 		handleCancelRefresh();
 
-		new GetNotificationsCommand()
+		new GetNotificationsCommand(new BgRefreshResultReceiver(getApplicationContext()))
 					.start(getApplicationContext());
 	}
 

@@ -283,6 +283,7 @@ public class PlansTest extends PlanTestBase {
 		List<ShadowAlarmManager.ScheduledAlarm> poll = alarms(NotificationService.class);
 		assertEquals(1, poll.size());
 		fire(poll.get(0));
+		assertEquals("the next poll", 1, alarms(NotificationService.class).size());
 		PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
 		assertTrue(bubble != null && bubble.isShowing());
 		assertEquals(List.of("1"), texts(bubble.getContentView()));

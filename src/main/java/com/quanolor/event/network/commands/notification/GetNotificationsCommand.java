@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.quanolor.event.network.JsonServiceCommand;
@@ -26,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches unread notifications, stores them with their users, places, dots, images and posts, then
- * tells the server they are read up to the highest id received. Nothing is parcelled, so every
- * instance is equivalent.
+ * tells the server they are read up to the highest id received. Only the result receiver, which
+ * may be null, is parcelled.
  */
 public class GetNotificationsCommand extends JsonServiceCommand {
     protected static final Uri URI_USERS = GlomperStore.noNotifyUriTryToUpdate("users/user");
@@ -40,9 +41,19 @@ public class GetNotificationsCommand extends JsonServiceCommand {
     protected static final Uri URI_NOTIFIES_NOTIFY = GlomperStore.noNotifyUri("notification/notification");
     protected static final Uri URI_NOTIFIES_VIEW_NOTIFY = GlomperStore.contentUri("notification/view");
 
+    private final ResultReceiver resultReceiver;
+
+    public GetNotificationsCommand() {
+        this(null);
+    }
+
+    public GetNotificationsCommand(ResultReceiver resultReceiver) {
+        this.resultReceiver = resultReceiver;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        //nothing
+        dest.writeParcelable(resultReceiver, flags);
     }
 
     @Override
@@ -107,8 +118,10 @@ public class GetNotificationsCommand extends JsonServiceCommand {
 
             log.d("%s finished; count = %d", GetNotificationsCommand.this.getClass().getSimpleName(),
                     notifications.size());
+            sendResult(resultReceiver, RESULT_OK);
         } catch (Exception e) {
             log.e(e, "%s: cannot fetch data", GetNotificationsCommand.this.getClass().getSimpleName());
+            sendResult(resultReceiver, RESULT_EXCEPTION);
         }
     }
 
@@ -221,7 +234,7 @@ public class GetNotificationsCommand extends JsonServiceCommand {
 
         @Override
         public GetNotificationsCommand createFromParcel(Parcel source) {
-            return new GetNotificationsCommand();
+            return new GetNotificationsCommand(source.<ResultReceiver> readParcelable(GetNotificationsCommand.class.getClassLoader()));
         }
     };
 }
