@@ -45,6 +45,7 @@ import com.quanolor.event.ui.activities.events.EventDatePickerActivity;
 import com.quanolor.event.ui.activities.friends.FriendsFisrtActivity;
 import com.quanolor.event.ui.activities.posts.EventLocationActivity;
 import com.quanolor.event.ui.activities.posts.PostFriendsActivity;
+import com.quanolor.event.ui.activities.posts.PostPrivacyActivity;
 import com.quanolor.event.ui.controls.CreatePanelView;
 import com.quanolor.freetime.AppTestBase;
 import com.quanolor.freetime.R;
@@ -226,12 +227,20 @@ public class PlanJobsTest extends AppTestBase {
 
 		// the place picker of the form: city row, nearby places, search
 		click(R.id.create_plan_action_location);
-		current(EventLocationActivity.class);
+		EventLocationActivity picker = current(EventLocationActivity.class);
+		// a later location update keeps one city row
+		picker.onLocationChanged(picker.getLocation());
+		settle();
 		shown = rows(0);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("New York", "The Tribeca Tap", "Corner Espresso Bar")));
+		assertEquals(shown.toString(), 1, Collections.frequency(shown, "New York"));
 		assertFalse(shown.toString(), shown.contains("Hudson Street Cafe"));
 		search(current().getWindow().getDecorView(), "Hudson");
 		row(0, "Hudson Street Cafe");
+		// the picked place comes back with its point
+		Intent picked = shadowOf(picker).getResultIntent();
+		assertEquals(40.7187f, picked.getFloatExtra(EventLocationActivity.PLACE_LANGITUDE, 0), 0.0001f);
+		assertEquals(-74.0089f, picked.getFloatExtra(EventLocationActivity.PLACE_LONGITUDE, 0), 0.0001f);
 		form = current(CreatePlanActivity.class);
 		assertTrue(texts(form).toString(), texts(form).get(3).endsWith(" at Hudson Street Cafe"));
 		type(R.id.story_text, "Drinks after work");
@@ -250,6 +259,17 @@ public class PlanJobsTest extends AppTestBase {
 		// the picked start is a whole minute, with no seconds of the clock
 		assertEquals(0, startDate % 60000);
 		assertEquals(startDate + 3 * 3600000L, date(plan.getString("end_date")));
+	}
+
+	@Test
+	public void theAudiencePickerReturnsTheChosenGroup() throws Exception {
+		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
+		start(ann);
+		PostPrivacyActivity privacy = launch(new Intent(app, PostPrivacyActivity.class).putExtra(PostPrivacyActivity.GROUPS_EXTRA,
+				new ArrayList<Long>()));
+		row(0, "friends");
+		back();
+		assertEquals(Arrays.asList(ann.id * 2), shadowOf(privacy).getResultIntent().getSerializableExtra(PostPrivacyActivity.GROUPS_EXTRA));
 	}
 
 	@Test
@@ -330,6 +350,9 @@ public class PlanJobsTest extends AppTestBase {
 		row(0, "Bob Fan");
 		assertEquals(Arrays.asList("Selected", "Bob Fan", "Dan Other", "Friends on FreeTime", "Cid Idol"), rows(0));
 		assertNotEquals(check("Cid Idol"), check("Bob Fan"));
+		// away from the app and back, after the searches replaced the list's cursors
+		awayAndBack();
+		assertEquals(Arrays.asList("Selected", "Bob Fan", "Dan Other", "Friends on FreeTime", "Cid Idol"), rows(0));
 		click(R.id.list_title_button);
 
 		// a built-in cover: the third one of the grid is the cover numbered 12 on the server

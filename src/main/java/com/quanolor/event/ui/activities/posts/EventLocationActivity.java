@@ -323,6 +323,8 @@ public class EventLocationActivity extends AbstractListActivity {
       // The id is kept on the label so sendResult can read it from the clicked view. Search-text
       // rows leave the tag unset, which gives -1.
       holder.label.setTag(placeId);
+      holder.lat = info.lat;
+      holder.lon = info.lon;
 
       setPeoplesCount(info.usersCount, holder);
       holder.icon.setImageLevel(info.category);
@@ -373,8 +375,7 @@ public class EventLocationActivity extends AbstractListActivity {
     private final TextView peoples;
     private final TextView destination;
     /**
-     * lat and lon are never assigned here, so the result extras carry 0.0 unless they are set
-     * somewhere else.
+     * The coordinates of the place bound in bindView; the city row has 0.0.
      */
     private float lat;
     private float lon;
@@ -584,8 +585,12 @@ public class EventLocationActivity extends AbstractListActivity {
     this.cityName = cityName;
     if (!TextUtils.isEmpty(this.cityName)) {
       synchronized (places) {
+        // A later location update replaces the city row instead of adding another.
+        if (!places.isEmpty() && places.get(0).id == CITY_ID) {
+          places.remove(0);
+        }
         if (TextUtils.isEmpty(searchText) || this.cityName.toLowerCase().contains(searchText.toLowerCase())) {
-          places.add(0, new PlaceInfo(CITY_ID, this.cityName, -1, "", 0, 0));
+          places.add(0, new PlaceInfo(CITY_ID, this.cityName, -1, "", 0, 0, 0, 0));
         }
         if (placeId == -1 && TextUtils.isEmpty(placeName)) {
           placeName = this.cityName;
@@ -598,8 +603,10 @@ public class EventLocationActivity extends AbstractListActivity {
 
   private static class PlaceInfo implements Comparable<PlaceInfo> {
 
-    private PlaceInfo(long id, String name, int dist, String distance, int category, int usersCount) {
+    private PlaceInfo(long id, String name, int dist, String distance, int category, int usersCount, float lat, float lon) {
       super();
+      this.lat = lat;
+      this.lon = lon;
       this.id = new Long(id);
       this.name = name;
       this.distance = distance;
@@ -614,6 +621,8 @@ public class EventLocationActivity extends AbstractListActivity {
     String distance;;
     int category;
     int usersCount;
+    float lat;
+    float lon;
 
     @Override
     public int compareTo(PlaceInfo another) {
@@ -642,7 +651,7 @@ public class EventLocationActivity extends AbstractListActivity {
           float lon = cursor.getFloat(lonIdx);
           int dist = Utils.getDistance(myLat, myLon, lat, lon);
           places.add(new PlaceInfo(cursor.getLong(idIdx), cursor.getString(nameIdx), dist, getDistance(dist), cursor
-              .getInt(categoryIdx), cursor.getInt(usersCountIdx)));
+              .getInt(categoryIdx), cursor.getInt(usersCountIdx), lat, lon));
         }
 
         cursor.close();
@@ -651,7 +660,7 @@ public class EventLocationActivity extends AbstractListActivity {
         Collections.sort(places);
         if (!TextUtils.isEmpty(cityName)) {
           if (TextUtils.isEmpty(searchText) || cityName.toLowerCase().contains(searchText.toLowerCase())) {
-            places.add(0, new PlaceInfo(CITY_ID, cityName, -1, "", 0, 0));
+            places.add(0, new PlaceInfo(CITY_ID, cityName, -1, "", 0, 0, 0, 0));
           }
         }
       }

@@ -357,6 +357,9 @@ public class PostFriendsActivity extends AbstractListActivity
 				getListView().setVisibility(View.VISIBLE);
 			}
 
+			// The adapter closes the cursor it replaces, so the activity must not requery it on
+			// restart.
+			stopManagingCursor(getCursor());
 			super.changeCursor(cursor);
 		}
 	}

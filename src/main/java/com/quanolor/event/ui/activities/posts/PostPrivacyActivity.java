@@ -1,6 +1,7 @@
 package com.quanolor.event.ui.activities.posts;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -165,6 +166,15 @@ public class PostPrivacyActivity extends AbstractListActivity {
             isChecked = true;
             updateCheckBox(image);
         }
+    }
+
+    /**
+     * Leaving returns the chosen audience: PUBLIC_ID or the checked group ids.
+     */
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_OK, new Intent().putExtra(GROUPS_EXTRA, new ArrayList<Long>(checkedIds)));
+        super.onBackPressed();
     }
 
     @Override
