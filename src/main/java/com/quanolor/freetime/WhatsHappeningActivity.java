@@ -165,6 +165,7 @@ public class WhatsHappeningActivity extends BaseMapActivity implements StreamFra
 	
 	@Override
 	protected MapFragment createPageFragment() {
+		loadEventsFilter();
 		// With no saved city location the current device location is used instead.
 		plansListFragment = PlansListFragment.create(cityName, radius, cityLoc == null ? getLocation():cityLoc, mode, null);
 		streamManager.refresh(plansListFragment);

@@ -30,6 +30,7 @@ import com.quanolor.event.NotificationService;
 import com.quanolor.event.R;
 import com.quanolor.event.SchedulerService;
 import com.quanolor.event.UpdatePostresService;
+import com.quanolor.event.store.Storage;
 import com.quanolor.event.ui.activities.SettingsActivity;
 import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.contacts.FriendsListActivity;
@@ -265,6 +266,32 @@ public class PlansTest extends PlanTestBase {
 		assertTrue(planList().contains("Coffee with Ann"));
 		assertFalse(planList().contains("Drinks with Ann"));
 		assertFalse(planList().contains("Coffee with Mia"));
+
+		// opened and left with no change, the filter still hands back its selection
+		click(R.id.btn_filter);
+		filter = current(StoryFilterActivity.class);
+		back();
+		assertEquals(StoryFilterActivity.FilterMode.FRIENDS.ordinal(), shadowOf(filter).getResultIntent().getIntExtra("ARG_KEY_MODE", -1));
+		assertEquals("Chosen kinds/Friends", ((TextView) w.findViewById(R.id.events_filter_title)).getText().toString());
+	}
+
+	@Test
+	public void whatsHappeningsNearbyFilterUsesTheSavedCity() throws Exception {
+		people();
+		long now = System.currentTimeMillis();
+		plan(ann, "Drinks at the pier", 1009, now + HOUR, -1, "Pier 25", 40.7205, -74.0135);
+		plan(ann, "Newark brunch", 1006, now + 2 * HOUR, -1, "Newark Penn", 40.7347, -74.1644);
+		signIn(me);
+		// the city kept in the plans filter: Newark, 5 km around it (the pier is 13 km away)
+		Storage.saveEventsFilter(app, 7, "Newark", 40735700L, -74172400L, 5000);
+		launch(SplashActivity.class);
+		current(WhatsHappeningActivity.class);
+		click(R.id.btn_filter);
+		click(R.id.bt_stroy_filter_range_mode);
+		back();
+		current(WhatsHappeningActivity.class);
+		assertTrue(planList().toString(), planList().contains("Newark brunch"));
+		assertFalse(planList().toString(), planList().contains("Drinks at the pier"));
 	}
 
 	@Test

@@ -142,9 +142,8 @@ public class StoryFilterActivity extends TaskManagerActivity {
 
     updateSelectAllBtn();
 
-    // Sets a plain OK result first; bindMode and updateSelectAllBtn replace it with one that
-    // carries the selection extras.
-    setResult(RESULT_OK);
+    // The result carries the selection extras even when the user leaves without a change.
+    bindResult();
   }
 
   // all listed kinds plus the hidden kind 1008
