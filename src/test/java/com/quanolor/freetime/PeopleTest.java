@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import com.quanolor.event.ui.activities.SettingsActivity;
 import com.quanolor.event.ui.activities.SplashActivity;
 import com.quanolor.event.ui.activities.contacts.FriendsListActivity;
 import com.quanolor.event.ui.activities.events.EventDetailsListActivity;
+import com.quanolor.event.ui.activities.events.FacebookWebView;
 import com.quanolor.event.ui.activities.friends.FriendsFisrtActivity;
 import com.quanolor.event.ui.activities.notification.NotificationListActivity;
 import com.quanolor.event.ui.activities.user.UserCoverActivity;
@@ -251,6 +253,14 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("Follow", rowButton(invite, "Dan Dunbar").getText().toString());
 		click(rowButton(invite, "Dan Dunbar"));
 		assertTrue(follows(ann).contains(dan.id));
+	}
+
+	@Test
+	public void theFacebookRequestPageClosesWhenTheDialogIsDone() throws Exception {
+		FacebookWebView page = launch(new Intent(app, FacebookWebView.class).putExtra(FacebookWebView.KEY_UID, 300L));
+		WebView web = (WebView) page.findViewById(R.id.fb_webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?request=1&to%5B0%5D=300");
+		assertTrue(page.isFinishing());
 	}
 
 	@Test

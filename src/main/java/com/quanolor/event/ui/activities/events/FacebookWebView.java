@@ -47,10 +47,15 @@ public class FacebookWebView extends Activity {
 
 
         /**
-         * Returning true after loadUrl keeps every followed link inside this WebView instead of
-         * handing it to an outside browser.
+         * The dialog's redirect to fbconnect://success, after a send or a cancel, closes the
+         * screen. Returning true after loadUrl keeps every other followed link inside this WebView
+         * instead of handing it to an outside browser.
          */
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("fbconnect://success")) {
+                finish();
+                return true;
+            }
             view.loadUrl(url);
 
             return true;
