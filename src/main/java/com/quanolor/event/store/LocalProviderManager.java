@@ -306,8 +306,7 @@ public class LocalProviderManager {
         ContentValues values = new ContentValues();
         values.put("post_id", remotePostId);
         values.put("is_deleted", 1);
-        // Stores 0 for an event and 1 otherwise, the opposite of the isEvent argument.
-        values.put("is_event", isEvent ? 0 : 1);
+        values.put("is_event", isEvent ? 1 : 0);
         context.getContentResolver().insert(
                 GlomperStore.contentUri("stream/posts"), values);
         if (originalId > 0) {
