@@ -449,7 +449,11 @@ public class StreamManager {
                     new GetAllEventsCommand(fragment.getStreamId(), fragment.getFilter(), "p", 20, -1, true, firstLoadReceiver).start(getActivity());
                     break;
                 default: {
-                    new GetSubscriptionCommand(true, 20, firstLoadReceiver).start(getActivity());
+                    if (fragment.isGroup()) {
+                        new GetSubscriptionCommand(true, 20, firstLoadReceiver).start(getActivity());
+                    } else {
+                        new GetFeedCommand2(fragment.getStreamId(), false, firstLoadReceiver).start(getActivity());
+                    }
                     break;
                 }
             }
