@@ -217,12 +217,6 @@ public class GetAllEventsCommand extends JsonServiceCommand {
 					// Recent comments are appended to postValues as well, so the inserted values
 					// and the stream cache hold both events and their comments.
 					buildCommentsContentValues(context, value.getAsLong("post_id"), postJson.getJSONArray("recent_comments"));
-					
-					// This is recomputed on every loop pass, before anything is inserted. It
-					// counts event rows already stored with post_id above the offset.
-					if (0 != offset) {
-						newPosts = getNewPostsCount(context.getContentResolver(), offset);
-					}
 				}
 
 				updateProgress();
@@ -240,6 +234,12 @@ public class GetAllEventsCommand extends JsonServiceCommand {
 				final ContentValues[] values = new ContentValues[postValues.size()];
 				postValues.toArray(values);
 				bulkInsert(values, cr);
+
+				// Counted after the insert, so the fetched events are among the stored event rows
+				// with post_id above the offset.
+				if (0 != offset) {
+					newPosts = getNewPostsCount(context.getContentResolver(), offset);
+				}
 
 				updateProgress();
 
