@@ -28,7 +28,9 @@ public abstract class EventsApplication extends Application {
 	private static int displayWidth;
 	private static int displayHeight;
 	private static String host;
-	public static final GlomperLogger log = GlomperLogger.getLogger();
+	// Taken when the application is created, after the subclass's static Glomper.init has set the
+	// debug flag and the tag.
+	public final GlomperLogger log = GlomperLogger.getLogger();
 	private static String hostOnly;
 
 	private IActivityNavigator activityNavigator;
