@@ -364,12 +364,6 @@ public abstract class AppTestBase {
 		settle();
 	}
 
-	/** The user leaves the app from the top activity and comes back: it stops and restarts. */
-	protected void awayAndBack() {
-		stack.get(stack.size() - 1).controller.pause().stop().restart().start().resume();
-		settle();
-	}
-
 	/** Presses Back on the top activity and settles. */
 	protected void back() {
 		current().onBackPressed();

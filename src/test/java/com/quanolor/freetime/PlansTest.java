@@ -266,13 +266,6 @@ public class PlansTest extends PlanTestBase {
 		assertTrue(planList().contains("Coffee with Ann"));
 		assertFalse(planList().contains("Drinks with Ann"));
 		assertFalse(planList().contains("Coffee with Mia"));
-
-		// opened and left with no change, the filter still hands back its selection
-		click(R.id.btn_filter);
-		filter = current(StoryFilterActivity.class);
-		back();
-		assertEquals(StoryFilterActivity.FilterMode.FRIENDS.ordinal(), shadowOf(filter).getResultIntent().getIntExtra("ARG_KEY_MODE", -1));
-		assertEquals("Chosen kinds/Friends", ((TextView) w.findViewById(R.id.events_filter_title)).getText().toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -350,9 +351,10 @@ public class PlanJobsTest extends AppTestBase {
 		row(0, "Bob Fan");
 		assertEquals(Arrays.asList("Selected", "Bob Fan", "Dan Other", "Friends on FreeTime", "Cid Idol"), rows(0));
 		assertNotEquals(check("Cid Idol"), check("Bob Fan"));
-		// away from the app and back, after the searches replaced the list's cursors
-		awayAndBack();
-		assertEquals(Arrays.asList("Selected", "Bob Fan", "Dan Other", "Friends on FreeTime", "Cid Idol"), rows(0));
+		// the searches replaced the list's cursors: none that the adapter closed is left for a restart to requery
+		for (Cursor c : shadowOf(current()).getManagedCursors()) {
+			assertFalse(c.isClosed());
+		}
 		click(R.id.list_title_button);
 
 		// a built-in cover: the third one of the grid is the cover numbered 12 on the server
