@@ -17,6 +17,7 @@ import com.quanolor.event.network.commands.tabs.GetFeedCommand2;
 import com.quanolor.event.network.commands.users.CreateUserCommand;
 import com.quanolor.event.network.commands.users.LinkFbCommand;
 import com.quanolor.event.network.commands.users.LoginUserCommand;
+import com.quanolor.event.network.commands.users.UpdateFbToken;
 import com.quanolor.event.store.GlomperProvider;
 import com.quanolor.event.store.GlomperStore;
 import com.quanolor.event.store.Storage;
@@ -81,16 +82,19 @@ public class CommandHttpTest {
 	}
 
 	@Test
-	public void aRegistrationAndAFacebookLinkSendTheirSecretsInTheBody() {
+	public void aRegistrationAndTheFacebookLinkAndTokenSendTheirSecretsInTheBody() {
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"user_id\":\"5\",\"access_token\":\"T1\"}}";
 		new CreateUserCommand("a@b.c", "secret", "Ann", "Lee", receiver).execute(context);
 		new LinkFbCommand(42, "fb-42", receiver).execute(context);
+		new UpdateFbToken(receiver, "fb-43").execute(context);
 
 		assertEquals("POST /api/users/register", server.requests.get(0));
 		assertEquals("email=a%40b.c&first_name=Ann&last_name=Lee&password=secret&app_id="
 				+ context.getString(R.string.access_key), server.bodies.get(0));
 		assertEquals("POST /api/users/connect_fb?access_token=T1", server.requests.get(1));
 		assertEquals("fb_id=42&fb_access_token=fb-42", server.bodies.get(1));
+		assertEquals("POST /api/users/update_fb_token?access_token=T1", server.requests.get(2));
+		assertEquals("token=fb-43", server.bodies.get(2));
 	}
 
 	@Test

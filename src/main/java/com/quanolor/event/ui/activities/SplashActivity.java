@@ -43,12 +43,18 @@ import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoyLog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,14 +302,17 @@ public class SplashActivity extends Activity implements LocationListener {
 		String fbAccessToken = Storage
 				.getFBAccessToken(getApplicationContext());
 		HttpClient client = new DefaultHttpClient();
-		HttpGet get = new HttpGet(
-				String.format(
-						"%s/api/oauth/with_fb?app_id=%s&fb_access_token=%s",
-						getString(R.string.host_url),
-						getString(R.string.access_key), fbAccessToken));
+		// The Facebook token goes in a form body, so it stays out of the URL and its logs; a missing
+		// token is sent as "null", as before.
+		HttpPost post = new HttpPost(
+				String.format("%s/api/oauth/with_fb", getString(R.string.host_url)));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("app_id", getString(R.string.access_key)));
+		params.add(new BasicNameValuePair("fb_access_token", String.valueOf(fbAccessToken)));
 		HttpResponse httpResponse;
 		try {
-			httpResponse = client.execute(get);
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			httpResponse = client.execute(post);
 			String response = EntityUtils.toString(httpResponse.getEntity());
 			JSONObject jsonObject = new JSONObject(response);
 			if (jsonObject != null && !jsonObject.isNull("response")) {

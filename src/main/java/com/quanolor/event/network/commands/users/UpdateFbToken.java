@@ -9,7 +9,14 @@ import android.os.ResultReceiver;
 import com.quanolor.event.Glomper;
 import com.quanolor.event.network.JsonServiceCommand;
 
-import org.apache.http.client.methods.HttpGet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 
 public class UpdateFbToken extends JsonServiceCommand {
 	private String token;
@@ -27,12 +34,17 @@ public class UpdateFbToken extends JsonServiceCommand {
 		Uri.Builder builder = getUriBuilder(context);
 		builder.appendPath("users");
 		builder.appendPath("update_fb_token");
-		builder.appendQueryParameter("token", token);
+		// The token goes in a form body, so it stays out of the URL and its logs.
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("token", token));
 		String uri = builder.build().toString();
 		if (Glomper.DEBUG)
 			log.d("UpdateFbToken %s", uri);
 		try {
-			getJsonObject(new HttpGet(uri));
+			HttpPost post = new HttpPost(uri);
+			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			setJsonRequest(false);
+			getJsonObject(post);
 		} catch (Exception e) {
 			log.e(e, "cannot load facebook users info");
 			resultCode = RESULT_EXCEPTION;
