@@ -153,6 +153,10 @@ public class LocationListFragment extends ListFragment {
 			// Guarded by the same lock as publishCursor, because the list is rebuilt from filter
 			// and query callbacks.
 			synchronized (places) {
+				// A later location update replaces the city row instead of adding another.
+				if (!places.isEmpty() && places.get(0).id == CITY_ID) {
+					places.remove(0);
+				}
 				// The city row is shown only when it matches the current search text, ignoring
 				// case; for example "par" matches "Paris".
 				if (TextUtils.isEmpty(searchText)

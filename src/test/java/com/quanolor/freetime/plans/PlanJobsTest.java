@@ -178,7 +178,10 @@ public class PlanJobsTest extends AppTestBase {
 		User ann = newUser("Ann", "Lee", "ann@example.com", "secret1");
 		openCreatePanel(start(ann));
 		clickGridItem(current(), "Drinks");
-		current(PlanDateActvity.class);
+		PlanDateActvity when = current(PlanDateActvity.class);
+		// a later location update keeps one city row
+		when.onLocationChanged(when.getLocation());
+		settle();
 		List<String> shown = rows(R.id.location_view);
 		// the city row first, then the places nearby for drinks (no cafes), nearest first
 		assertEquals(shown.toString(), Arrays.asList("New York", "Downtown Dance Club", "390 m", "The Tribeca Tap", "401 m"),
