@@ -74,6 +74,9 @@ public class AdapterAsyncQueryHandler extends AsyncQueryHandler {
         // The cursor is handed over and stays open, owned by the adapter and the managing
         // activity; only an unknown cookie closes it.
         if (cookie instanceof CursorAdapter) {
+            // The adapter closes the cursor it replaces, so the activity must not requery it on
+            // restart.
+            parent.stopManagingCursor(((CursorAdapter) cookie).getCursor());
             parent.startManagingCursor(cursor);
             ((CursorAdapter) cookie).changeCursor(cursor);
         } else if (cookie instanceof LoaderCallBack) {
