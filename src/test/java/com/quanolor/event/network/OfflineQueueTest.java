@@ -21,6 +21,7 @@ import com.quanolor.event.R;
 import com.quanolor.event.TestApplication;
 import com.quanolor.event.TestServer;
 import com.quanolor.event.TestStoreProvider;
+import com.quanolor.event.network.commands.AsyncRatingCommand;
 import com.quanolor.event.network.commands.RatingCommand;
 import com.quanolor.event.network.offline.PlaybackOfflineQueueCommand;
 import com.quanolor.event.store.GlomperStore;
@@ -136,6 +137,8 @@ public class OfflineQueueTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.DISLIKE, receiver).execute(app);
 		assertEquals("3,1,0", row());
+		new AsyncRatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.DISLIKE, receiver).execute(app);
+		assertEquals("3,2,0", row());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"ok\",\"likes\":2,\"dislikes\":4}}";
@@ -144,7 +147,7 @@ public class OfflineQueueTest {
 
 		server.body = "{\"meta\":{\"code\":200},\"response\":{\"status\":\"failed\"}}";
 		new RatingCommand(RatingCommand.ObjectType.POST, 7, -1, RatingCommand.Action.LIKE, receiver).execute(app);
-		assertEquals(ServiceCommand.RESULT_EXCEPTION, results.get(2).getInt("code"));
+		assertEquals(ServiceCommand.RESULT_EXCEPTION, results.get(3).getInt("code"));
 		assertEquals("2,4,0", row());
 	}
 

@@ -69,7 +69,7 @@ public class AsyncRatingCommand extends JsonServiceCommand {
 
     private ContentValues updateRatingNow(Context context) {
         // A like adds one to the cached count and an unlike subtracts one, e.g. 10 likes become 11
-        // or 9. Dislikes are written back unchanged.
+        // or 9. A dislike adds one to the dislikes and leaves the likes.
         int dif = 1;
         if( action == RatingCommand.Action.UNLIKE ) {
             dif = -1;
@@ -97,7 +97,8 @@ public class AsyncRatingCommand extends JsonServiceCommand {
                 base_disllikes = cursor.getInt(1);
             }
             cursor.close();
-            values = updateDb(context, base_likes + dif, base_disllikes, RatingCommand.Action.LIKE == action);
+            values = action == RatingCommand.Action.DISLIKE ? updateDb(context, base_likes, base_disllikes + dif, false)
+                    : updateDb(context, base_likes + dif, base_disllikes, RatingCommand.Action.LIKE == action);
         }
         return values;
     }
