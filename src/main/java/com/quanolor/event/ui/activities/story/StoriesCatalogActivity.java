@@ -120,7 +120,6 @@ public class StoriesCatalogActivity extends BaseMapActivity implements StreamFra
 	@Override
 	public void onSaveInstanceState(Bundle savedInstance) {}
 	
-	@SuppressWarnings("unused")
 	private void loadEventsFilter() {
 		cityId = Storage.loadEventsFilterCityId(this);
 		cityName = Storage.loadEventsFilterCityName(this);
@@ -143,8 +142,8 @@ public class StoriesCatalogActivity extends BaseMapActivity implements StreamFra
 	
 	@Override
 	protected MapFragment createPageFragment() {
-		// Falls back to the current location when no city is chosen; cityName and radius keep
-		// their field values unless loadEventsFilter ran first.
+		loadEventsFilter();
+		// Falls back to the current location when no city is chosen.
 		eventsListFragment = StoriesListFragment.create(mode, cityName, radius, cityLoc == null ? getLocation() : cityLoc, userId, userName);
 		return eventsListFragment;
 	}
