@@ -55,7 +55,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -87,9 +89,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Android the app leans on: it runs the services the app starts (one instance per service class,
  * as the system keeps them), launches the activities the app starts (a back stack; a finished
  * activity's result goes back to the one that started it for a result) and waits, with a bound,
- * until the main looper, the services' executors and loopers and the AsyncTasks have nothing left
- * to do. Intents that no activity of the app answers (the browser, ...) are kept in
- * {@link #outside}.
+ * until the main looper, the services' executors and loopers, the app's other loopers and the
+ * AsyncTasks have nothing left to do. Intents that no activity of the app answers (the browser,
+ * ...) are kept in {@link #outside}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreeTimeApplication.class, shadows = AppTestBase.HandlerResultReceiver.class)
@@ -190,7 +192,9 @@ public abstract class AppTestBase {
 			}
 		}
 		stack.clear();
+		List<ExecutorService> executors = new ArrayList<ExecutorService>();
 		for (ServiceController<? extends Service> s : services.values()) {
+			executors.addAll(executors(s.get()));
 			try {
 				s.destroy();
 			} catch (RuntimeException e) {
@@ -198,6 +202,11 @@ public abstract class AppTestBase {
 			}
 		}
 		services.clear();
+		// what the teardown started, or the destroyed services still run, ends before the test
+		// does: afterwards Robolectric clears the content providers, and a provider an old thread
+		// touches then is made again on the old application (its database and preferences) and
+		// kept for the next test
+		drain(executors);
 		if (backend != null) {
 			backend.stop();
 		}
@@ -502,8 +511,9 @@ public abstract class AppTestBase {
 
 	/**
 	 * Lets the app run until nothing is left to do now: the main looper's due messages, the
-	 * services and activities it started, the work on the services' executors and loopers and the
-	 * AsyncTasks. Delayed messages stay for later (see {@link #idleFor}). Fails after WAIT_MILLIS.
+	 * services and activities it started, the work on the services' executors and loopers, on the
+	 * app's other loopers and the AsyncTasks. Delayed messages stay for later (see
+	 * {@link #idleFor}). Fails after WAIT_MILLIS.
 	 */
 	protected void settle() {
 		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
@@ -641,10 +651,83 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** What still has work (an executor, a looper, the AsyncTasks), or null when nothing has. */
-	private String busy() {
+	/**
+	 * Waits, with a bound, until the executors (shut down by their services) have ended and the
+	 * app's own threads (the AsyncTasks, the worker loopers) have nothing left to do; the main
+	 * looper is not run any more.
+	 */
+	private void drain(List<ExecutorService> executors) {
+		long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+		for (ExecutorService e : executors) {
+			try {
+				if (e.isShutdown()) {
+					e.awaitTermination(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+				}
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < deadline) {
+			quiet = backgroundBusy() == null ? quiet + 1 : 0;
+			sleep(10);
+		}
+	}
+
+	/** The executors the service holds in its fields. */
+	private static List<ExecutorService> executors(Service s) {
+		List<ExecutorService> l = new ArrayList<ExecutorService>();
+		for (Class<?> k = s.getClass(); k != null && k != Service.class; k = k.getSuperclass()) {
+			for (Field f : k.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || !ExecutorService.class.isAssignableFrom(f.getType())) {
+					continue;
+				}
+				try {
+					f.setAccessible(true);
+					if (f.get(s) != null) {
+						l.add((ExecutorService) f.get(s));
+					}
+				} catch (ReflectiveOperationException | RuntimeException e) {
+					// not readable: not ours to wait for
+				}
+			}
+		}
+		return l;
+	}
+
+	/**
+	 * What of the app's own threads still has work: an AsyncTask (queued, handed to the pool or
+	 * running) or a looper other than the main one (a HandlerThread such as the stream queries'
+	 * worker, an IntentService's) running a message; null when none has. A looper's queue is not
+	 * asked: its delayed messages fall due on Robolectric's clock, which only the main looper moves.
+	 */
+	private static String backgroundBusy() {
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		synchronized (serial) {
+			// the task the serial executor handed to the pool is its mActive until it has run
+			if (ReflectionHelpers.getField(serial, "mActive") != null
+					|| !((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty()) {
+				return "AsyncTask";
+			}
+		}
 		if (busy(AsyncTask.THREAD_POOL_EXECUTOR)) {
 			return "AsyncTask";
+		}
+		for (Looper l : ShadowLooper.getAllLoopers()) {
+			Thread.State t = l.getThread().getState();
+			if (l != Looper.getMainLooper() && (t == Thread.State.RUNNABLE || t == Thread.State.BLOCKED)) {
+				return l.getThread().getName();
+			}
+		}
+		return null;
+	}
+
+	/** What still has work (an executor, a looper, the AsyncTasks), or null when nothing has. */
+	private String busy() {
+		String background = backgroundBusy();
+		if (background != null) {
+			return background;
 		}
 		for (ServiceController<? extends Service> s : services.values()) {
 			for (Class<?> k = s.get().getClass(); k != null && k != Service.class; k = k.getSuperclass()) {
