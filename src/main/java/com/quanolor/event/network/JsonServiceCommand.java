@@ -8,16 +8,22 @@ import com.quanolor.event.network.commands.JsonDateParser;
 import com.quanolor.event.store.Storage;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +56,18 @@ public abstract class JsonServiceCommand extends HttpServiceCommand {
 
     protected boolean isJsonRequest() {
         return jsonRequest;
+    }
+
+    /**
+     * A POST carrying the parameters as a UTF-8 form body, so they stay out of the URL and its
+     * logs. The JSON headers are turned off for this command, so the body keeps its own form
+     * content type.
+     */
+    protected HttpPost formPost(String uri, List<NameValuePair> params) throws UnsupportedEncodingException {
+        HttpPost post = new HttpPost(uri);
+        post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+        setJsonRequest(false);
+        return post;
     }
 
     protected Date parseJsonDate(final String value) {

@@ -15,10 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class CreateUserCommand extends JsonServiceCommand {
@@ -72,10 +69,7 @@ public class CreateUserCommand extends JsonServiceCommand {
         params.add(new BasicNameValuePair("app_id", context.getResources().getString(R.string.access_key)));
         
         try {
-            HttpPost post = new HttpPost(builder.toString());
-            post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-            setJsonRequest(false);
-            JSONObject json = getJsonObject(post);
+            JSONObject json = getJsonObject(formPost(builder.toString(), params));
             log.d("%s resp received", getClass().getSimpleName());
             if (json.isNull("error_code") && json.isNull("error_text")){
                 Storage.saveUserIdInPreference(json.getString("user_id"), context);

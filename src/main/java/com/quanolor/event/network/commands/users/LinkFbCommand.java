@@ -14,10 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class LinkFbCommand extends JsonServiceCommand {
@@ -60,10 +57,7 @@ public class LinkFbCommand extends JsonServiceCommand {
 		params.add(new BasicNameValuePair("fb_id", String.valueOf(fbId)));
 		params.add(new BasicNameValuePair("fb_access_token", fbAccessToken));
 		try {
-			HttpPost post = new HttpPost(builder.toString());
-			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			setJsonRequest(false);
-			JSONObject json = getJsonObject(post);
+			JSONObject json = getJsonObject(formPost(builder.toString(), params));
 			log.d("%s resp = %s", getClass().getSimpleName(), json);
 			boolean isOk = json.optBoolean("ok");
 			if (isOk) {

@@ -13,10 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
 
 public class UpdateFbToken extends JsonServiceCommand {
 	private String token;
@@ -41,10 +38,7 @@ public class UpdateFbToken extends JsonServiceCommand {
 		if (Glomper.DEBUG)
 			log.d("UpdateFbToken %s", uri);
 		try {
-			HttpPost post = new HttpPost(uri);
-			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			setJsonRequest(false);
-			getJsonObject(post);
+			getJsonObject(formPost(uri, params));
 		} catch (Exception e) {
 			log.e(e, "cannot load facebook users info");
 			resultCode = RESULT_EXCEPTION;
