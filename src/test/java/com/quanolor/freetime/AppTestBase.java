@@ -678,22 +678,31 @@ public abstract class AppTestBase {
 	/** The executors the service holds in its fields. */
 	private static List<ExecutorService> executors(Service s) {
 		List<ExecutorService> l = new ArrayList<ExecutorService>();
+		for (Object v : fields(s).values()) {
+			if (v instanceof ExecutorService) {
+				l.add((ExecutorService) v);
+			}
+		}
+		return l;
+	}
+
+	/** The values of the service's own instance fields that can be read, its class's first. */
+	private static Map<Field, Object> fields(Service s) {
+		Map<Field, Object> m = new LinkedHashMap<Field, Object>();
 		for (Class<?> k = s.getClass(); k != null && k != Service.class; k = k.getSuperclass()) {
 			for (Field f : k.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || !ExecutorService.class.isAssignableFrom(f.getType())) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
 					continue;
 				}
 				try {
 					f.setAccessible(true);
-					if (f.get(s) != null) {
-						l.add((ExecutorService) f.get(s));
-					}
+					m.put(f, f.get(s));
 				} catch (ReflectiveOperationException | RuntimeException e) {
 					// not readable: not ours to wait for
 				}
 			}
 		}
-		return l;
+		return m;
 	}
 
 	/**
@@ -730,22 +739,13 @@ public abstract class AppTestBase {
 			return background;
 		}
 		for (ServiceController<? extends Service> s : services.values()) {
-			for (Class<?> k = s.get().getClass(); k != null && k != Service.class; k = k.getSuperclass()) {
-				for (Field f : k.getDeclaredFields()) {
-					if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-						continue;
-					}
-					try {
-						f.setAccessible(true);
-						Object v = f.get(s.get());
-						if (v instanceof Executor && busy((Executor) v)
-								|| v instanceof Collection && f.getName().startsWith("startId") && !((Collection<?>) v).isEmpty()
-								|| v instanceof Looper && !shadowOf((Looper) v).isIdle()) {
-							return k.getSimpleName() + "." + f.getName();
-						}
-					} catch (ReflectiveOperationException | RuntimeException e) {
-						// not readable: not ours to wait for
-					}
+			for (Map.Entry<Field, Object> e : fields(s.get()).entrySet()) {
+				Field f = e.getKey();
+				Object v = e.getValue();
+				if (v instanceof Executor && busy((Executor) v)
+						|| v instanceof Collection && f.getName().startsWith("startId") && !((Collection<?>) v).isEmpty()
+						|| v instanceof Looper && !shadowOf((Looper) v).isIdle()) {
+					return f.getDeclaringClass().getSimpleName() + "." + f.getName();
 				}
 			}
 		}
